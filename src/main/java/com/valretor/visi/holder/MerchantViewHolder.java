@@ -1,0 +1,57 @@
+package com.valretor.visi.holder;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+
+import com.koushikdutta.ion.k;
+import com.valretor.visi.R;
+import com.valretor.visi.model.JsonModel;
+import com.valretor.visi.model.Merchant;
+import com.valretor.visi.utils.ItemClickListener;
+import com.valretor.visi.utils.VisiUtils;
+
+public class MerchantViewHolder extends BaseViewHolder {
+
+    private TextView nameView, partnerView, balanceView, transView, phoneView;
+    private CardView cardView3;
+
+    public MerchantViewHolder(View itemView) {
+        super(itemView);
+        nameView = (TextView) itemView.findViewById(R.id.merchant);
+        partnerView = (TextView) itemView.findViewById(R.id.id_mitra);
+        balanceView = (TextView) itemView.findViewById(R.id.balance);
+        transView = (TextView) itemView.findViewById(R.id.trans);
+        phoneView = (TextView) itemView.findViewById(R.id.phone);
+        // Finds the same view as the inherited cardView, using the same id.
+        cardView3 = (CardView) itemView.findViewById(R.id.card_view);
+    }
+
+    public void bind(Context context, final JsonModel model, final ItemClickListener listener) {
+        final Merchant merchant = (Merchant) model;
+
+        nameView.setText(merchant.name);
+        phoneView.setText(merchant.phone);
+        partnerView.setText(String.format("IDMitra: %s", merchant.partnerId));
+        // Balance and transaction count both go through VisiUtils.formatNumber before the prefix
+        // is added.
+        balanceView.setText(String.format("Saldo: Rp %s", VisiUtils.formatNumber(merchant.balance)));
+        transView.setText(String.format("Trx Berhasil: %s", VisiUtils.formatNumber(merchant.transactionCount)));
+        // The URL is the host plus imagePath with nothing in between, so imagePath must start with
+        // "/". An empty path yields the bare host.
+        k.q(iconView)
+                .b(R.drawable.ic_android_rubicon).c(R.drawable.ic_android_rubicon)
+                .a("http://media.example" + merchant.imagePath);
+
+        // Rebound on every bind, so a recycled card reports its current merchant. Type is always
+        // 1.
+        cardView3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                listener.onItemClick(merchant, view, 1);
+            }
+        });
+    }
+}
