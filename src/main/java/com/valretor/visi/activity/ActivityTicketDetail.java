@@ -253,7 +253,7 @@ public class ActivityTicketDetail extends AppCompatActivity {
                                         TextView noTicketTV = findViewById(R.id.tv_no_items);
                                         SwipeRefreshLayout mSwipeRefreshLayout = findViewById(R.id.swipeContainer);
 
-                                        if (items.size() > 0) {
+                                        if (items.size() > 1) {
                                             recyclerView.setAdapter(pAdp);
                                             if (mSwipeRefreshLayout != null) {
                                                 mSwipeRefreshLayout.setVisibility(View.VISIBLE);

@@ -194,7 +194,7 @@ public class ContactActivity extends AppCompatActivity {
                                         // Relies on the 1-based ids given above.
                                         ListRecord tListGenerator = MenuFs.get((item.getItemId()-1));
                                         PaymentDialog dd = new PaymentDialog(context,tListGenerator.subtitle,tListGenerator.description);
-                                        dd.targetNumber = fd.hint;
+                                        dd.initialInput = fd.hint;
                                         if (dd.getWindow() != null) {
                                             dd.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                                         }
@@ -209,7 +209,7 @@ public class ContactActivity extends AppCompatActivity {
                             if(MenuFs.size() == 1){
                                 ListRecord tListGenerator=MenuFs.get(0);
                                 PaymentDialog dd = new PaymentDialog(context,tListGenerator.subtitle,tListGenerator.description);
-                                dd.targetNumber = fd.hint;
+                                dd.initialInput = fd.hint;
                                 if (dd.getWindow() != null) {
                                     dd.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                                 }
@@ -492,7 +492,7 @@ public class ContactActivity extends AppCompatActivity {
         contacts.add(cc);
 
         // The raw array is kept in VisiUtils before parsing, including entries that fail to parse.
-        VisiUtils.contactData = data;
+        VisiUtils.savedContacts = data;
 
         try {
             for (int i=0;i<data.length();i++){

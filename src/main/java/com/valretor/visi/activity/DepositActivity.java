@@ -539,7 +539,7 @@ public class DepositActivity extends AppCompatActivity  {
                             findViewById(R.id.btn_add).setVisibility(View.GONE);
                             findViewById(R.id.scrollView2).setVisibility(View.VISIBLE);
                             findViewById(R.id.layout_history).setVisibility(View.GONE);
-                            ((AutoCompleteTextView) findViewById(R.id.input_jumlah)).setText(s.address);
+                            ((AutoCompleteTextView) findViewById(R.id.input_jumlah)).setText(s.unit);
                         } else {
                             VisiUtils.showOkDialog(activity, s.value);
                         }

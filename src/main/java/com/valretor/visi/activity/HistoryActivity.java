@@ -29,21 +29,21 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import net.client.async.http.HttpClient;
-import net.client.async.http.HttpRequest;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import com.valretor.visi.R;
 import com.valretor.visi.adapter.ImageDetailAdapter;
 import com.valretor.visi.model.FormData;
 import com.valretor.visi.utils.VisiUtils;
 
-import office.document.excel.xls.model.XlsFont;
-import office.document.excel.xls.model.XlsWorkbook;
-import office.document.excel.common.model.Cell;
-import office.document.excel.common.model.CellStyle;
-import office.document.excel.common.model.Row;
-import office.document.excel.common.model.Sheet;
-import office.document.excel.common.model.Workbook;
+import org.apache.poi.hssf.usermodel.HSSFFont;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -384,9 +384,9 @@ public class HistoryActivity extends AppCompatActivity {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("tgl1", d1);
         params.put("tgl2", d2);
-        VisiUtils.enqueueApiRequest(activity, "getlaporan", params, new HttpClient.JsonCallback() {
+        VisiUtils.enqueueApiRequest(activity, "getlaporan", params, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void onCompleted(Exception ex, HttpRequest request, final JSONObject response) {
+            public void onCompleted(Exception ex, AsyncHttpResponse request, final JSONObject response) {
                 loadingDialog.dismiss();
                 if (ex == null) {
                     try {
@@ -420,13 +420,13 @@ public class HistoryActivity extends AppCompatActivity {
      * headers, and transactions start at row 4. Returns null when the file cannot be written.
      */
     public File writeExcelFile(String filename, String daterange){
-        Workbook wb = new XlsWorkbook();
+        Workbook wb = new HSSFWorkbook();
         // header row style
         CellStyle cs1 = wb.createCellStyle();
         cs1.setFillForegroundColor((short) 13);
         cs1.setFillPattern((short) 1);
         CellStyle cellStyle = wb.createCellStyle();
-        XlsFont font = (XlsFont)wb.createFont();
+        HSSFFont font = (HSSFFont)wb.createFont();
         font.setFontName("Arial");
         font.setFontHeight((short)20);
         cellStyle.setFont(font);
@@ -434,23 +434,23 @@ public class HistoryActivity extends AppCompatActivity {
         Sheet s1 = wb.createSheet("Transaksi");
         Row rt = s1.createRow(0);
         Cell cell = rt.createCell(0);
-        cell.setStringValue("VISI - History");
+        cell.setCellValue("VISI - History");
         cell.setCellStyle(cellStyle);
 
         rt = s1.createRow(1);
         cell = rt.createCell(0);
-        cell.setStringValue("Tanggal");
+        cell.setCellValue("Tanggal");
         cell = rt.createCell(1);
-        cell.setStringValue(daterange);
+        cell.setCellValue(daterange);
 
         rt = s1.createRow(2);
         cell = rt.createCell(0);
-        cell.setStringValue("Mitra");
+        cell.setCellValue("Mitra");
         cell = rt.createCell(1);
         String mitraid = VisiUtils.getPref(activity, "mitraid");
         String nama = VisiUtils.getPref(activity, "nama");
         String mitra = String.format(Locale.ENGLISH, "%s - %s", mitraid, nama);
-        cell.setStringValue(mitra);
+        cell.setCellValue(mitra);
 
         int irow = 3;
         rt = s1.createRow(irow);
@@ -458,7 +458,7 @@ public class HistoryActivity extends AppCompatActivity {
         for (int i = 0; i < columns.length; i++) {
             String column = columns[i];
             cell = rt.createCell(i);
-            cell.setStringValue(column);
+            cell.setCellValue(column);
             cell.setCellStyle(cs1);
             s1.setColumnWidth(i, 4500);
         }
@@ -470,18 +470,18 @@ public class HistoryActivity extends AppCompatActivity {
             cell.setCellType(0);
             // TrxID and Nominal are stored as numbers. Integer.parseInt throws on empty, decimal
             // or non-numeric text and on values above 2147483647.
-            cell.setNumericValue(Integer.parseInt(form.code));
+            cell.setCellValue(Integer.parseInt(form.code));
             // group holds "tanggal", as set in populateReport.
-            rt.createCell(1).setStringValue(form.group);
-            rt.createCell(2).setStringValue(form.name);
-            rt.createCell(3).setStringValue(form.address);
-            rt.createCell(4).setStringValue(form.label);
-            rt.createCell(5).setStringValue(form.email);
+            rt.createCell(1).setCellValue(form.group);
+            rt.createCell(2).setCellValue(form.name);
+            rt.createCell(3).setCellValue(form.address);
+            rt.createCell(4).setCellValue(form.label);
+            rt.createCell(5).setCellValue(form.email);
             cell = rt.createCell(6);
             cell.setCellType(0);
-            cell.setNumericValue(Integer.parseInt(form.unit));
+            cell.setCellValue(Integer.parseInt(form.unit));
             // format holds "sn", or "-" when the server sent null.
-            rt.createCell(7).setStringValue(form.format);
+            rt.createCell(7).setCellValue(form.format);
             irow++;
         }
 

@@ -87,11 +87,11 @@ public class LoginActivity extends AppCompatActivity {
             params.add(new s("passwd", password));
             params.add(new s("fcmtoken", fcmtoken));
             params.add(new s("devname", VisiUtils.getDeviceName()));
-            params.add(new s("devid", VisiUtils.getDeviceId(activity)));
+            params.add(new s("devid", VisiUtils.getAndroidId(activity)));
             g postbody = new g(params);
             m request = new l("https://server.example/api/memberapi.php?debug=1&act=login");
             request.v(postbody);
-            VisiUtils.getHttpClient().p(request, new j.k() {
+            VisiUtils.getRequestQueue().p(request, new j.k() {
                 @Override
                 public void a(Exception exception, n httpResponse, String response) {
                     // The dialog is dismissed before any branch, so every outcome, including a
@@ -101,7 +101,7 @@ public class LoginActivity extends AppCompatActivity {
                         // A null exception message is replaced, so the user never sees an empty or
                         // "null" text.
                         String errmsg = exception.getMessage()==null?"Error connecting":exception.getMessage();
-                        VisiUtils.showMessage(activity, errmsg);
+                        VisiUtils.showOkDialog(activity, errmsg);
                     }
                     else {
                         try {
@@ -111,27 +111,27 @@ public class LoginActivity extends AppCompatActivity {
                             // server response.
                             if(!jsonObject.getString("ok").equals("1")) {
                                 String errmsg = jsonObject.getString("errmsg");
-                                VisiUtils.showMessage(activity, errmsg);
+                                VisiUtils.showOkDialog(activity, errmsg);
                             }
                             else {
-                                VisiUtils.setPreference(activity, "nama", jsonObject.getString("nama"));
-                                VisiUtils.setPreference(activity, "token", jsonObject.getString("pkey"));
-                                VisiUtils.setPreference(activity, "saldo", jsonObject.getString("saldo"));
-                                VisiUtils.setPreference(activity, "msisdn", jsonObject.getString("msisdn"));
-                                VisiUtils.setPreference(activity, "mitraid", jsonObject.getString("mitraid"));
-                                VisiUtils.setPreference(activity, "userid", jsonObject.getString("userid"));
-                                VisiUtils.setPreference(activity, "username", jsonObject.getString("username"));
-                                VisiUtils.setPreference(activity, "alamat", jsonObject.getString("alamat"));
-                                VisiUtils.setPreference(activity, "email", jsonObject.getString("email"));
-                                VisiUtils.setPreference(activity, "namaloket", jsonObject.getString("namaloket"));
+                                VisiUtils.savePref(activity, "nama", jsonObject.getString("nama"));
+                                VisiUtils.savePref(activity, "token", jsonObject.getString("pkey"));
+                                VisiUtils.savePref(activity, "saldo", jsonObject.getString("saldo"));
+                                VisiUtils.savePref(activity, "msisdn", jsonObject.getString("msisdn"));
+                                VisiUtils.savePref(activity, "mitraid", jsonObject.getString("mitraid"));
+                                VisiUtils.savePref(activity, "userid", jsonObject.getString("userid"));
+                                VisiUtils.savePref(activity, "username", jsonObject.getString("username"));
+                                VisiUtils.savePref(activity, "alamat", jsonObject.getString("alamat"));
+                                VisiUtils.savePref(activity, "email", jsonObject.getString("email"));
+                                VisiUtils.savePref(activity, "namaloket", jsonObject.getString("namaloket"));
 
                                 JSONObject jsonObject2 = jsonObject.getJSONObject("config");
                                 // A missing key anywhere in the success reply, including inside
                                 // "config", jumps to the JSONException handler, but the
                                 // preferences already written above it stay stored.
-                                VisiUtils.setPreference(activity, "cfgalamat", jsonObject2.getString("alamat"));
-                                VisiUtils.setPreference(activity, "cfgphone", jsonObject2.getString("phone"));
-                                VisiUtils.setPreference(activity, "cfgemail", jsonObject2.getString("email"));
+                                VisiUtils.savePref(activity, "cfgalamat", jsonObject2.getString("alamat"));
+                                VisiUtils.savePref(activity, "cfgphone", jsonObject2.getString("phone"));
+                                VisiUtils.savePref(activity, "cfgemail", jsonObject2.getString("email"));
 
                                 // The result is set before finish() so that a calling activity
                                 // receives RESULT_OK.
@@ -147,7 +147,7 @@ public class LoginActivity extends AppCompatActivity {
                             }
                         }
                         catch (JSONException e) {
-                            VisiUtils.showMessage(activity, "Invalid server response");
+                            VisiUtils.showOkDialog(activity, "Invalid server response");
                         }
                     }
                 }
@@ -215,7 +215,7 @@ public class LoginActivity extends AppCompatActivity {
                         // The email is trimmed first, so an email made only of whitespace is
                         // rejected here.
                         if(email.isEmpty()) {
-                            VisiUtils.showMessage(activity, "Data tidak lengkap");
+                            VisiUtils.showOkDialog(activity, "Data tidak lengkap");
                             return;
                         }
 
@@ -240,11 +240,11 @@ public class LoginActivity extends AppCompatActivity {
 
     public void resetPassword(String email) {
         progressDialog.show();
-        String trxid = VisiUtils.newTransactionId();
+        String trxid = VisiUtils.getCompactTimestamp();
         // The mitra id and token are the values stored at a previous successful login (the
         // "mitraid" and "token" preferences).
-        String idmitra = VisiUtils.getPreference(activity, "mitraid");
-        String pkey = VisiUtils.getPreference(activity, "token");
+        String idmitra = VisiUtils.getPref(activity, "mitraid");
+        String pkey = VisiUtils.getPref(activity, "token");
 
         ArrayList<a0> params = new ArrayList<>();
         params.add(new s("idmitra", idmitra));
@@ -252,35 +252,35 @@ public class LoginActivity extends AppCompatActivity {
         params.add(new s("trxid", trxid));
         // The signature is built from the same trxid, idmitra and pkey that are sent above, so all
         // of them must come from the same values.
-        params.add(new s("sign", VisiUtils.createSignature(trxid, idmitra, pkey)));
+        params.add(new s("sign", VisiUtils.buildSign(trxid, idmitra, pkey)));
         params.add(new s("email", email));
 
         g postbody = new g(params);
         m request = new l("https://server.example/api/memberapi.php?debug=1&act=forgot");
         request.v(postbody);
-        VisiUtils.getHttpClient().p(request, new j.k() {
+        VisiUtils.getRequestQueue().p(request, new j.k() {
             @Override
             public void a(Exception exception, n httpResponse, String response) {
                 progressDialog.dismiss();
                 if(exception!=null) {
                     String errmsg = exception.getMessage()==null?"Error connecting":exception.getMessage();
-                    VisiUtils.showMessage(activity, errmsg);
+                    VisiUtils.showOkDialog(activity, errmsg);
                 }
                 else {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         if(!jsonObject.getString("ok").equals("1")) {
                             String errmsg = jsonObject.getString("errmsg");
-                            VisiUtils.showMessage(activity, errmsg);
+                            VisiUtils.showOkDialog(activity, errmsg);
 
                         }
                         else {
                             String errmsg = jsonObject.getString("okmsg");
-                            VisiUtils.showMessage(activity, errmsg);
+                            VisiUtils.showOkDialog(activity, errmsg);
                         }
                     }
                     catch (JSONException e) {
-                        VisiUtils.showMessage(activity, "Invalid server response");
+                        VisiUtils.showOkDialog(activity, "Invalid server response");
                     }
 
                 }

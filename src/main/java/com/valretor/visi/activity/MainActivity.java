@@ -204,13 +204,13 @@ public class MainActivity extends AppCompatActivity {
                     // JSONException leaves the earlier fields already holding the new response.
                     VisiUtils.jsonList = response.getJSONArray("produk");
                     VisiUtils.jsonObject = response.getJSONObject("item");
-                    VisiUtils.pendingArray = response.getJSONArray("denom");
-                    VisiUtils.dataArray = response.getJSONArray("data");
+                    VisiUtils.subProductList = response.getJSONArray("denom");
+                    VisiUtils.dataPackageList = response.getJSONArray("data");
                     VisiUtils.emoneyArray = response.getJSONArray("emoney");
-                    VisiUtils.bankArray = response.getJSONArray("bank");
+                    VisiUtils.bankAccounts = response.getJSONArray("bank");
                     VisiUtils.newsArray = response.getJSONArray("news");
-                    VisiUtils.contactArray = response.getJSONArray("contact");
-                    VisiUtils.contactTypeArray = response.getJSONArray("contacttype");
+                    VisiUtils.savedContacts = response.getJSONArray("contact");
+                    VisiUtils.contactTypes = response.getJSONArray("contacttype");
                     JSONObject config = response.getJSONObject("config");
                     VisiUtils.savePref(activity, "cfgalamat", config.getString("alamat"));
                     VisiUtils.savePref(activity, "cfgphone", config.getString("phone"));
@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity {
     };
 
     /**
-     * Errors and non-"1" responses are ignored, leaving the previous contactArray in place. This
+     * Errors and non-"1" responses are ignored, leaving the previous savedContacts in place. This
      * endpoint delivers contacts under "data", not "contact".
      */
     private void loadContacts() {
@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity {
             public void a(Exception e, n result, JSONObject response) {
                 try {
                     if (null == e && response.getString("ok").equals("1")) {
-                        VisiUtils.contactArray = response.getJSONArray("data");
+                        VisiUtils.savedContacts = response.getJSONArray("data");
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();

@@ -136,7 +136,7 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerView.
     public void openGallery(){
         if (checkPermissions()){
             // The permissions are granted: open the image picker (request code 20000)
-            imageHelper.pickImage(activity, 20000);
+            imageHelper.startImagePicker(activity, 20000);
         }
         // else, please wait for the permissions resolution
     }
@@ -161,7 +161,7 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerView.
                 if (input != null){
                     decoded = BitmapFactory.decodeStream(input);
                     input.close();
-                    decoded = imageHelper.prepareBitmap(activity, decoded);
+                    decoded = imageHelper.processBitmap(activity, decoded);
                 }
             }
             catch(Exception ignored) {}
@@ -191,7 +191,7 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerView.
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // 20000 matches the request code passed to pickImage in openGallery.
+        // 20000 matches the request code passed to startImagePicker in openGallery.
         if (requestCode == 20000 && resultCode == RESULT_OK){
             Uri uri = intent.getData();
             handleImageUri(uri);

@@ -652,8 +652,8 @@ public class PaymentDialog extends Dialog {
 
         boolean found = false;
         for(ListRecord item : VisiUtils.items) {
-            if(item.code.equals(productCode)) {
-                formFields = item.fields;
+            if(item.description.equals(productCode)) {
+                formFields = item.items;
                 found = true;
                 break;
             }

@@ -317,9 +317,9 @@ public class PaymentQrDialog extends Dialog {
         // a contact missing one is skipped whole and index i stays aligned across accountListView,
         // accountNumbers and accountNames.
         ArrayList<String> accountListView = new ArrayList<>();
-        for (int i = 0; i < VisiUtils.contacts.length(); i++) {
+        for (int i = 0; i < VisiUtils.savedContacts.length(); i++) {
             try {
-                JSONObject account = VisiUtils.contacts.getJSONObject(i);
+                JSONObject account = VisiUtils.savedContacts.getJSONObject(i);
                 if (account.getString("jenis").equals("Pembayaran")) {
                     String listText = String.format("%s - Rp %s",
                             account.getString("nama"),

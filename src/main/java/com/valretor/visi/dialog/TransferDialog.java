@@ -113,7 +113,7 @@ public class TransferDialog extends Dialog {
         g reqb = new g(params);
         m req = new l("https://payments.example/api/transapi.php");
         req.v(reqb);
-        VisiUtils.getHttpClient().p(req, new j.k() {
+        VisiUtils.getRequestQueue().p(req, new j.k() {
             @Override
             public void a(Exception e, n response, final String result) {
                 // Closed before branching so every outcome, including a connection error, removes

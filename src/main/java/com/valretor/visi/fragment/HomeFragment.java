@@ -57,7 +57,7 @@ public class HomeFragment extends Fragment {
             public void onItemClick(View view, ListRecord record, int position) {
                 // total holds "available". 0 shows a message instead of the payment dialog.
                 if (record.total == 0) {
-                    VisiUtils.showMessage(HomeFragment.this.host.f(), "Under development");
+                    VisiUtils.showOkDialog(HomeFragment.this.host.f(), "Under development");
                     return;
                 }
                 PaymentDialog dialog = new PaymentDialog(HomeFragment.this.host.f(), record.subtitle, record.description);
@@ -113,7 +113,7 @@ public class HomeFragment extends Fragment {
             }
         }
         // Appends rather than replaces, so each call adds these records again.
-        VisiUtils.allMenus.addAll(allMenus);
+        VisiUtils.items.addAll(allMenus);
     }
 
     @Override // androidx.fragment.app.Fragment

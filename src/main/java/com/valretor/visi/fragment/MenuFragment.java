@@ -150,14 +150,14 @@ public class MenuFragment extends Fragment {
             public void onItemClick(final View v, ListRecord record, int position) {
 
                 // Only 0 blocks an item; any other value opens it.
-                if (record.available == 0){
+                if (record.total == 0){
                     VisiUtils.showOkDialog(self.getActivity(), "Under development");
                     return;
                 }
 
                 // "reqpay", "dopay" and "transfer" have their own screens. Any other product code
                 // opens a PaymentDialog built from its label and code.
-                switch (record.product){
+                switch (record.description){
                     case "reqpay":
                         // Unlike the other dialogs, this one is kept in a public field so it can
                         // be reached after it is shown.
@@ -182,7 +182,7 @@ public class MenuFragment extends Fragment {
                         adialog.show();
                         break;
                     default:
-                        PaymentDialog dialog = new PaymentDialog(self.getActivity(), record.label, record.product);
+                        PaymentDialog dialog = new PaymentDialog(self.getActivity(), record.subtitle, record.description);
                         if (dialog.getWindow() != null) {
                             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                         }
@@ -225,12 +225,12 @@ public class MenuFragment extends Fragment {
                     for(int i2=0; i2<arr.length(); i2++) {
                         obj2 = arr.getJSONObject(i2);
                         item = new ListRecord();
-                        item.icon = obj2.getString("icon");
-                        item.label = obj2.getString("label");
-                        item.description = obj2.getString("deskripsi");
-                        item.product = obj2.getString("produk");
-                        item.available = obj2.getInt("available");
-                        item.forms = obj2.getJSONArray("forms");
+                        item.title = obj2.getString("icon");
+                        item.subtitle = obj2.getString("label");
+                        obj2.getString("deskripsi");
+                        item.description = obj2.getString("produk");
+                        item.total = obj2.getInt("available");
+                        item.items = obj2.getJSONArray("forms");
                         items.add(item);
                         all_items.add(item);
                     }

@@ -1,0 +1,22 @@
+// Stand-in for androidx ActivityCompat: permission requests and finishAffinity on the framework Activity.
+package androidx.core.app;
+
+import android.app.Activity;
+
+import androidx.core.content.ContextCompat;
+
+public class ActivityCompat extends ContextCompat {
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
+        return activity.shouldShowRequestPermissionRationale(permission);
+    }
+
+    // finishAffinity
+    public static void k(Activity activity) {
+        activity.finishAffinity();
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for androidx ContextCompat: the context helper the app calls.
+package androidx.core.content;
+
+import android.content.Context;
+
+public class ContextCompat {
+
+    // getColor
+    public static int c(Context context, int id) {
+        return context.getColor(id);
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for material-dialogs' DialogAction: which of a MaterialDialog's buttons was pressed. */
+package com.afollestad.materialdialogs;
+
+public enum DialogAction implements b_2 {
+    POSITIVE,
+    NEUTRAL,
+    NEGATIVE
+}

@@ -1,0 +1,17 @@
+// Stand-in for Play services' GoogleSignInApi (the type of Auth.GoogleSignInApi); a() is signOut.
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Intent;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+public interface GoogleSignInApi {
+
+    Intent getSignInIntent(GoogleApiClient client);
+
+    GoogleSignInResult getSignInResultFromIntent(Intent data);
+
+    PendingResult<Status> a(GoogleApiClient client);
+}

@@ -1,0 +1,11 @@
+// Stand-in for Play services' ConnectionResult: the outcome of a failed connection.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+
+    private final int errorCode;
+
+    public ConnectionResult(int errorCode) {
+        this.errorCode = errorCode;
+    }
+}

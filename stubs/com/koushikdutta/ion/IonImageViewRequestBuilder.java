@@ -1,0 +1,48 @@
+/* Stand-in for Ion's ImageView request builder: placeholder at once, then the loaded bitmap or the error drawable. */
+package com.koushikdutta.ion;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+import android.widget.ImageView;
+
+import com.koushikdutta.ion.e0.e_2;
+
+class IonImageViewRequestBuilder implements e_2 {
+    private final ImageView view;
+    private int placeholder;
+    private int error;
+
+    IonImageViewRequestBuilder(ImageView view) {
+        this.view = view;
+    }
+
+    @Override
+    public e_2 b(int placeholderRes) {
+        placeholder = placeholderRes;
+        return this;
+    }
+
+    @Override
+    public e_2 c(int errorRes) {
+        error = errorRes;
+        return this;
+    }
+
+    @Override
+    public void a(final String url) {
+        if (placeholder != 0) view.setImageResource(placeholder);
+        Ion.executor.execute(() -> {
+            Bitmap bitmap = null;
+            try {
+                bitmap = Ion.loadBitmap(url, 30000);
+            } catch (Exception e) {
+                Log.w("Ion", "Failed to load " + url, e);
+            }
+            final Bitmap loaded = bitmap;
+            Ion.post(() -> {
+                if (loaded != null) view.setImageBitmap(loaded);
+                else if (error != 0) view.setImageResource(error);
+            });
+        });
+    }
+}

@@ -1,0 +1,33 @@
+/* Stand-in for Ion's ResponseFuture: the pending result of a request; h = setCallback, called on the main thread. */
+package com.koushikdutta.ion;
+
+import com.koushikdutta.async.future.FutureCallback;
+
+public class ResponseFuture<T> {
+    private boolean done;
+    private Exception error;
+    private T result;
+    private FutureCallback<T> callback;
+
+    public void h(FutureCallback<T> callback) {
+        synchronized (this) {
+            this.callback = callback;
+            if (!done) return;
+        }
+        deliver();
+    }
+
+    void complete(Exception error, T result) {
+        synchronized (this) {
+            this.error = error;
+            this.result = result;
+            done = true;
+            if (callback == null) return;
+        }
+        deliver();
+    }
+
+    private void deliver() {
+        Ion.post(() -> callback.onCompleted(error, result));
+    }
+}
