@@ -3,6 +3,7 @@ package com.valretor.visi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,6 +17,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -109,6 +111,19 @@ public final class AppHost {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started[0].getComponent().getClassName());
         return launch(type, started[0]);
+    }
+
+    /** The message of the newest AlertDialog on screen, or null when none shows. */
+    public static String alert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? String.valueOf(shadowOf(dialog).getMessage()) : null;
+    }
+
+    /** Waits for an AlertDialog with this message and presses the given button (AlertDialog.BUTTON_...). */
+    public static void answer(String message, int button) {
+        if (!waitFor(() -> message.equals(alert()), 10000)) throw new AssertionError("no dialog \"" + message + "\", last: " + alert());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        settle(50);
     }
 
     /** The texts a person sees on the screen, in layout order. */
