@@ -61,6 +61,8 @@ public class BackendServer {
     final Map<String, Object> catalogue = new LinkedHashMap<>();
     final Map<String, String> names = new HashMap<>();
     final Map<String, Long> prices = new HashMap<>();
+    /** The app version that getdata's config reports; the app offers an update above 28. */
+    public int appVersion = 28;
     long balance = 500000;
     int next = 1001;
     HttpServer server;
@@ -199,7 +201,7 @@ public class BackendServer {
 
     Map<String, Object> config() {
         return row("alamat", "Jl. Sudirman No. 10, Jakarta", "phone", "0211234567", "email", "cs@visi.example",
-                "mintrx", "" + MIN_TRX, "maxtrx", "" + MAX_TRX, "appversion", 28);
+                "mintrx", "" + MIN_TRX, "maxtrx", "" + MAX_TRX, "appversion", appVersion);
     }
 
     public int start(int port) throws IOException {
