@@ -55,7 +55,8 @@ public class ImageItemAdapter extends RecyclerView.Adapter<ImageItemAdapter.View
         final StringRecord data = items.get(position);
         holder.titleView.setText(data.label);
         holder.dateView.setText(data.extra);
-        holder.contentView.setText(Html.fromHtml(data.value).toString().trim());
+        // Images in the content leave an object character behind, which a text preview drops.
+        holder.contentView.setText(Html.fromHtml(data.value).toString().replace("\uFFFC", "").trim());
         k.q(holder.imageView)
                 .b(R.drawable.empty_news).c(R.drawable.empty_news)
                 .a(data.note);
