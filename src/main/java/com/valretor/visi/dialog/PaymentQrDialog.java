@@ -345,7 +345,7 @@ public class PaymentQrDialog extends Dialog {
         });
 
         // This runs after the watcher is attached, so the initial amount is reformatted too.
-        txtAmount.setText(VisiUtils.formatNumberString(initialAmount));
+        txtAmount.setText(VisiUtils.formatNumberString(initialAmount).replace(".", ","));
         txtNotes.setText(initialNote);
 
         findViewById(R.id.txtHeaderBack).setOnClickListener(new View.OnClickListener() {
