@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,6 +71,8 @@ public class ContactTest {
         assertTrue(AppHost.waitFor(() -> rows().contains("Ani"), 10000));
         Map<String, String> sent = AppHost.server.lastRequest("savecontact");
         assertEquals("0", sent.get("id"));
+        assertEquals("Ani", sent.get("nama"));
+        assertEquals("081355556666", sent.get("nomor"));
         assertEquals("Pembayaran", sent.get("jenis"));
     }
 
@@ -162,8 +165,14 @@ public class ContactTest {
     private static Dialog fill(String title, String name, String number, String type) {
         Dialog form = ShadowDialog.getLatestDialog();
         assertTrue(AppHost.texts(form.getWindow().getDecorView()).contains(title));
-        ((EditText) form.findViewById(R.id.lblText)).setText(name);
-        ((EditText) form.findViewById(R.id.lblSub)).setText(number);
+        EditText nameField = form.findViewById(R.id.lblText);
+        EditText numberField = form.findViewById(R.id.lblSub);
+        assertEquals("Nama", nameField.getHint().toString());
+        assertEquals(InputType.TYPE_CLASS_TEXT, nameField.getInputType() & InputType.TYPE_MASK_CLASS);
+        assertEquals("Nomor", numberField.getHint().toString());
+        assertEquals(InputType.TYPE_CLASS_PHONE, numberField.getInputType() & InputType.TYPE_MASK_CLASS);
+        nameField.setText(name);
+        numberField.setText(number);
         Spinner types = form.findViewById(R.id.lblType);
         for (int i = 0; i < types.getCount(); i++) if (type.equals(types.getItemAtPosition(i))) types.setSelection(i);
         return form;
