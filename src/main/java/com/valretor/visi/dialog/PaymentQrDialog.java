@@ -374,9 +374,15 @@ public class PaymentQrDialog extends Dialog {
                 String strNotes = txtNotes.getText().toString().trim();
 
                 // Both separators are removed for the check, so "1,000" becomes 1000. An empty or
-                // zero "mintrx" or "maxtrx" falls back to 1000 or 1000000. Both bounds are
-                // inclusive: with the defaults, 1000 passes and 999 is rejected.
-                int nominal = Integer.parseInt(strMoney.replace(".", ""));
+                // unparsable amount (also one beyond int range) counts as 0 and gets the limit
+                // message. An empty or zero "mintrx" or "maxtrx" falls back to 1000 or 1000000.
+                // Both bounds are inclusive: with the defaults, 1000 passes and 999 is rejected.
+                int nominal;
+                try {
+                    nominal = Integer.parseInt(strMoney.replace(".", ""));
+                } catch (NumberFormatException nfe) {
+                    nominal = 0;
+                }
                 String strLimitMin = VisiUtils.getPref(ownerActivity, "mintrx");
                 String strLimitMax = VisiUtils.getPref(ownerActivity, "maxtrx");
 
