@@ -13,9 +13,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,6 +32,8 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.valretor.visi.activity.MainActivity;
 import com.valretor.visi.activity.ScanActivity;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,7 +101,7 @@ public class QrPaymentTest {
     public void amountOutsideLimitsIsRefusedAndCloseKeepsTheRequest() throws Exception {
         Dialog d = PaymentTest.open(PaymentTest.openMain(), "Transaksi", "Minta Bayar");
         EditText amount = d.findViewById(R.id.txtAmount);
-        for (String wrong : new String[]{"999", "1000001"}) {
+        for (String wrong : new String[]{"", "999", "1000001"}) {
             amount.setText(wrong);
             d.findViewById(R.id.cmdContinue).performClick();
             AppHost.answer("Limit transaksi Rp 1.000 - Rp 1.000.000", AlertDialog.BUTTON_POSITIVE);
@@ -124,12 +128,16 @@ public class QrPaymentTest {
         assertEquals(ScanActivity.class.getName(), started.intent.getComponent().getClassName());
 
         ScanActivity scan = AppHost.launch(ScanActivity.class, started.intent);
-        scan.handleResult(new Result(" VQR0001 ", null, null, BarcodeFormat.QR_CODE));
+        ZXingScannerView scanner = (ZXingScannerView) ((ViewGroup) scan.findViewById(R.id.preview_frame)).getChildAt(0);
+        scanner.scanFrame(frame(new BitMatrix(300)));
+        assertFalse(scan.isFinishing());
+        scanner.scanFrame(frame(new QRCodeWriter().encode("VQR0001", BarcodeFormat.QR_CODE, 300, 300)));
         assertTrue(scan.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
         AppHost.answer("Lakukan pembayaran sejumlah Rp 25.000  untuk Pembayaran pesanan kepada Toko Budi?", AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppHost.waitFor(() -> AppHost.server.balance() == 475000, 10000));
+        assertEquals("VQR0001", AppHost.server.lastRequest("gettrx").get("trxref"));
         assertEquals("VQR0001", AppHost.server.lastRequest("savetrx").get("trxref"));
         assertFalse(AppHost.server.pending.containsKey("VQR0001"));
     }
@@ -181,6 +189,14 @@ public class QrPaymentTest {
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+    }
+
+    /** A camera frame showing this matrix, black on white. */
+    private static Bitmap frame(BitMatrix matrix) {
+        Bitmap frame = Bitmap.createBitmap(matrix.getWidth(), matrix.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < matrix.getHeight(); y++)
+            for (int x = 0; x < matrix.getWidth(); x++) frame.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+        return frame;
     }
 
     /** A picked image's Uri: a PNG file of a QR code of this text, or a blank one for "". */
