@@ -18,7 +18,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Future;
 
 import c.d.a.h0.g0.f_2;
 
@@ -65,8 +64,19 @@ class IonRequestBuilder implements h, d_2, c_2 {
     }
 
     @Override
-    public Future<Bitmap> g() {
-        return Ion.executor.submit(() -> Ion.loadBitmap(url, timeout));
+    public ResponseFuture<Bitmap> g() {
+        final ResponseFuture<Bitmap> future = new ResponseFuture<>();
+        Ion.executor.execute(() -> {
+            Bitmap result = null;
+            Exception error = null;
+            try {
+                result = Ion.loadBitmap(url, timeout);
+            } catch (Exception e) {
+                error = e;
+            }
+            future.complete(error, result);
+        });
+        return future;
     }
 
     @Override

@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -74,6 +75,17 @@ public class ContactTest {
         assertEquals("Ani", sent.get("nama"));
         assertEquals("081355556666", sent.get("nomor"));
         assertEquals("Pembayaran", sent.get("jenis"));
+    }
+
+    @Test
+    public void searchAfterAFailedLoadFindsNothing() {
+        AppHost.server.stop();
+        screen = AppHost.launch(ContactActivity.class);
+        assertTrue(AppHost.waitFor(() -> String.valueOf(AppHost.alert()).startsWith("Error loading"), 10000));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        shadowOf(screen).clickMenuItem(R.id.btn_filter);
+        ((EditText) ((ViewGroup) screen.findViewById(R.id.cari)).getChildAt(0)).setText("bud");
+        assertTrue(rows().isEmpty());
     }
 
     @Test

@@ -153,13 +153,20 @@ public class OnboardingTest {
     }
 
     @Test
-    public void googleWithoutEmailIsRefused() {
+    public void googleOrFacebookWithoutEmailIsRefused() {
         FrontActivity front = AppHost.launch(FrontActivity.class);
         front.findViewById(R.id.btGoogle).performClick();
         Intent google = shadowOf(front).getNextStartedActivity();
         shadowOf(front).receiveResult(google, Activity.RESULT_OK, new Intent().putExtra("name", "Demo Google"));
         AppHost.settle(300);
         assertEquals("Cannot retrieve email from Google+", AppHost.alert());
+        AppHost.answer("Cannot retrieve email from Google+", AlertDialog.BUTTON_POSITIVE);
+
+        front.findViewById(R.id.btFbWrapper).performClick();
+        Intent facebook = shadowOf(front).getNextStartedActivity();
+        shadowOf(front).receiveResult(facebook, Activity.RESULT_OK, new Intent().putExtra("id", "10003").putExtra("name", "Demo Facebook"));
+        AppHost.settle(300);
+        assertEquals("Cannot retrieve email from Facebook", AppHost.alert());
         assertNull(AppHost.server.lastRequest("loginsosmed"));
         assertFalse(front.isFinishing());
     }

@@ -164,8 +164,10 @@ public class PrinterTest {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(AppHost.app()).getNextStartedActivity().getAction());
         assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
 
+        // Granting it in the system prompt goes on with the share.
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        printer.findViewById(R.id.printReceiptButton).performClick();
+        printer.onRequestPermissionsResult(shadowOf(printer).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
 
         Intent chooser = shadowOf(AppHost.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

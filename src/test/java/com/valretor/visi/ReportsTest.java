@@ -78,6 +78,14 @@ public class ReportsTest {
         assertTrue(resi, resi.startsWith("STRUK PLN PRABAYAR\nIDPEL  : 123456789012\n"));
         assertTrue(resi, resi.contains("\n\n\n\nCU: ") && resi.endsWith("\nLOKET VISI M0001\n\n\n"));
 
+        // A start date picked but not yet viewed does not rename the listed range.
+        history.findViewById(R.id.start_date).performClick();
+        AppHost.settle(100);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        LocalDate from = LocalDate.now().minusDays(3);
+        picker.updateDate(from.getYear(), from.getMonthValue() - 1, from.getDayOfMonth());
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        AppHost.settle(50);
         history.findViewById(R.id.print).performClick();
         Intent share = shadowOf(history).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());

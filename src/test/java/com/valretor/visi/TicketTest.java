@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -157,6 +158,26 @@ public class TicketTest {
         assertEquals(View.VISIBLE, detail.findViewById(R.id.tv_no_items).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.swipeContainer).getVisibility());
         assertFalse(((Toolbar) detail.findViewById(R.id.toolbar)).getMenu().hasVisibleItems());
+
+        // Opened without a status, it offers no menu either.
+        Activity bare = AppHost.launch(ActivityTicketDetail.class, new Intent(AppHost.app(), ActivityTicketDetail.class)
+                .putExtra("tid", "1100"));
+        assertFalse(((Toolbar) bare.findViewById(R.id.toolbar)).getMenu().hasVisibleItems());
+    }
+
+    @Test
+    public void addFormBeforeAnyLoadHasNoCategoryAndSendsNothing() {
+        AppHost.server.stop();
+        ActivityTicket screen = AppHost.launch(ActivityTicket.class);
+        assertTrue(AppHost.waitFor(() -> String.valueOf(AppHost.alert()).startsWith("Connection error"), 10000));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        Dialog form = openAddForm(screen);
+        assertEquals(0, ((Spinner) form.findViewById(R.id.spinCat)).getCount());
+        ((EditText) form.findViewById(R.id.etDescription)).setText("Saldo deposit belum masuk");
+        press(form, DialogAction.POSITIVE);
+        assertTrue(AppHost.waitFor(() -> "Data tidak lengkap".equals(AppHost.alert()), 5000));
+        assertNull(AppHost.server.lastRequest("addticket"));
     }
 
     private static Dialog openAddForm(Activity screen) {

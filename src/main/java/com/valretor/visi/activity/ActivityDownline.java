@@ -451,7 +451,7 @@ public class ActivityDownline extends AppCompatActivity {
         final String[] permissions = new String[]{permission};
 
         boolean provideRationale = ActivityCompat.shouldShowRequestPermissionRationale(
-                activity, Manifest.permission.CAMERA);
+                activity, permission);
 
         if (provideRationale) {
 
@@ -470,7 +470,7 @@ public class ActivityDownline extends AppCompatActivity {
 
     private void requestStoragePermission(final String[] permissions) {
 
-        // onActivityResult compares against this same value.
+        // onRequestPermissionsResult compares against this same value.
         final int requestCode = 40000;
 
         ActivityCompat.requestPermissions(activity, permissions, requestCode);
@@ -509,16 +509,29 @@ public class ActivityDownline extends AppCompatActivity {
         qrgEncoder.d(512, 512);
         Bitmap bitmap = qrgEncoder.b();
 
-        // Each share writes a new image into the shared media store, which is why storage
-        // permission is checked first. The call returns the content URI as a string.
+        // Each share writes a new JPEG into the shared media store, which is why storage
+        // permission is checked first. The call returns the content URI as a string, or null when
+        // the image cannot be stored.
         String dirPath = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "QRCode", "QRCode untuk acquire downline");
+        if (dirPath == null) {
+            VisiUtils.showOkDialog(activity, "Tidak dapat menyimpan QR Code");
+            return;
+        }
         Uri imgUri = Uri.parse(dirPath);
         Intent i = new Intent(Intent.ACTION_SEND);
 
         i.putExtra(Intent.EXTRA_TEXT, "Scan QR-Code untuk membuka URL pendaftaran sekaligus menjadi downline");
         i.putExtra(Intent.EXTRA_STREAM, imgUri);
-        i.setType("image/png");
+        i.setType("image/jpeg");
         startActivity(Intent.createChooser(i, "Share"));
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 40000 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            shareQrCode();
+        }
     }
 
     @Override

@@ -155,12 +155,13 @@ public class ActivityInvoice extends AppCompatActivity {
 
                         JSONArray data = response.getJSONArray("data");
                         // Every load starts from a new list, so entries from an earlier load are
-                        // dropped.
-                        ActivityInvoice.this.invoices = new ArrayList<>();
+                        // dropped. It is filled here and takes the place of the old one on the UI
+                        // thread, where the search reads it.
+                        final ArrayList<Voucher> loaded = new ArrayList<>();
                         for (int i = 0, len = data.length(); i < len; ++i) {
                             Voucher voucher = new Voucher();
                             voucher.parseJson(data.getJSONObject(i));
-                            invoices.add(voucher);
+                            loaded.add(voucher);
                         }
 
                         // View changes are posted to the UI thread whichever thread runs this
@@ -168,6 +169,7 @@ public class ActivityInvoice extends AppCompatActivity {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                ActivityInvoice.this.invoices = loaded;
 
                                 InvoiceAdapter invoiceAdapter = new InvoiceAdapter(activity, invoices, itemClickListener);
                                 TextView txtEmpty = (TextView) findViewById(R.id.txtEmpty);

@@ -17,7 +17,7 @@ import com.koushikdutta.ion.e0.h;
 import com.koushikdutta.ion.k;
 import com.valretor.visi.R;
 
-import java.util.concurrent.ExecutionException;
+import com.koushikdutta.async.future.FutureCallback;
 
 import org.sufficientlysecure.htmltextview.HtmlHttpImageGetter;
 import org.sufficientlysecure.htmltextview.HtmlTextView;
@@ -67,23 +67,21 @@ public class ActivityNews extends AppCompatActivity {
         AppCompatImageView mImageView = (AppCompatImageView) findViewById(R.id.image);
         // The image stays hidden unless a bitmap is actually obtained below.
         mImageView.setVisibility(View.GONE);
-        try {
-            h fb = k.r(activity);
-            fb.a(imageurl);
-            // get() waits for the load result, so onCreate returns only after it. A failed load is
-            // caught below and leaves the image hidden.
-            Bitmap b = (Bitmap) ((c_2) fb).g().get();
-            if (b != null) {
-                mImageView.setVisibility(View.VISIBLE);
-                mImageView.setImageBitmap(b);
-                // Adds pinch-zoom and panning to the loaded image.
-                new PhotoViewAttacher(mImageView);
+        h fb = k.r(activity);
+        fb.a(imageurl);
+        // The load runs in the background and the callback comes on the main thread, so onCreate
+        // returns at once. A failed load leaves the image hidden.
+        ((c_2) fb).g().h(new FutureCallback<Bitmap>() {
+            @Override
+            public void onCompleted(Exception e, Bitmap b) {
+                if (b != null) {
+                    mImageView.setVisibility(View.VISIBLE);
+                    mImageView.setImageBitmap(b);
+                    // Adds pinch-zoom and panning to the loaded image.
+                    new PhotoViewAttacher(mImageView);
+                }
             }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-        }
+        });
 
     }
 

@@ -237,9 +237,11 @@ public class ActivityProfile extends AppCompatActivity {
                     bitmap = imagePicker.processBitmap(activity, bitmap);
                 }
             } catch (Exception e) {
+                bitmap = null;
             } catch (OutOfMemoryError err) {
                 // Catching OutOfMemoryError lets the task finish and report failure through
                 // onImageLoaded instead of crashing the app.
+                bitmap = null;
                 System.gc(); // try to purge unused images from memory
             }
             return bitmap;

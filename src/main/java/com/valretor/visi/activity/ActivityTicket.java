@@ -50,10 +50,10 @@ public class ActivityTicket extends AppCompatActivity  {
     RecyclerView recyclerView;
     ItemClickListener clickListener;
     /**
-     * Parallel lists: the same index gives a category's id and its name. They are null until the
+     * Parallel lists: the same index gives a category's id and its name. They are empty until the
      * first successful load.
      */
-    ArrayList<String> categoryIds, categoryNames;
+    ArrayList<String> categoryIds = new ArrayList<>(), categoryNames = new ArrayList<>();
 
     /**
      * Asks the server to close report tid. Same reply contract as addTicket: "ok" equal to "1"
@@ -363,10 +363,11 @@ public class ActivityTicket extends AppCompatActivity  {
                         AppCompatSpinner spinner = (AppCompatSpinner)view.findViewById(R.id.spinCat);
                         // Trimmed, so a description of only whitespace counts as empty.
                         String des = etDescription.getText().toString().trim();
-                        // Needs at least one category to be loaded. The selected position indexes
-                        // categoryIds.
-                        String catid = categoryIds.get(spinner.getSelectedItemPosition());
-                        if(des.isEmpty()) {
+                        // The selected position indexes categoryIds. With no category loaded
+                        // nothing is selected, and the form counts as incomplete.
+                        int catpos = spinner.getSelectedItemPosition();
+                        String catid = catpos < 0 ? "" : categoryIds.get(catpos);
+                        if(des.isEmpty() || catid.isEmpty()) {
                             VisiUtils.showOkDialog(activity, "Data tidak lengkap");
                             return;
                         }

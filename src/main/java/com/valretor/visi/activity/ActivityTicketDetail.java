@@ -354,7 +354,7 @@ public class ActivityTicketDetail extends AppCompatActivity {
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (status.equals("Terbuka"))
+        if ("Terbuka".equals(status))
         getMenuInflater().inflate(R.menu.ticket_menu, menu);
         return true;
     }

@@ -231,17 +231,19 @@ public class ActivityVoucher extends AppCompatActivity {
                             try {
                                 JSONArray jsonArray = jsonObject.getJSONArray("data");
 
-                                // The search filter reads this field, so it always filters the
-                                // most recently loaded list.
-                                vouchers = new ArrayList<>();
+                                // The search filter reads the field on the UI thread, so the
+                                // list is filled here and takes its place there. It always
+                                // filters the most recently loaded list.
+                                final ArrayList<Voucher> loaded = new ArrayList<>();
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     Voucher voucher = new Voucher();
                                     voucher.parseJson(jsonArray.getJSONObject(i));
-                                    vouchers.add(voucher);
+                                    loaded.add(voucher);
                                 }
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        vouchers = loaded;
                                         InvoiceAdapter pAdp = new InvoiceAdapter(activity,
                                                 vouchers,
                                                 voucherClickListener);

@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -76,14 +77,14 @@ public class BluetoothPrinter extends AppCompatActivity implements Runnable {
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
-                device.getName().isEmpty();
+                TextUtils.isEmpty(device.getName());
             }
         }
     }
 
     private void closeSocket(BluetoothSocket nOpenSocket) {
         try {
-            nOpenSocket.close();
+            if (nOpenSocket != null) nOpenSocket.close();
         } catch (IOException ex) {
             // do nothing
         }
@@ -132,14 +133,14 @@ public class BluetoothPrinter extends AppCompatActivity implements Runnable {
             } else {
                 requestStoragePermission(permissions);
             }
-            // Returns false while the request is still open. The caller stops, and the share must
-            // be tapped again once permission is granted.
+            // Returns false while the request is still open. The caller stops, and the share runs
+            // again from onRequestPermissionsResult once permission is granted.
             return false;
         }
     }
 
     private void requestStoragePermission(String [] permissions) {
-        // Request code 40000 must stay equal to the case handled in onActivityResult.
+        // Request code 40000 must stay equal to the case handled in onRequestPermissionsResult.
         ActivityCompat.requestPermissions(activity, permissions, 40000);
     }
 
@@ -189,6 +190,14 @@ public class BluetoothPrinter extends AppCompatActivity implements Runnable {
                     findViewById(R.id.printReceiptButton).performClick();
                 }
                 break;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 40000 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            findViewById(R.id.printReceiptButton).performClick();
         }
     }
 
@@ -260,7 +269,13 @@ public class BluetoothPrinter extends AppCompatActivity implements Runnable {
                                 // beyond ASCII depend on that encoding.
                                 os.write(receiptText.getBytes());
                             } catch (Exception e) {
-
+                                // No socket yet, or a closed one: nothing was printed.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(BluetoothPrinter.this, "Tidak dapat terhubung dengan printer", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             }
                         }
                     }.start();
@@ -370,6 +385,8 @@ public class BluetoothPrinter extends AppCompatActivity implements Runnable {
     @Override
     public void run() {
         try{
+            // A socket from an earlier connect is closed before it is replaced.
+            closeSocket(socket);
             socket = device.createRfcommSocketToServiceRecord(sppUuid);
             // An ongoing discovery slows down or disrupts connect(), so it is cancelled first.
             bluetoothAdapter.cancelDiscovery();

@@ -82,11 +82,12 @@ public class ContactActivity extends AppCompatActivity {
                 // The parameter is reused to hold the lowercased, trimmed query.
                 oldQuery = newQuery.toLowerCase().trim();
                 List<FormData> fd = new ArrayList<>();
-                if(oldQuery.isEmpty()){
+                // Before a successful load the list is empty, and so is every search.
+                if(oldQuery.isEmpty() || contacts.isEmpty()){
                     fd.addAll(contacts);
                 }else{
-                    // The header stays first so position 0 still opens the new-contact form. This
-                    // assumes contacts already holds the header row.
+                    // The header stays first so position 0 still opens the new-contact form. Once
+                    // loaded, contacts always holds the header row.
                     fd.add(contacts.get(0));
                     for (FormData ff : contacts) {
                         // The header row has id 0 and is never matched.

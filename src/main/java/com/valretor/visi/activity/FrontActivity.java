@@ -119,6 +119,8 @@ public class FrontActivity extends AppCompatActivity implements GoogleApiClient.
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
                         try {
+                            // A response with an error carries no profile object.
+                            if (object == null) throw new JSONException("No profile");
                             String userEmail = object.getString("email");
                             String userNama = object.getString("name");
                             String userPhoto = object.has("picture") ? object.getJSONObject("picture").getJSONObject("data").getString("url") : "";
@@ -127,7 +129,7 @@ public class FrontActivity extends AppCompatActivity implements GoogleApiClient.
                             VisiUtils.savePref(FrontActivity.this.activity, "imageurl", userPhoto);
                             FrontActivity.this.loginToServer(userNama, userEmail);
                         } catch (JSONException e) {
-                            e.printStackTrace();
+                            VisiUtils.showOkDialog(FrontActivity.this.activity, "Cannot retrieve email from Facebook");
                         }
                     }
                 });

@@ -77,6 +77,8 @@ public class HistoryActivity extends AppCompatActivity {
     private MaterialDialog loadingDialog;
     Button startDateButton, endDateButton;
     Date startDate, endDate;
+    // The range of the listed transactions, which the export names.
+    Date reportStart, reportEnd;
     Calendar calendar = Calendar.getInstance();
 
     /**
@@ -344,7 +346,7 @@ public class HistoryActivity extends AppCompatActivity {
         String format = s.format(new Date());
         String filename = format + ".xls";
 
-        String daterange = String.format("%s - %s", VisiUtils.dashDateFormat.format(startDate), VisiUtils.dashDateFormat.format(endDate));
+        String daterange = String.format("%s - %s", VisiUtils.dashDateFormat.format(reportStart), VisiUtils.dashDateFormat.format(reportEnd));
 
         try {
             File file = writeExcelFile(filename, daterange);
@@ -384,6 +386,8 @@ public class HistoryActivity extends AppCompatActivity {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("tgl1", d1);
         params.put("tgl2", d2);
+        // d1 and d2 are always formatted from these two, which the list takes once it loads.
+        final Date from = startDate, to = endDate;
         VisiUtils.enqueueApiRequest(activity, "getlaporan", params, new AsyncHttpClient.JSONObjectCallback() {
             @Override
             public void onCompleted(Exception ex, AsyncHttpResponse request, final JSONObject response) {
@@ -393,17 +397,21 @@ public class HistoryActivity extends AppCompatActivity {
                         final String ok = response.getString("ok");
                         // "data" is read before "ok" is checked, so a response without "data"
                         // reports a JSON error even when "ok" is not "1". When "ok" is not "1",
-                        // nothing is shown and the previous list stays.
+                        // "errmsg" is shown and the previous list stays.
                         final JSONArray data = response.getJSONArray("data");
                         if (ok.equals("1")) {
                             // The list is rebuilt on the UI thread because it replaces the
                             // RecyclerView adapter.
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
+                                    reportStart = from;
+                                    reportEnd = to;
                                     populateReport(data);
                                 }
                             });
 
+                        } else {
+                            VisiUtils.showOkDialog(activity, response.optString("errmsg"));
                         }
                     } catch (JSONException e) {
                         VisiUtils.showOkDialog(activity, "Error loading laporan: " + e.getMessage());

@@ -390,13 +390,14 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 case "showtransfer":
                     // A still-open request dialog is closed before the balance refresh and receipt
-                    // print for the transfer in "trxid".
-                    Dialog dialog = transaksiFragment.requestDialog;
+                    // print for the transfer in "trxid". Before the pages are set up there is only
+                    // the balance to refresh.
+                    Dialog dialog = transaksiFragment == null ? null : transaksiFragment.requestDialog;
                     if (null != dialog && dialog.isShowing())
                         transaksiFragment.requestDialog.dismiss();
                     refreshBalance();
                     String trxid = intent.getStringExtra("trxid");
-                    transaksiFragment.printReceipt(trxid);
+                    if (transaksiFragment != null) transaksiFragment.printReceipt(trxid);
                     break;
             }
         }
