@@ -1,5 +1,6 @@
 // Stand-in for androidx.fragment's Fragment: created and given a view by its FragmentManager,
-// paused and stopped with its host activity. f/q/r/s are the obfuscated accessors the app calls.
+// resumed, paused and stopped with its host activity. f/q/r/s are the obfuscated accessors the
+// app calls.
 package androidx.fragment.app;
 
 import android.content.Context;
@@ -82,6 +83,9 @@ public class Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return null;
+    }
+
+    public void onResume() {
     }
 
     public void onPause() {

@@ -1,5 +1,5 @@
 // Stand-in for androidx.fragment's FragmentManager: keeps the fragments added to an activity (or
-// to a parent fragment), creates their views and carries them through pause and stop.
+// to a parent fragment), creates their views and carries them through resume, pause and stop.
 package androidx.fragment.app;
 
 import android.view.View;
@@ -71,7 +71,11 @@ public abstract class FragmentManager {
             f.state = Fragment.CREATED;
             f.onStop();
         }
+        boolean resume = f.state < Fragment.RESUMED && target >= Fragment.RESUMED;
         f.state = Math.max(target, Fragment.CREATED);
+        if (resume) {
+            f.onResume();
+        }
         if (f.child != null) {
             f.child.moveTo(f.state);
         }

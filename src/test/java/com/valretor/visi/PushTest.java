@@ -1,6 +1,7 @@
 package com.valretor.visi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 
 import com.valretor.visi.activity.BluetoothPrinter;
@@ -124,6 +126,12 @@ public class PushTest {
         AppHost.settle(500);
         assertSame(before, AppHost.server.lastRequest("getsaldo"));
         assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
+
+        // A later notification leaves the earlier one still opening with its own message.
+        push("transinfo", "Transfer masuk", "Rp 75.000 dari Toko Ani", "4321");
+        PendingIntent older = notifications().getNotification(id).contentIntent;
+        assertFalse(shadowOf(older).isCanceled());
+        assertEquals("Rp 50.000 dari Toko Budi", shadowOf(older).getSavedIntent().getStringExtra("detail"));
     }
 
     @Test

@@ -84,7 +84,7 @@ public class QrPaymentTest {
         Intent chooser = shadowOf(AppHost.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("image/png", send.getType());
+        assertEquals("image/jpeg", send.getType());
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("Scan QR Code ini untuk melakukan pembayaran Pesanan meja 4 sejumlah Rp 25.000 kepada Demo Loket (081234567890)",
                 send.getStringExtra(Intent.EXTRA_TEXT));

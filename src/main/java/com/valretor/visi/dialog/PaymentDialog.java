@@ -604,7 +604,8 @@ public class PaymentDialog extends Dialog {
             output.addView(row);
 
             // These values are kept for the payment request. If "trxref", "nominal" or "admin" is
-            // missing, the outer catch reports the response as invalid.
+            // missing, the outer catch reports the response as invalid and drops the PIN field, so
+            // pay answers "Invalid inquiry".
             trxRef = obj.getString("trxref");
             nominal = obj.getInt("nominal");
             adminFee = obj.getInt("admin");
@@ -619,6 +620,7 @@ public class PaymentDialog extends Dialog {
             }
 
         } catch (JSONException e) {
+            pinInput = null;
             VisiUtils.showOkDialog(activity, "Invalid server response: " + e.getMessage());
         }
     }

@@ -449,15 +449,19 @@ public class PaymentQrDialog extends Dialog {
                 // to tap share again.
                 if (!checkStoragePermission()) return;
 
-                // The QR bitmap is saved to the media store, and the returned URI string is
-                // attached as the shared stream.
+                // The QR bitmap is saved to the media store as a JPEG, and the returned URI string
+                // is attached as the shared stream. Null means it could not be stored.
                 String file = MediaStore.Images.Media.insertImage(ownerActivity.getContentResolver(),
                         qrBitmap, "QRCode", "QRCode untuk payment");
+                if (file == null) {
+                    VisiUtils.showOkDialog(ownerActivity, "Tidak dapat menyimpan QR Code");
+                    return;
+                }
                 Uri uri = Uri.parse(file);
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_STREAM,uri);
-                shareIntent.setType("image/png");
+                shareIntent.setType("image/jpeg");
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, "QR Code Pembayaran");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, String.format("Scan QR Code ini untuk melakukan pembayaran %s sejumlah Rp %s kepada %s (%s)",
                         paymentDesc, VisiUtils.formatNumberString(nominal), customerName, customerPhone));

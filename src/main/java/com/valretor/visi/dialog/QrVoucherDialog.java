@@ -93,14 +93,18 @@ public class QrVoucherDialog extends Dialog {
             public void onClick(View v) {
                 if(!checkStoragePermission()) return;
 
-                // Every tap inserts a new image into shared media, so repeated shares add repeated
-                // entries.
+                // Every tap inserts a new JPEG into shared media, so repeated shares add repeated
+                // entries. The call returns null when the image cannot be stored.
                 String fileName = MediaStore.Images.Media.insertImage(activity.getContentResolver(), qrBitmap, "QRCode", "QRCode Voucher");
+                if (fileName == null) {
+                    VisiUtils.showOkDialog(activity, "Tidak dapat menyimpan QR Code");
+                    return;
+                }
                 Uri uri = Uri.parse(fileName);
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
-                intent.setType("image/png");
+                intent.setType("image/jpeg");
                 intent.putExtra(Intent.EXTRA_SUBJECT, "QR Code Voucher");
                 intent.putExtra(Intent.EXTRA_TEXT, String.format("Scan QR Code ini di merchant terkait untuk voucher %s senilai Rp %s",
                         voucherId, VisiUtils.formatNumber(nominal)));

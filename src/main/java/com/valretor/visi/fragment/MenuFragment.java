@@ -385,9 +385,10 @@ public class MenuFragment extends Fragment {
                 String rs="";
                 if(self.getActivity()==null) return;
                 try {
-                    // A connection error or an "ok" other than "1" ends silently, with no dialog
-                    // and no printing.
+                    // A connection error or an "ok" other than "1" shows its message and prints
+                    // nothing.
                     if(e!=null ||  !json.getString("ok").equals("1")){
+                        VisiUtils.showOkDialog(self.getActivity(), e != null ? "Connection error: " + e.getMessage() : json.optString("errmsg"));
                         return;
                     }
                     rs = json.getString("resi");

@@ -74,7 +74,7 @@ public class NewsFragment extends Fragment {
                 StringRecord newsItem = new StringRecord();
                 newsItem.label = row.getString("title");
                 newsItem.value = row.getString("content");
-                newsItem.note = "http://server.example" + row.getString("image");
+                newsItem.note = row.getString("image").isEmpty() ? "" : "http://server.example" + row.getString("image");
                 newsItem.extra = row.getString("newsdate");
                 // "0" goes to the news list, "1" to the banner slideshow
                 if (row.getString("imgtype").equals("0")) {
@@ -136,8 +136,9 @@ public class NewsFragment extends Fragment {
             @Override
             public void run() {
                 // With 3 banners the ticks show pages 0, 1, 2, then wrap to 0. The post-increment
-                // makes the next tick target the following page.
-                if (NewsFragment.this.currentSlide == NewsFragment.banners.size()) {
+                // makes the next tick target the following page. A counter past a shrunken list
+                // wraps too.
+                if (NewsFragment.this.currentSlide >= NewsFragment.banners.size()) {
                     NewsFragment.this.currentSlide = 0;
                 }
                 NewsFragment.this.viewPager.setCurrentItem(NewsFragment.this.currentSlide++, true);
@@ -165,11 +166,26 @@ public class NewsFragment extends Fragment {
     @Override // androidx.fragment.app.Fragment
     public void onPause() {
         super.onPause();
-        // A cancelled Timer cannot be rescheduled. The slideshow restarts only when onCreateView
-        // runs again.
+        // A cancelled Timer cannot be rescheduled, so onResume starts a new one.
         if (this.slideTimer != null) {
             this.slideTimer.cancel();
         }
+    }
+
+    @Override // androidx.fragment.app.Fragment
+    public void onResume() {
+        super.onResume();
+        if (this.slideTimer != null) {
+            this.slideTimer.cancel();
+        }
+        this.slideTimer = new Timer();
+        this.slideTimer.schedule(new TimerTask() {
+
+            @Override
+            public void run() {
+                NewsFragment.this.handler.post(NewsFragment.this.slideRunnable);
+            }
+        }, 1000, 4000);
     }
 
     /**

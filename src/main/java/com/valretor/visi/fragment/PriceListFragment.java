@@ -68,7 +68,9 @@ public class PriceListFragment extends Fragment {
 
             @Override
             public void a(Exception e, n response, JSONObject jSONObject) {
-                // A request error is dropped, and the inflated layout stays without rows.
+                // A request error is dropped, and the inflated layout stays without rows. So is a
+                // reply that comes after the fragment has left its activity.
+                if (PriceListFragment.this.host.f() == null) return;
                 if (e == null) {
                     try {
                         // Anything other than the string "1" in "ok" shows nothing. A missing key

@@ -52,9 +52,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("openBC", "1");
         intent.putExtra("judul", message);
         intent.putExtra("detail", detail);
-        // Request code 0 with FLAG_CANCEL_CURRENT cancels the earlier pending intent, so an older
-        // notification no longer opens with its extras.
-        builder.i(PendingIntent.getActivity(this, 0, intent,  PendingIntent.FLAG_CANCEL_CURRENT));
+        // The request code is the notification id, so FLAG_CANCEL_CURRENT replaces only the
+        // pending intent of a notification with the same id, and an older one still opens.
+        builder.i(PendingIntent.getActivity(this, notificationId, intent,  PendingIntent.FLAG_CANCEL_CURRENT));
         notifManager.notify(notificationId, builder.b());
 
     }
