@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import c.d.a.h0.g0.f_2;
 
@@ -65,28 +66,22 @@ class IonRequestBuilder implements h, d_2, c_2 {
 
     @Override
     public ResponseFuture<Bitmap> g() {
-        final ResponseFuture<Bitmap> future = new ResponseFuture<>();
-        Ion.executor.execute(() -> {
-            Bitmap result = null;
-            Exception error = null;
-            try {
-                result = Ion.loadBitmap(url, timeout);
-            } catch (Exception e) {
-                error = e;
-            }
-            future.complete(error, result);
-        });
-        return future;
+        return start(() -> Ion.loadBitmap(url, timeout));
     }
 
     @Override
     public ResponseFuture<String> d() {
-        final ResponseFuture<String> future = new ResponseFuture<>();
+        return start(this::send);
+    }
+
+    /** Runs the work on Ion's executor and completes the returned future with its result or error. */
+    private static <T> ResponseFuture<T> start(final Callable<T> work) {
+        final ResponseFuture<T> future = new ResponseFuture<>();
         Ion.executor.execute(() -> {
-            String result = null;
+            T result = null;
             Exception error = null;
             try {
-                result = send();
+                result = work.call();
             } catch (Exception e) {
                 error = e;
             }
