@@ -13,33 +13,23 @@ public class ActionBar {
         bar.setTitle(title);
     }
 
-    // setTitle
-    public void A(CharSequence title) {
-        bar.setTitle(title);
-    }
-
-    // setDisplayHomeAsUpEnabled
-    public void t(boolean enabled) {
+    public void setDisplayHomeAsUpEnabled(boolean enabled) {
         bar.setDisplayHomeAsUpEnabled(enabled);
     }
 
-    // setDisplayShowHomeEnabled
-    public void u(boolean enabled) {
+    public void setDisplayShowHomeEnabled(boolean enabled) {
         bar.setDisplayShowHomeEnabled(enabled);
     }
 
-    // setDisplayShowTitleEnabled
-    public void v(boolean enabled) {
+    public void setDisplayShowTitleEnabled(boolean enabled) {
         bar.setDisplayShowTitleEnabled(enabled);
     }
 
-    // setHomeButtonEnabled
-    public void y(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
-    // hide
-    public void l() {
+    public void hide() {
         bar.hide();
     }
 }

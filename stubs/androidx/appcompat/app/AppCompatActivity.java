@@ -15,9 +15,4 @@ public class AppCompatActivity extends FragmentActivity {
         android.app.ActionBar bar = getActionBar();
         return bar == null ? null : new ActionBar(bar);
     }
-
-    // getSupportActionBar
-    public ActionBar C() {
-        return getSupportActionBar();
-    }
 }

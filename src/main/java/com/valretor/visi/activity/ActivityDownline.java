@@ -87,8 +87,8 @@ public class ActivityDownline extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
         setTitle("Downline");
         // Runs after progressDialog exists because it shows it at once. It also assigns
@@ -307,9 +307,9 @@ public class ActivityDownline extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A("Pengaturan Downline");
-            actionBar.t(true);
-            actionBar.u(true);
+            actionBar.setTitle("Pengaturan Downline");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 

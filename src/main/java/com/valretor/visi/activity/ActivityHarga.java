@@ -44,9 +44,9 @@ public class ActivityHarga extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A("Daftar Harga");
-            actionBar.t(true);
-            actionBar.u(true);
+            actionBar.setTitle("Daftar Harga");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 

@@ -106,9 +106,9 @@ public class ActivityInvoice extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A("Data Tagihan");
-            actionBar.t(true);
-            actionBar.u(true);
+            actionBar.setTitle("Data Tagihan");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -223,8 +223,8 @@ public class ActivityInvoice extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.v(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
         }
         setTitle("Data Tagihan");
 

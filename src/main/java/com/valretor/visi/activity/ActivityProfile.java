@@ -153,8 +153,8 @@ public class ActivityProfile extends AppCompatActivity {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setTitle("Profile");
-            ab.t(true);
-            ab.u(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
     }
 

@@ -99,9 +99,9 @@ public class ActivitySession extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.A("List Session");
-            ab.t(true);
-            ab.u(true);
+            ab.setTitle("List Session");
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -205,8 +205,8 @@ public class ActivitySession extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.t(true);
-            ab.v(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowTitleEnabled(true);
         }
 
         setTitle("List Session");

@@ -45,9 +45,9 @@ public class ActivityStatus extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.A("Status Produk");
-            ab.t(true);
-            ab.u(true);
+            ab.setTitle("Status Produk");
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -136,8 +136,8 @@ public class ActivityStatus extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.t(true);
-            ab.v(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowTitleEnabled(true);
         }
 
         setTitle("Status Produk");

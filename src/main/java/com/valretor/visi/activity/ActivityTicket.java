@@ -152,9 +152,9 @@ public class ActivityTicket extends AppCompatActivity  {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.A("Laporan Kendala");
-            ab.t(true);
-            ab.u(true);
+            ab.setTitle("Laporan Kendala");
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -312,8 +312,8 @@ public class ActivityTicket extends AppCompatActivity  {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.t(true);
-            ab.v(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowTitleEnabled(true);
         }
 
         setTitle("Laporan Kendala");

@@ -168,9 +168,9 @@ public class ActivityTicketDetail extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null){
-            ab.A("Detail Tiket");
-            ab.t(true);
-            ab.u(true);
+            ab.setTitle("Detail Tiket");
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -327,8 +327,8 @@ public class ActivityTicketDetail extends AppCompatActivity {
         // toolbar and configures it again.
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null){
-            actionbar.t(true);
-            actionbar.v(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setDisplayShowTitleEnabled(true);
         }
         setTitle("Detail Tiket");
         loadTicketDetail(ticketId);

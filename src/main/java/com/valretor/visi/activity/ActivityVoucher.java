@@ -156,9 +156,9 @@ public class ActivityVoucher extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null){
-            ab.A("Voucher Tersimpan");
-            ab.t(true);
-            ab.u(true);
+            ab.setTitle("Voucher Tersimpan");
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -305,8 +305,8 @@ public class ActivityVoucher extends AppCompatActivity {
         // toolbar and configures it again.
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null){
-            actionbar.t(true);
-            actionbar.v(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setDisplayShowTitleEnabled(true);
         }
         setTitle("Voucher Tersimpan");
         loadVouchers();

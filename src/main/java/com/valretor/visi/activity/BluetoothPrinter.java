@@ -96,9 +96,9 @@ public class BluetoothPrinter extends AppCompatActivity implements Runnable {
         setSupportActionBar(toolbar);
         final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.A("Struk Transaksi");
-            actionBar.t(true);
-            actionBar.u(true);
+            actionBar.setTitle("Struk Transaksi");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 

@@ -262,9 +262,9 @@ public class ContactActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A("Kontak Tersimpan");
-            actionBar.t(true);
-            actionBar.u(true);
+            actionBar.setTitle("Kontak Tersimpan");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 

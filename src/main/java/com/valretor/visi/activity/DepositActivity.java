@@ -184,9 +184,9 @@ public class DepositActivity extends AppCompatActivity  {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A("Top-Up Deposit");
-            actionBar.t(true);
-            actionBar.u(true);
+            actionBar.setTitle("Top-Up Deposit");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 

@@ -281,9 +281,9 @@ public class HistoryActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A("Histori Transaksi");
-            actionBar.t(true);
-            actionBar.u(true);
+            actionBar.setTitle("Histori Transaksi");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 

@@ -151,12 +151,12 @@ public class MainActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(getResources().getColor(R.color.colorStatusBar));
         setSupportActionBar(toolbar);
-        ActionBar actionBar = C();
+        ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.t(true);
-            actionBar.y(true);
-            actionBar.A(getString(R.string.app_name));
-            actionBar.l();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(getString(R.string.app_name));
+            actionBar.hide();
         }
         VisiUtils.setStatusBarColor(this, R.color.colorStatusBar);
     }

@@ -256,9 +256,9 @@ public class MutasiActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.A("Mutasi Transaksi");
-            actionBar.t(true);
-            actionBar.u(true);
+            actionBar.setTitle("Mutasi Transaksi");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
     }

@@ -144,8 +144,8 @@ public class RegisterActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A("Pendaftaran Baru");
-            getSupportActionBar().t(true);
+            getSupportActionBar().setTitle("Pendaftaran Baru");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
