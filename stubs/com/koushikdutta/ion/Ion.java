@@ -11,9 +11,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import com.koushikdutta.ion.e0.e_2;
-import com.koushikdutta.ion.e0.h;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,27 +33,27 @@ public class Ion {
 
     public static class ConscryptMiddleware {
         // No Conscrypt here: connections use the platform's TLS.
-        public void i(boolean enable) {
+        public void enable(boolean enable) {
         }
     }
 
     Ion() {
     }
 
-    public static e_2 with(ImageView view) {
+    public static IonImageViewRequestBuilder with(ImageView view) {
         return new IonImageViewRequestBuilder(view);
     }
 
-    public static h with(Context context) {
+    public static IonRequestBuilder with(Context context) {
         return new IonRequestBuilder();
     }
 
-    public static synchronized Ion k(Context context) {
+    public static synchronized Ion getDefault(Context context) {
         if (defaultInstance == null) defaultInstance = new Ion();
         return defaultInstance;
     }
 
-    public ConscryptMiddleware i() {
+    public ConscryptMiddleware getConscryptMiddleware() {
         return conscrypt;
     }
 

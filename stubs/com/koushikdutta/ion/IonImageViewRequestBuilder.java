@@ -5,9 +5,7 @@ import android.graphics.Bitmap;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.koushikdutta.ion.e0.e_2;
-
-class IonImageViewRequestBuilder implements e_2 {
+public class IonImageViewRequestBuilder {
     private final ImageView view;
     private int placeholder;
     private int error;
@@ -16,20 +14,17 @@ class IonImageViewRequestBuilder implements e_2 {
         this.view = view;
     }
 
-    @Override
-    public e_2 b(int placeholderRes) {
+    public IonImageViewRequestBuilder placeholder(int placeholderRes) {
         placeholder = placeholderRes;
         return this;
     }
 
-    @Override
-    public e_2 c(int errorRes) {
+    public IonImageViewRequestBuilder error(int errorRes) {
         error = errorRes;
         return this;
     }
 
-    @Override
-    public void a(final String url) {
+    public void load(final String url) {
         if (placeholder != 0) view.setImageResource(placeholder);
         Ion.executor.execute(() -> {
             Bitmap bitmap = null;

@@ -1,14 +1,12 @@
 /*
- * Stand-in for Ion's request builder: a URL, then either a bitmap (g) or a String answer (d), the
- * latter sent as a multipart/form-data POST when parts or a file were added.
+ * Stand-in for Ion's request builder: a URL, then either a bitmap (asBitmap) or a String answer
+ * (asString), the latter sent as a multipart/form-data POST when parts or a file were added.
  */
 package com.koushikdutta.ion;
 
 import android.graphics.Bitmap;
 
-import com.koushikdutta.ion.e0.c_2;
-import com.koushikdutta.ion.e0.d_2;
-import com.koushikdutta.ion.e0.h;
+import com.koushikdutta.async.http.body.StringPart;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,57 +18,48 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import c.d.a.h0.g0.f_2;
-
-class IonRequestBuilder implements h, d_2, c_2 {
+public class IonRequestBuilder {
     private String url;
     private int timeout = 30000;
     private ProgressCallback progress;
-    private final List<f_2> parts = new ArrayList<>();
+    private final List<StringPart> parts = new ArrayList<>();
     private String fileName;
     private File file;
 
     IonRequestBuilder() {
     }
 
-    @Override
-    public d_2 a(String url) {
+    public IonRequestBuilder load(String url) {
         this.url = url;
         return this;
     }
 
-    @Override
-    public d_2 b(ProgressCallback callback) {
+    public IonRequestBuilder uploadProgressHandler(ProgressCallback callback) {
         progress = callback;
         return this;
     }
 
-    @Override
-    public d_2 e(int timeout) {
+    public IonRequestBuilder setTimeout(int timeout) {
         this.timeout = timeout;
         return this;
     }
 
-    @Override
-    public d_2 c(f_2 part) {
+    public IonRequestBuilder addMultipartParts(StringPart part) {
         parts.add(part);
         return this;
     }
 
-    @Override
-    public d_2 f(String name, File file) {
+    public IonRequestBuilder setMultipartFile(String name, File file) {
         fileName = name;
         this.file = file;
         return this;
     }
 
-    @Override
-    public ResponseFuture<Bitmap> g() {
+    public ResponseFuture<Bitmap> asBitmap() {
         return start(() -> Ion.loadBitmap(url, timeout));
     }
 
-    @Override
-    public ResponseFuture<String> d() {
+    public ResponseFuture<String> asString() {
         return start(this::send);
     }
 
@@ -103,7 +92,7 @@ class IonRequestBuilder implements h, d_2, c_2 {
     private void writeMultipart(HttpURLConnection conn) throws IOException {
         String boundary = "----IonBoundary" + System.currentTimeMillis();
         StringBuilder head = new StringBuilder();
-        for (f_2 part : parts) {
+        for (StringPart part : parts) {
             head.append("--").append(boundary).append("\r\n");
             head.append("Content-Disposition: form-data; name=\"").append(part.getName()).append("\"\r\n\r\n");
             head.append(part.getValue()).append("\r\n");

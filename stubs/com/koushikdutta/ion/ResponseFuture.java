@@ -1,4 +1,4 @@
-/* Stand-in for Ion's ResponseFuture: the pending result of a request; h = setCallback, called on the main thread. */
+/* Stand-in for Ion's ResponseFuture: the pending result of a request; the callback given to setCallback runs on the main thread. */
 package com.koushikdutta.ion;
 
 import com.koushikdutta.async.future.FutureCallback;
@@ -9,7 +9,7 @@ public class ResponseFuture<T> {
     private T result;
     private FutureCallback<T> callback;
 
-    public void h(FutureCallback<T> callback) {
+    public void setCallback(FutureCallback<T> callback) {
         synchronized (this) {
             this.callback = callback;
             if (!done) return;

@@ -15,7 +15,6 @@ import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import c.d.a.h0.n;
 import standin.Hosts;
 
 public class AsyncHttpClient {
@@ -34,7 +33,7 @@ public class AsyncHttpClient {
         public abstract void onCompleted(Exception e, AsyncHttpResponse source, JSONObject result);
     }
 
-    private static class Response implements n {
+    private static class Response implements AsyncHttpResponse {
         String body;
     }
 

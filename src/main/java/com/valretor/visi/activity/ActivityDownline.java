@@ -26,8 +26,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.d.a.h0.j;
-import c.d.a.h0.n;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.arlib.floatingsearchview.FloatingSearchView;
@@ -217,9 +217,9 @@ public class ActivityDownline extends AppCompatActivity {
         HashMap<String, String> formData = new HashMap<>();
         formData.put("tid", downlineId);
         progressDialog.show();
-        VisiUtils.enqueueApiRequest(activity, "deldownline", formData, new j.i() {
+        VisiUtils.enqueueApiRequest(activity, "deldownline", formData, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void a(Exception exc, n response, JSONObject data) {
+            public void onCompleted(Exception exc, AsyncHttpResponse response, JSONObject data) {
                 progressDialog.dismiss();
                 // getMessage may return null, so a fixed text is shown in that case.
                 if (exc != null) {
@@ -264,9 +264,9 @@ public class ActivityDownline extends AppCompatActivity {
         formData.put("email", email);
         formData.put("phone", phone);
         progressDialog.show();
-        VisiUtils.enqueueApiRequest(activity, "adddownline", formData, new j.i() {
+        VisiUtils.enqueueApiRequest(activity, "adddownline", formData, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void a(Exception exc, n response, JSONObject data) {
+            public void onCompleted(Exception exc, AsyncHttpResponse response, JSONObject data) {
                 progressDialog.dismiss();
                 if (exc != null) {
                     String errorMessage = exc.getMessage() == null ? "Error connecting" : exc.getMessage();
@@ -380,9 +380,9 @@ public class ActivityDownline extends AppCompatActivity {
         };
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
-        VisiUtils.requestApi(activity, "getdownline", new j.i() {
+        VisiUtils.requestApi(activity, "getdownline", new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void a(Exception exc, n response, JSONObject data) {
+            public void onCompleted(Exception exc, AsyncHttpResponse response, JSONObject data) {
 
                 progressDialog.dismiss();
 

@@ -13,8 +13,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.d.a.h0.j;
-import c.d.a.h0.n;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.arlib.floatingsearchview.FloatingSearchView;
@@ -60,9 +60,9 @@ public class ActivityInvoice extends AppCompatActivity {
         args.put("kode", id);
 
         progressDialog.show();
-        VisiUtils.enqueueApiRequest(activity, "payinvoice", args, new j.i() {
+        VisiUtils.enqueueApiRequest(activity, "payinvoice", args, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void a(Exception e, n result, JSONObject response) {
+            public void onCompleted(Exception e, AsyncHttpResponse result, JSONObject response) {
 
                 progressDialog.dismiss();
                 if (e != null) {
@@ -145,9 +145,9 @@ public class ActivityInvoice extends AppCompatActivity {
 
 
         recyclerView = findViewById(R.id.recycle_view);
-        VisiUtils.requestApi(activity, "getinvoice", new j.i() {
+        VisiUtils.requestApi(activity, "getinvoice", new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void a(Exception e, n result, JSONObject response) {
+            public void onCompleted(Exception e, AsyncHttpResponse result, JSONObject response) {
 
                 progressDialog.dismiss();
                 if (e == null) {

@@ -12,9 +12,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.github.chrisbanes.photoview.PhotoViewAttacher;
-import com.koushikdutta.ion.e0.c_2;
-import com.koushikdutta.ion.e0.h;
-import com.koushikdutta.ion.k;
+import com.koushikdutta.ion.IonRequestBuilder;
+import com.koushikdutta.ion.Ion;
 import com.valretor.visi.R;
 
 import com.koushikdutta.async.future.FutureCallback;
@@ -67,11 +66,11 @@ public class ActivityNews extends AppCompatActivity {
         AppCompatImageView mImageView = (AppCompatImageView) findViewById(R.id.image);
         // The image stays hidden unless a bitmap is actually obtained below.
         mImageView.setVisibility(View.GONE);
-        h fb = k.r(activity);
-        fb.a(imageurl);
+        IonRequestBuilder fb = Ion.with(activity);
+        fb.load(imageurl);
         // The load runs in the background and the callback comes on the main thread, so onCreate
         // returns at once. A failed load leaves the image hidden.
-        ((c_2) fb).g().h(new FutureCallback<Bitmap>() {
+        ((IonRequestBuilder) fb).asBitmap().setCallback(new FutureCallback<Bitmap>() {
             @Override
             public void onCompleted(Exception e, Bitmap b) {
                 if (b != null) {

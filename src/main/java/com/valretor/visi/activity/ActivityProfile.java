@@ -25,15 +25,14 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.d.a.h0.j;
-import c.d.a.h0.n;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
-import com.koushikdutta.ion.e0.d_2;
-import com.koushikdutta.ion.e0.h;
+import com.koushikdutta.ion.IonRequestBuilder;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.valretor.visi.R;
 import com.valretor.visi.utils.ImageUtils;
@@ -68,9 +67,9 @@ public class ActivityProfile extends AppCompatActivity {
         String idmitra = VisiUtils.getPref(activity, "mitraid");
         String pkey = VisiUtils.getPref(activity, "token");
 
-        h uploader = Ion.with(activity);
-        d_2 builder1 = uploader.a("https://service.example/api/memberapi.php?debug=1&act=setfoto");
-        ((d_2) builder1.b(new ProgressCallback() {
+        IonRequestBuilder uploader = Ion.with(activity);
+        IonRequestBuilder builder1 = uploader.load("https://service.example/api/memberapi.php?debug=1&act=setfoto");
+        ((IonRequestBuilder) builder1.uploadProgressHandler(new ProgressCallback() {
             @Override
             public void onProgress(long downloaded, long total) {
                 // Multiplying before dividing keeps integer precision: 512 of 2048 bytes gives
@@ -78,16 +77,16 @@ public class ActivityProfile extends AppCompatActivity {
                 int progress = (int) (downloaded * 100 / total);
                 uploadDialog.setProgress(progress);
             }
-        }).e(15000)
-                .c(new c.d.a.h0.g0.f_2("idmitra", idmitra))
-                .c(new c.d.a.h0.g0.f_2("pkey", pkey))
-                .c(new c.d.a.h0.g0.f_2("trxid", trxID))
-                .c(new c.d.a.h0.g0.f_2("sign", VisiUtils.buildSign(trxID, idmitra, pkey)))
-                .f("file", new File(imagePath)))
-                .d()
-                .h(new c.d.a.g0.r<String>() {
+        }).setTimeout(15000)
+                .addMultipartParts(new com.koushikdutta.async.http.body.StringPart("idmitra", idmitra))
+                .addMultipartParts(new com.koushikdutta.async.http.body.StringPart("pkey", pkey))
+                .addMultipartParts(new com.koushikdutta.async.http.body.StringPart("trxid", trxID))
+                .addMultipartParts(new com.koushikdutta.async.http.body.StringPart("sign", VisiUtils.buildSign(trxID, idmitra, pkey)))
+                .setMultipartFile("file", new File(imagePath)))
+                .asString()
+                .setCallback(new com.koushikdutta.async.future.FutureCallback<String>() {
                     @Override
-                    public void c(Exception e, String result) {
+                    public void onCompleted(Exception e, String result) {
                         // The upload dialog is dismissed first, so it closes on every outcome:
                         // transport error, server error or parse failure.
                         uploadDialog.dismiss();
@@ -117,9 +116,9 @@ public class ActivityProfile extends AppCompatActivity {
                                     if (!newImageUrl.isEmpty()) {
                                         RoundedImageView imageView = (RoundedImageView) findViewById(R.id.image);
                                         Ion.with(imageView)
-                                                .b(R.drawable.image_choose)
-                                                .c(R.drawable.image_choose)
-                                                .a("http://service.example" + newImageUrl + "?ts=" + VisiUtils.getCompactTimestamp());
+                                                .placeholder(R.drawable.image_choose)
+                                                .error(R.drawable.image_choose)
+                                                .load("http://service.example" + newImageUrl + "?ts=" + VisiUtils.getCompactTimestamp());
 
                                         // ask listeners to refresh user info
                                         Intent intent = new Intent("doCmd");
@@ -272,9 +271,9 @@ public class ActivityProfile extends AppCompatActivity {
         param.put("nama", name);
         param.put("namaloket", namaloket);
         param.put("alamat", alamat);
-        VisiUtils.enqueueApiRequest(activity, "saveprofile", param, new j.i() {
+        VisiUtils.enqueueApiRequest(activity, "saveprofile", param, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void a(Exception e, n response, JSONObject jsonObject) {
+            public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject jsonObject) {
                 progressDialog.dismiss();
                 if (e != null) {
                     VisiUtils.showOkDialog(activity, e.getMessage());
@@ -327,9 +326,9 @@ public class ActivityProfile extends AppCompatActivity {
         progressDialog.show();
         HashMap<String, String> param  = new HashMap<>();
         param.put("newpin", pin);
-        VisiUtils.enqueueApiRequest(activity, "changepin", param, new j.i() {
+        VisiUtils.enqueueApiRequest(activity, "changepin", param, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void a(Exception e, n response, JSONObject jsonObject) {
+            public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject jsonObject) {
                 progressDialog.dismiss();
                 if (e != null) {
                     String msg = e.getMessage() == null ? "Error connecting" : e.getMessage();
@@ -360,9 +359,9 @@ public class ActivityProfile extends AppCompatActivity {
         HashMap<String, String> param  = new HashMap<>();
         param.put("oldpwd", oldPwd);
         param.put("newpwd", newPwd);
-        VisiUtils.enqueueApiRequest(activity, "changepass", param, new j.i() {
+        VisiUtils.enqueueApiRequest(activity, "changepass", param, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void a(Exception e, n response, JSONObject jsonObject) {
+            public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject jsonObject) {
                 progressDialog.dismiss();
                 if (e != null) {
                     String msg = e.getMessage() == null ? "Error connecting" : e.getMessage();
@@ -440,9 +439,9 @@ public class ActivityProfile extends AppCompatActivity {
         if (imageurl.isEmpty() || !imageurl.startsWith("http"))
             imageurl = "http://service.example/imguser/" + VisiUtils.getPref(activity, "userid") + ".jpg?ts=" + VisiUtils.getCompactTimestamp();
         Ion.with(imageView)
-                .b(R.drawable.image_choose)
-                .c(R.drawable.image_choose)
-                .a(imageurl);
+                .placeholder(R.drawable.image_choose)
+                .error(R.drawable.image_choose)
+                .load(imageurl);
 
         TextView saldo = (TextView) findViewById(R.id.saldo);
         saldo.setText(String.format("%s", VisiUtils.getPref(activity, "saldo")));

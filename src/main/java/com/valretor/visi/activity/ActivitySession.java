@@ -13,8 +13,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.d.a.h0.j;
-import c.d.a.h0.n;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.valretor.visi.R;
@@ -50,10 +50,10 @@ public class ActivitySession extends AppCompatActivity {
         HashMap<String, String> p = new HashMap<>();
         p.put("tid", tid);
         progressDialog.show();
-        VisiUtils.enqueueApiRequest(activity, "delsession", p, new j.i() {
+        VisiUtils.enqueueApiRequest(activity, "delsession", p, new AsyncHttpClient.JSONObjectCallback() {
 
             @Override
-            public void a(Exception e, n r, JSONObject jo) {
+            public void onCompleted(Exception e, AsyncHttpResponse r, JSONObject jo) {
                 // Dismissed before branching, so the progress dialog closes on connection errors,
                 // refusals and success alike.
                 progressDialog.dismiss();
@@ -139,9 +139,9 @@ public class ActivitySession extends AppCompatActivity {
 
         recyclerView = findViewById(R.id.recyclerView);
 
-        VisiUtils.enqueueApiRequest(activity,"getsession", p, new j.i() {
+        VisiUtils.enqueueApiRequest(activity,"getsession", p, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void a(Exception e, n r, JSONObject jsonObject) {
+            public void onCompleted(Exception e, AsyncHttpResponse r, JSONObject jsonObject) {
                 progressDialog.dismiss();
                 if(e == null) {
                     try {

@@ -13,8 +13,8 @@ import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.h0.j;
-import c.d.a.h0.n;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.valretor.visi.R;
@@ -60,9 +60,9 @@ public class ActivityStatus extends AppCompatActivity {
         HashMap<String, String> p = new HashMap<>();
         p.put("produk", product);
 
-        VisiUtils.enqueueApiRequest(activity, "loadstatus", p, new j.i() {
+        VisiUtils.enqueueApiRequest(activity, "loadstatus", p, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void a(Exception e, n r, JSONObject jo) {
+            public void onCompleted(Exception e, AsyncHttpResponse r, JSONObject jo) {
                 progressDialog.dismiss();
                 // Stops before any dialog is shown if the activity field has not been set.
                 if(activity == null) return;

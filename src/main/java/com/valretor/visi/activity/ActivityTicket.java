@@ -20,8 +20,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.d.a.h0.j;
-import c.d.a.h0.n;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -63,10 +63,10 @@ public class ActivityTicket extends AppCompatActivity  {
         HashMap<String, String> p = new HashMap<>();
         p.put("tid", tid);
         progressDialog.show();
-        VisiUtils.enqueueApiRequest(activity, "closeticket", p, new j.i() {
+        VisiUtils.enqueueApiRequest(activity, "closeticket", p, new AsyncHttpClient.JSONObjectCallback() {
 
             @Override
-            public void a(Exception e, n r, JSONObject jo) {
+            public void onCompleted(Exception e, AsyncHttpResponse r, JSONObject jo) {
                 progressDialog.dismiss();
                 if(e != null) {
                     String msg = "Error connecting";
@@ -109,10 +109,10 @@ public class ActivityTicket extends AppCompatActivity  {
         p.put("catid", catid);
         p.put("laporan", description);
         progressDialog.show();
-        VisiUtils.enqueueApiRequest(activity, "addticket", p, new j.i() {
+        VisiUtils.enqueueApiRequest(activity, "addticket", p, new AsyncHttpClient.JSONObjectCallback() {
 
             @Override
-            public void a(Exception e, n r, JSONObject jo) {
+            public void onCompleted(Exception e, AsyncHttpResponse r, JSONObject jo) {
                 progressDialog.dismiss();
                 if(e != null) {
                     String msg = "Error connecting";
@@ -214,9 +214,9 @@ public class ActivityTicket extends AppCompatActivity  {
 
         recyclerView = findViewById(R.id.recyclerView);
 
-        VisiUtils.requestApi(activity,"getticket", new j.i() {
+        VisiUtils.requestApi(activity,"getticket", new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void a(Exception e, n r, JSONObject jo) {
+            public void onCompleted(Exception e, AsyncHttpResponse r, JSONObject jo) {
                 progressDialog.dismiss();
                 if(e == null) {
                     try {

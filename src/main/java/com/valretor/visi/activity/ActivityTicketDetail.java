@@ -15,8 +15,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.d.a.h0.j;
-import c.d.a.h0.n;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -56,9 +56,9 @@ public class ActivityTicketDetail extends AppCompatActivity {
         params.put("tid", ticketId);
         progressDialog.show();
         VisiUtils.enqueueApiRequest(activity,
-                "closeticket", params, new j.i() {
+                "closeticket", params, new AsyncHttpClient.JSONObjectCallback() {
                     @Override
-                    public void a(Exception error, n response, JSONObject
+                    public void onCompleted(Exception error, AsyncHttpResponse response, JSONObject
                             jsonObject) {
                         progressDialog.dismiss();
                         if (error != null) {
@@ -107,9 +107,9 @@ public class ActivityTicketDetail extends AppCompatActivity {
         params.put("laporan", message);
         progressDialog.show();
         VisiUtils.enqueueApiRequest(activity,
-                "replyticket", params, new j.i() {
+                "replyticket", params, new AsyncHttpClient.JSONObjectCallback() {
                     @Override
-                    public void a(Exception error, n response, JSONObject
+                    public void onCompleted(Exception error, AsyncHttpResponse response, JSONObject
                             jsonObject) {
                         progressDialog.dismiss();
                         if (error != null) {
@@ -189,9 +189,9 @@ public class ActivityTicketDetail extends AppCompatActivity {
         params.put("tid",tid);
 
         VisiUtils.enqueueApiRequest(activity,
-                "getticketitem",params, new j.i() {
+                "getticketitem",params, new AsyncHttpClient.JSONObjectCallback() {
                     @Override
-                    public void a(Exception error, n response, JSONObject jsonObject)  {
+                    public void onCompleted(Exception error, AsyncHttpResponse response, JSONObject jsonObject)  {
                         progressDialog.dismiss();
                         if (error == null){
                             try {

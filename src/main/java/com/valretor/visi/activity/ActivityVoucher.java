@@ -15,8 +15,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.d.a.h0.j;
-import c.d.a.h0.n;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -58,9 +58,9 @@ public class ActivityVoucher extends AppCompatActivity {
         params.put("tid", tid);
         progressDialog.show();
         VisiUtils.enqueueApiRequest(activity,
-                "delvoucher", params, new j.i() {
+                "delvoucher", params, new AsyncHttpClient.JSONObjectCallback() {
                     @Override
-                    public void a(Exception error, n response, JSONObject
+                    public void onCompleted(Exception error, AsyncHttpResponse response, JSONObject
                             jsonObject) {
                         progressDialog.dismiss();
                         if (error != null) {
@@ -110,9 +110,9 @@ public class ActivityVoucher extends AppCompatActivity {
         params.put("kode", code);
         progressDialog.show();
         VisiUtils.sendApiRequest(activity,
-                "addvoucher", params, new j.k() {
+                "addvoucher", params, new AsyncHttpClient.StringCallback() {
                     @Override
-                    public void a(Exception error, n response, String resultObject) {
+                    public void onCompleted(Exception error, AsyncHttpResponse response, String resultObject) {
                         progressDialog.dismiss();
                         if (error != null) {
                             String msg = error.getMessage() == null ? "Error connecting" : error.getMessage();
@@ -223,9 +223,9 @@ public class ActivityVoucher extends AppCompatActivity {
 
         // The list request sends no parameters, unlike the add and delete calls.
         VisiUtils.requestApi(activity,
-                "getvoucher", new j.i() {
+                "getvoucher", new AsyncHttpClient.JSONObjectCallback() {
                     @Override
-                    public void a(Exception error, n response, JSONObject jsonObject)  {
+                    public void onCompleted(Exception error, AsyncHttpResponse response, JSONObject jsonObject)  {
                         progressDialog.dismiss();
                         if (error == null){
                             try {

@@ -17,8 +17,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.h0.j;
-import c.d.a.h0.n;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -359,9 +359,9 @@ public class ContactActivity extends AppCompatActivity {
         arg.put("nomor", nomor);
         arg.put("jenis", jenis);
 
-        j.i cb = new j.i() {
+        AsyncHttpClient.JSONObjectCallback cb = new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void a(Exception ex, n response, JSONObject result) {
+            public void onCompleted(Exception ex, AsyncHttpResponse response, JSONObject result) {
                 loadingDialog.dismiss();
 
                 if(ex != null){
@@ -405,9 +405,9 @@ public class ContactActivity extends AppCompatActivity {
         HashMap<String, String> arg = new HashMap<String, String>();
         arg.put("id",""+id);
 
-        j.i cb = new j.i() {
+        AsyncHttpClient.JSONObjectCallback cb = new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void a(Exception ex, n response, JSONObject result) {
+            public void onCompleted(Exception ex, AsyncHttpResponse response, JSONObject result) {
                 loadingDialog.dismiss();
 
                 if(ex != null){
@@ -446,9 +446,9 @@ public class ContactActivity extends AppCompatActivity {
     void loadContacts(){
         loadingDialog.show();
 
-        j.i cb = new j.i() {
+        AsyncHttpClient.JSONObjectCallback cb = new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void a(Exception ex, n response, JSONObject result) {
+            public void onCompleted(Exception ex, AsyncHttpResponse response, JSONObject result) {
                 loadingDialog.dismiss();
 
                 if(ex != null) {

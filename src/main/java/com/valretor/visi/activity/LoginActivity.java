@@ -13,13 +13,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatEditText;
 
-import c.d.a.h0.a0;
-import c.d.a.h0.g0.g;
-import c.d.a.h0.j;
-import c.d.a.h0.l;
-import c.d.a.h0.m;
-import c.d.a.h0.n;
-import c.d.a.h0.s;
+import com.koushikdutta.async.http.NameValuePair;
+import com.koushikdutta.async.http.body.UrlEncodedFormBody;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpPost;
+import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.koushikdutta.async.http.BasicNameValuePair;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -82,18 +82,18 @@ public class LoginActivity extends AppCompatActivity {
             // Show a progress spinner, and handle the login attempt.
             progressDialog.show();
             String fcmtoken = FirebaseInstanceId.i().n();
-            ArrayList<a0> params = new ArrayList<>();
-            params.add(new s("uname", username));
-            params.add(new s("passwd", password));
-            params.add(new s("fcmtoken", fcmtoken));
-            params.add(new s("devname", VisiUtils.getDeviceName()));
-            params.add(new s("devid", VisiUtils.getAndroidId(activity)));
-            g postbody = new g(params);
-            m request = new l("https://server.example/api/memberapi.php?debug=1&act=login");
-            request.v(postbody);
-            VisiUtils.getRequestQueue().p(request, new j.k() {
+            ArrayList<NameValuePair> params = new ArrayList<>();
+            params.add(new BasicNameValuePair("uname", username));
+            params.add(new BasicNameValuePair("passwd", password));
+            params.add(new BasicNameValuePair("fcmtoken", fcmtoken));
+            params.add(new BasicNameValuePair("devname", VisiUtils.getDeviceName()));
+            params.add(new BasicNameValuePair("devid", VisiUtils.getAndroidId(activity)));
+            UrlEncodedFormBody postbody = new UrlEncodedFormBody(params);
+            AsyncHttpRequest request = new AsyncHttpPost("https://server.example/api/memberapi.php?debug=1&act=login");
+            request.setBody(postbody);
+            VisiUtils.getRequestQueue().executeString(request, new AsyncHttpClient.StringCallback() {
                 @Override
-                public void a(Exception exception, n httpResponse, String response) {
+                public void onCompleted(Exception exception, AsyncHttpResponse httpResponse, String response) {
                     // The dialog is dismissed before any branch, so every outcome, including a
                     // network error or bad JSON, ends the spinner.
                     progressDialog.dismiss();
@@ -246,21 +246,21 @@ public class LoginActivity extends AppCompatActivity {
         String idmitra = VisiUtils.getPref(activity, "mitraid");
         String pkey = VisiUtils.getPref(activity, "token");
 
-        ArrayList<a0> params = new ArrayList<>();
-        params.add(new s("idmitra", idmitra));
-        params.add(new s("pkey", pkey));
-        params.add(new s("trxid", trxid));
+        ArrayList<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("idmitra", idmitra));
+        params.add(new BasicNameValuePair("pkey", pkey));
+        params.add(new BasicNameValuePair("trxid", trxid));
         // The signature is built from the same trxid, idmitra and pkey that are sent above, so all
         // of them must come from the same values.
-        params.add(new s("sign", VisiUtils.buildSign(trxid, idmitra, pkey)));
-        params.add(new s("email", email));
+        params.add(new BasicNameValuePair("sign", VisiUtils.buildSign(trxid, idmitra, pkey)));
+        params.add(new BasicNameValuePair("email", email));
 
-        g postbody = new g(params);
-        m request = new l("https://server.example/api/memberapi.php?debug=1&act=forgot");
-        request.v(postbody);
-        VisiUtils.getRequestQueue().p(request, new j.k() {
+        UrlEncodedFormBody postbody = new UrlEncodedFormBody(params);
+        AsyncHttpRequest request = new AsyncHttpPost("https://server.example/api/memberapi.php?debug=1&act=forgot");
+        request.setBody(postbody);
+        VisiUtils.getRequestQueue().executeString(request, new AsyncHttpClient.StringCallback() {
             @Override
-            public void a(Exception exception, n httpResponse, String response) {
+            public void onCompleted(Exception exception, AsyncHttpResponse httpResponse, String response) {
                 progressDialog.dismiss();
                 if(exception!=null) {
                     String errmsg = exception.getMessage()==null?"Error connecting":exception.getMessage();

@@ -27,8 +27,8 @@ import androidx.fragment.app.i;
 import androidx.fragment.app.o;
 import androidx.viewpager.widget.ViewPager;
 
-import c.d.a.h0.j;
-import c.d.a.h0.n;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.navigation.NavigationView;
@@ -71,9 +71,9 @@ public class MainActivity extends AppCompatActivity {
         HashMap<String, String> params = new HashMap<>();
         String devid = VisiUtils.getAndroidId(activity);
         params.put("devid", devid);
-        VisiUtils.enqueueApiRequest(activity, "logout", params, new j.i() {
+        VisiUtils.enqueueApiRequest(activity, "logout", params, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void a(Exception e, n result, JSONObject response) {
+            public void onCompleted(Exception e, AsyncHttpResponse result, JSONObject response) {
                 progressDialog.dismiss();
                 // On a network error the stored prefs are kept and the activity finishes once the
                 // dialog is closed.
@@ -168,9 +168,9 @@ public class MainActivity extends AppCompatActivity {
         params.put("fcmtoken", fcmtoken);
         String devid = VisiUtils.getAndroidId(activity);
         params.put("devid", devid);
-        VisiUtils.enqueueApiRequest(activity, "getdata", params, new j.i() {
+        VisiUtils.enqueueApiRequest(activity, "getdata", params, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void a(Exception e, n result, JSONObject response) {
+            public void onCompleted(Exception e, AsyncHttpResponse result, JSONObject response) {
                 progressDialog.dismiss();
                 if (null != e) {
                     String msg = e.getMessage();
@@ -408,9 +408,9 @@ public class MainActivity extends AppCompatActivity {
      * endpoint delivers contacts under "data", not "contact".
      */
     private void loadContacts() {
-        VisiUtils.requestApi(activity, "getcontact", new j.i() {
+        VisiUtils.requestApi(activity, "getcontact", new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void a(Exception e, n result, JSONObject response) {
+            public void onCompleted(Exception e, AsyncHttpResponse result, JSONObject response) {
                 try {
                     if (null == e && response.getString("ok").equals("1")) {
                         VisiUtils.savedContacts = response.getJSONArray("data");
@@ -449,10 +449,10 @@ public class MainActivity extends AppCompatActivity {
                     + ".jpg?ts=" + VisiUtils.getCompactTimestamp();
         }
 
-        ((com.koushikdutta.ion.e0.e_2) ((com.koushikdutta.ion.e0.e_2) Ion.with(img)
-                .b(R.drawable.ic_user_circle_white_48dp))
-                .c(R.drawable.ic_user_circle_white_48dp))
-                .a(imageurl);
+        ((com.koushikdutta.ion.IonImageViewRequestBuilder) ((com.koushikdutta.ion.IonImageViewRequestBuilder) Ion.with(img)
+                .placeholder(R.drawable.ic_user_circle_white_48dp))
+                .error(R.drawable.ic_user_circle_white_48dp))
+                .load(imageurl);
     }
 
     /**
@@ -513,9 +513,9 @@ public class MainActivity extends AppCompatActivity {
         // "ok" equal to "1"; errors keep the cached value.
         final TextView saldoView = findViewById(R.id.saldo);
         saldoView.setText(String.format("%s", VisiUtils.getPref(activity, "saldo")));
-        VisiUtils.requestApi(activity, "getsaldo", new j.i() {
+        VisiUtils.requestApi(activity, "getsaldo", new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void a(Exception e, n result, JSONObject response) {
+            public void onCompleted(Exception e, AsyncHttpResponse result, JSONObject response) {
                 try {
                     if (null == e) {
                         if (response.getString("ok").equals("1")) {
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity {
 
         FirebaseMessaging.d().j("broadcast");
 
-        Ion.k(this).i().i(true);
+        Ion.getDefault(this).getConscryptMiddleware().enable(true);
 
         b.f.a.a_2.b(this).c(cmdReceiver, new IntentFilter("doCmd"));
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.koushikdutta.ion.k;
+import com.koushikdutta.ion.Ion;
 import com.valretor.visi.R;
 import com.valretor.visi.model.FormData;
 import com.valretor.visi.utils.VisiUtils;
@@ -55,9 +55,9 @@ public class ImageDetailAdapter extends RecyclerView.Adapter<ImageDetailAdapter.
         holder.dateView.setText(item.group);
         holder.labelView.setText(item.label);
         holder.amountView.setText("Rp " + VisiUtils.formatNumberString(item.unit));
-        k.q(holder.iconView)
-                .b(R.drawable.ic_android_rubicon).c(R.drawable.ic_android_rubicon)
-                .a(item.placeholder);
+        Ion.with(holder.iconView)
+                .placeholder(R.drawable.ic_android_rubicon).error(R.drawable.ic_android_rubicon)
+                .load(item.placeholder);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

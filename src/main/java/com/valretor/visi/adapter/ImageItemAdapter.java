@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.koushikdutta.ion.k;
+import com.koushikdutta.ion.Ion;
 import com.valretor.visi.R;
 import com.valretor.visi.model.StringRecord;
 
@@ -57,9 +57,9 @@ public class ImageItemAdapter extends RecyclerView.Adapter<ImageItemAdapter.View
         holder.dateView.setText(data.extra);
         // Images in the content leave an object character behind, which a text preview drops.
         holder.contentView.setText(Html.fromHtml(data.value).toString().replace("\uFFFC", "").trim());
-        k.q(holder.imageView)
-                .b(R.drawable.empty_news).c(R.drawable.empty_news)
-                .a(data.note);
+        Ion.with(holder.imageView)
+                .placeholder(R.drawable.empty_news).error(R.drawable.empty_news)
+                .load(data.note);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

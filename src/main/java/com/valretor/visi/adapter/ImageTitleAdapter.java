@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.koushikdutta.ion.k;
+import com.koushikdutta.ion.Ion;
 import com.valretor.visi.R;
 import com.valretor.visi.model.ListRecord;
 
@@ -50,9 +50,9 @@ public class ImageTitleAdapter extends RecyclerView.Adapter<ImageTitleAdapter.Vi
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final ListRecord record = items.get(position);
         holder.labelView.setText(record.subtitle);
-        k.q(holder.iconView)
-                .b(R.drawable.ic_android_rubicon).c(R.drawable.ic_android_rubicon)
-                .a(record.title);
+        Ion.with(holder.iconView)
+                .placeholder(R.drawable.ic_android_rubicon).error(R.drawable.ic_android_rubicon)
+                .load(record.title);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

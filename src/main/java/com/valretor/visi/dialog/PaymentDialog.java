@@ -37,13 +37,13 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 
-import c.d.a.h0.a0;
-import c.d.a.h0.g0.g;
-import c.d.a.h0.j;
-import c.d.a.h0.l;
-import c.d.a.h0.m;
-import c.d.a.h0.n;
-import c.d.a.h0.s;
+import com.koushikdutta.async.http.NameValuePair;
+import com.koushikdutta.async.http.body.UrlEncodedFormBody;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpPost;
+import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.koushikdutta.async.http.BasicNameValuePair;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.reginald.editspinner.EditSpinner;
@@ -64,7 +64,7 @@ public class PaymentDialog extends Dialog {
     private final Activity activity;
     private final String title;
     private final String productCode;
-    private ArrayList<a0> requestParams;
+    private ArrayList<NameValuePair> requestParams;
     private JSONArray formFields;
     private String providerLabel;
     private String productLabel;
@@ -244,20 +244,20 @@ public class PaymentDialog extends Dialog {
         // never carry over. Each call also takes a fresh trxid and ts, and the sign is computed
         // from those values.
         requestParams  = new ArrayList<>();
-        requestParams.add(new s("custid", custid));
-        requestParams.add(new s("pin", pin));
-        requestParams.add(new s("ts", ts));
-        requestParams.add(new s("trxid", trxid));
-        requestParams.add(new s("sign", VisiUtils.buildExtendedSign(trxid, custid, pin, customerId, ts)));
-        requestParams.add(new s("produk", productCode));
-        requestParams.add(new s("idpel", customerId));
-        requestParams.add(new s("admin", adminFee + ""));
-        requestParams.add(new s("type", "json"));
+        requestParams.add(new BasicNameValuePair("custid", custid));
+        requestParams.add(new BasicNameValuePair("pin", pin));
+        requestParams.add(new BasicNameValuePair("ts", ts));
+        requestParams.add(new BasicNameValuePair("trxid", trxid));
+        requestParams.add(new BasicNameValuePair("sign", VisiUtils.buildExtendedSign(trxid, custid, pin, customerId, ts)));
+        requestParams.add(new BasicNameValuePair("produk", productCode));
+        requestParams.add(new BasicNameValuePair("idpel", customerId));
+        requestParams.add(new BasicNameValuePair("admin", adminFee + ""));
+        requestParams.add(new BasicNameValuePair("type", "json"));
 
 
         // "nominal" is always present as "0" here. Callers that need a real value remove this
         // entry and add their own, so the list never holds two "nominal" entries.
-        requestParams.add(new s("nominal", "0"));
+        requestParams.add(new BasicNameValuePair("nominal", "0"));
     }
 
     private void showPermissionRationale(final String[] permissions) {
@@ -297,8 +297,8 @@ public class PaymentDialog extends Dialog {
     }
 
     private void removeRequestParam(String name){
-        for(a0 item : requestParams) {
-            if(item.a().equals(name)) {
+        for(NameValuePair item : requestParams) {
+            if(item.getName().equals(name)) {
                 // The break stops at the first match. It is also required because removing from
                 // the list while the for-each continues would throw
                 // ConcurrentModificationException on the next step.
@@ -315,16 +315,16 @@ public class PaymentDialog extends Dialog {
 
         // "tipe" is appended to the list that validateAndInquire just rebuilt, so it appears
         // exactly once per request.
-        requestParams.add(new s("tipe", "inquiry"));
+        requestParams.add(new BasicNameValuePair("tipe", "inquiry"));
 
-        g data = new g(requestParams);
+        UrlEncodedFormBody data = new UrlEncodedFormBody(requestParams);
 
-        m req = new l("https://payments.example/api/transapi.php");
-        req.v(data);
+        AsyncHttpRequest req = new AsyncHttpPost("https://payments.example/api/transapi.php");
+        req.setBody(data);
 
-        VisiUtils.getRequestQueue().p(req, new j.k() {
+        VisiUtils.getRequestQueue().executeString(req, new AsyncHttpClient.StringCallback() {
             @Override
-            public void a(Exception error, n response, String content) {
+            public void onCompleted(Exception error, AsyncHttpResponse response, String content) {
                 loadingDialog.dismiss();
                 if (error != null) {
                     VisiUtils.showOkDialog(activity, error.getMessage() == null ? "Error connecting" : error.getMessage());
@@ -368,17 +368,17 @@ public class PaymentDialog extends Dialog {
 
         // trxRef comes from the inquiry response and ties this payment to that inquiry. It is
         // still "" if no inquiry stored one.
-        requestParams.add(new s("trxref", trxRef));
-        requestParams.add(new s("tipe", "payment"));
+        requestParams.add(new BasicNameValuePair("trxref", trxRef));
+        requestParams.add(new BasicNameValuePair("tipe", "payment"));
 
-        g data = new g(requestParams);
-        m req = new l("https://payments.example/api/transapi.php");
-        req.v(data);
-        req.z(180000);
+        UrlEncodedFormBody data = new UrlEncodedFormBody(requestParams);
+        AsyncHttpRequest req = new AsyncHttpPost("https://payments.example/api/transapi.php");
+        req.setBody(data);
+        req.setTimeout(180000);
 
-        new l("https://payments.example/api/transapi.php").v(data);
+        new AsyncHttpPost("https://payments.example/api/transapi.php").setBody(data);
 
-        VisiUtils.getRequestQueue().p(req, createPaymentCallback());
+        VisiUtils.getRequestQueue().executeString(req, createPaymentCallback());
     }
 
     private void validateAndInquire() {
@@ -405,17 +405,17 @@ public class PaymentDialog extends Dialog {
             // Spinner position 0 is the "Pilih" placeholder, so code arrays are indexed at
             // position - 1. Validation above has already rejected position 0, so the index is
             // never -1.
-            requestParams.add(new s("pan", providerCodes[providerSpinner.getSelectedItemPosition() - 1]));
-            requestParams.add(new s("nominal", productCodes[productSpinner.getSelectedItemPosition() - 1]));
+            requestParams.add(new BasicNameValuePair("pan", providerCodes[providerSpinner.getSelectedItemPosition() - 1]));
+            requestParams.add(new BasicNameValuePair("nominal", productCodes[productSpinner.getSelectedItemPosition() - 1]));
         } else if(hasProvider) {
-            requestParams.add(new s("pan", providerCodes[providerSpinner.getSelectedItemPosition() - 1]));
+            requestParams.add(new BasicNameValuePair("pan", providerCodes[providerSpinner.getSelectedItemPosition() - 1]));
         }
 
         AppCompatCheckBox saveFav = findViewById(R.id.saveToFav);
         if(saveFav.isChecked()) {
             // inputSource is the acsource of the "ac" field, and it stays "" when the form has
             // none. It is sent only when the favourite box is ticked.
-            requestParams.add(new s("saveidpel", inputSource));
+            requestParams.add(new BasicNameValuePair("saveidpel", inputSource));
         }
 
         sendInquiry();
@@ -451,27 +451,27 @@ public class PaymentDialog extends Dialog {
         buildRequestParams();
 
         removeRequestParam("nominal");
-        requestParams.add(new s("nominal", nominal + ""));
+        requestParams.add(new BasicNameValuePair("nominal", nominal + ""));
 
         // reffid is sent only when the inquiry response carried one. showInquiryResult stores ""
         // when it is absent.
         if(!reffId.isEmpty())
-            requestParams.add(new s("reffid", reffId));
+            requestParams.add(new BasicNameValuePair("reffid", reffId));
 
 
         if(hasProvider && hasProduct)
-            requestParams.add(new s("pan", productCodes[productSpinner.getSelectedItemPosition() - 1]));
+            requestParams.add(new BasicNameValuePair("pan", productCodes[productSpinner.getSelectedItemPosition() - 1]));
         else if(hasProvider)
-            requestParams.add(new s("pan", providerCodes[providerSpinner.getSelectedItemPosition() - 1]));
+            requestParams.add(new BasicNameValuePair("pan", providerCodes[providerSpinner.getSelectedItemPosition() - 1]));
 
         sendPayment();
 
     }
 
-    private j.k createPaymentCallback() {
-        return new j.k() {
+    private AsyncHttpClient.StringCallback createPaymentCallback() {
+        return new AsyncHttpClient.StringCallback() {
             @Override
-            public void a(Exception error, n response, String content) {
+            public void onCompleted(Exception error, AsyncHttpResponse response, String content) {
                 loadingDialog.dismiss();
                 if (error != null) {
                     VisiUtils.showOkDialog(activity, error.getMessage() == null ? "Error connecting" : error.getMessage());

@@ -31,13 +31,13 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.app.ActivityCompat;
 
 import b.f.a.a_2;
-import c.d.a.h0.a0;
-import c.d.a.h0.g0.g;
-import c.d.a.h0.j;
-import c.d.a.h0.l;
-import c.d.a.h0.m;
-import c.d.a.h0.n;
-import c.d.a.h0.s;
+import com.koushikdutta.async.http.NameValuePair;
+import com.koushikdutta.async.http.body.UrlEncodedFormBody;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpPost;
+import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.koushikdutta.async.http.BasicNameValuePair;
 import e.a.a.a.c_2;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -63,7 +63,7 @@ public class PaymentQrDialog extends Dialog {
 
     private Activity ownerActivity;
     private String screenTitle;
-    private ArrayList<a0> requestParams;
+    private ArrayList<NameValuePair> requestParams;
     private MaterialDialog progressDialog;
     private ArrayList<String> accountNumbers = new ArrayList<>(),
             accountNames = new ArrayList<>();
@@ -98,15 +98,15 @@ public class PaymentQrDialog extends Dialog {
      */
     private void requestInquiry() {
         progressDialog.show();
-        requestParams.add(new s("tipe", "inquiry"));
+        requestParams.add(new BasicNameValuePair("tipe", "inquiry"));
 
-        g requestData = new g(requestParams);
-        m request = new l("https://api.payment.example/api/transapi.php");
-        request.v(requestData);
+        UrlEncodedFormBody requestData = new UrlEncodedFormBody(requestParams);
+        AsyncHttpRequest request = new AsyncHttpPost("https://api.payment.example/api/transapi.php");
+        request.setBody(requestData);
 
-        VisiUtils.getRequestQueue().p(request, new j.k() {
+        VisiUtils.getRequestQueue().executeString(request, new AsyncHttpClient.StringCallback() {
             @Override
-            public void a(Exception error, n response, String content) {
+            public void onCompleted(Exception error, AsyncHttpResponse response, String content) {
                 progressDialog.dismiss();
                 if (error != null) {
                     String message = (error.getMessage() == null) ?
@@ -154,9 +154,9 @@ public class PaymentQrDialog extends Dialog {
         params.put("trxref", trxRef);
 
         progressDialog.show();
-        VisiUtils.enqueueApiRequest(ownerActivity, "canceltrx", params, new j.i() {
+        VisiUtils.enqueueApiRequest(ownerActivity, "canceltrx", params, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void a(Exception error, n response, JSONObject json) {
+            public void onCompleted(Exception error, AsyncHttpResponse response, JSONObject json) {
                 progressDialog.dismiss();
                 if (error != null) {
                     return;
@@ -186,12 +186,12 @@ public class PaymentQrDialog extends Dialog {
      */
     private void submitPayment(String money, String note) {
         buildRequestParams();
-        requestParams.add(new s("nominal", money));
-        requestParams.add(new s("desc", note));
+        requestParams.add(new BasicNameValuePair("nominal", money));
+        requestParams.add(new BasicNameValuePair("desc", note));
 
         // "saveidpel" is sent only when the box is checked.
         if (((AppCompatCheckBox) findViewById(R.id.chkSaveIncomingAccount)).isChecked()) {
-            requestParams.add(new s("saveidpel", "Pembayaran"));
+            requestParams.add(new BasicNameValuePair("saveidpel", "Pembayaran"));
         }
 
         requestInquiry();
@@ -490,15 +490,15 @@ public class PaymentQrDialog extends Dialog {
         String strt = VisiUtils.buildExtendedSign(timeStamp, custid, pin, sign, ts);
 
         requestParams = new ArrayList<>();
-        requestParams.add(new s("custid", custid));
-        requestParams.add(new s("pin", pin));
-        requestParams.add(new s("ts", ts));
-        requestParams.add(new s("trxid", timeStamp));
-        requestParams.add(new s("sign", strt));
-        requestParams.add(new s("idpel", sign));
-        requestParams.add(new s("produk", "reqpay"));
-        requestParams.add(new s("admin", "0"));
-        requestParams.add(new s("type", "json"));
+        requestParams.add(new BasicNameValuePair("custid", custid));
+        requestParams.add(new BasicNameValuePair("pin", pin));
+        requestParams.add(new BasicNameValuePair("ts", ts));
+        requestParams.add(new BasicNameValuePair("trxid", timeStamp));
+        requestParams.add(new BasicNameValuePair("sign", strt));
+        requestParams.add(new BasicNameValuePair("idpel", sign));
+        requestParams.add(new BasicNameValuePair("produk", "reqpay"));
+        requestParams.add(new BasicNameValuePair("admin", "0"));
+        requestParams.add(new BasicNameValuePair("type", "json"));
     }
 
     private void showPermissionRationale(String message, final String[] permissions) {

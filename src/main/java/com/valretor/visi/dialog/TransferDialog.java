@@ -21,13 +21,13 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import c.d.a.h0.a0;
-import c.d.a.h0.g0.g;
-import c.d.a.h0.j;
-import c.d.a.h0.l;
-import c.d.a.h0.m;
-import c.d.a.h0.n;
-import c.d.a.h0.s;
+import com.koushikdutta.async.http.NameValuePair;
+import com.koushikdutta.async.http.body.UrlEncodedFormBody;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpPost;
+import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.async.http.AsyncHttpResponse;
+import com.koushikdutta.async.http.BasicNameValuePair;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.reginald.editspinner.EditSpinner;
@@ -58,7 +58,7 @@ public class TransferDialog extends Dialog {
      * signs with it. trxRef is set by showTransferInfo and read by the execute and cancel buttons.
      */
     private String     title, trxRef, targetNumber = "";
-    private ArrayList<a0> params;
+    private ArrayList<NameValuePair> params;
     /**
      * Index-aligned with the dropdown labels built in initViews, so a clicked position maps
      * straight to its bare number.
@@ -90,17 +90,17 @@ public class TransferDialog extends Dialog {
                 ts = VisiUtils.getUnixTime();
 
         params = new ArrayList<>();
-        params.add(new s("custid", custid));
-        params.add(new s("pin", ""));
-        params.add(new s("ts", ts));
-        params.add(new s("trxid", trxid));
+        params.add(new BasicNameValuePair("custid", custid));
+        params.add(new BasicNameValuePair("pin", ""));
+        params.add(new BasicNameValuePair("ts", ts));
+        params.add(new BasicNameValuePair("trxid", trxid));
         // The sign is built from the same trxid, custid and ts locals that are sent, plus the
         // current targetNumber. Regenerating any of them separately would make the sign disagree
         // with the fields.
-        params.add(new s("sign", VisiUtils.buildExtendedSign(trxid, custid, "", targetNumber, ts)));
-        params.add(new s("produk", "transfer"));
-        params.add(new s("admin", "0"));
-        params.add(new s("type", "json"));
+        params.add(new BasicNameValuePair("sign", VisiUtils.buildExtendedSign(trxid, custid, "", targetNumber, ts)));
+        params.add(new BasicNameValuePair("produk", "transfer"));
+        params.add(new BasicNameValuePair("admin", "0"));
+        params.add(new BasicNameValuePair("type", "json"));
     }
 
     /**
@@ -109,13 +109,13 @@ public class TransferDialog extends Dialog {
      */
     private void inquireTransfer() {
         loadingDialog.show();
-        params.add(new s("tipe", "inquirytrf"));
-        g reqb = new g(params);
-        m req = new l("https://payments.example/api/transapi.php");
-        req.v(reqb);
-        VisiUtils.getRequestQueue().p(req, new j.k() {
+        params.add(new BasicNameValuePair("tipe", "inquirytrf"));
+        UrlEncodedFormBody reqb = new UrlEncodedFormBody(params);
+        AsyncHttpRequest req = new AsyncHttpPost("https://payments.example/api/transapi.php");
+        req.setBody(reqb);
+        VisiUtils.getRequestQueue().executeString(req, new AsyncHttpClient.StringCallback() {
             @Override
-            public void a(Exception e, n response, final String result) {
+            public void onCompleted(Exception e, AsyncHttpResponse response, final String result) {
                 // Closed before branching so every outcome, including a connection error, removes
                 // the spinner.
                 loadingDialog.dismiss();
@@ -160,9 +160,9 @@ public class TransferDialog extends Dialog {
         HashMap<String,String> params = new HashMap<>();
         params.put("trxref", trxref);
         loadingDialog.show();
-        VisiUtils.enqueueApiRequest(activity, "canceltrx", params, new j.i() {
+        VisiUtils.enqueueApiRequest(activity, "canceltrx", params, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void a(Exception e, n response, JSONObject result) {
+            public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject result) {
                 loadingDialog.dismiss();
                 if(e == null) {
                     try {
@@ -190,15 +190,15 @@ public class TransferDialog extends Dialog {
      */
     private void submitTransfer(String tujuan, String nominal, String catatan) {
         buildRequestParams();
-        params.add(new s("nominal", nominal));
-        params.add(new s("desc", catatan));
-        params.add(new s("idpel", tujuan));
+        params.add(new BasicNameValuePair("nominal", nominal));
+        params.add(new BasicNameValuePair("desc", catatan));
+        params.add(new BasicNameValuePair("idpel", tujuan));
 
         boolean saveTrf = ((AppCompatCheckBox)findViewById(R.id.checkSaveTrf)).isChecked();
         // Saved under the label "Transfer", the same jenis value initViews filters on, so the
         // target shows up in the dropdown once contacts are reloaded.
         if(saveTrf)
-            params.add(new s("saveidpel", "Transfer"));
+            params.add(new BasicNameValuePair("saveidpel", "Transfer"));
 
         inquireTransfer();
     }
@@ -220,9 +220,9 @@ public class TransferDialog extends Dialog {
         params.put("pin", pin);
 
         loadingDialog.show();
-        VisiUtils.enqueueApiRequest(activity, "exectrx", params, new j.i() {
+        VisiUtils.enqueueApiRequest(activity, "exectrx", params, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void a(Exception e, n response, JSONObject result) {
+            public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject result) {
                 loadingDialog.dismiss();
                 if(e != null) {
                     VisiUtils.showOkDialog(activity, "Connection error: " + e.getMessage());

@@ -22,8 +22,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.h0.j;
-import c.d.a.h0.n;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import com.valretor.visi.R;
 import com.valretor.visi.activity.BluetoothPrinter;
@@ -67,9 +67,9 @@ public class MenuFragment extends Fragment {
     final void saveTransaction(String trx){
         HashMap<String, String> param = new HashMap<>();
         param.put("trxref", trx);
-        VisiUtils.enqueueApiRequest(self.getActivity(), "savetrx", param, new j.i(){
+        VisiUtils.enqueueApiRequest(self.getActivity(), "savetrx", param, new AsyncHttpClient.JSONObjectCallback(){
             @Override
-            public void a(Exception e, n response, JSONObject json){
+            public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject json){
                 // Drops the reply if the fragment has been detached meanwhile.
                 if(self.getActivity()==null) return;
                 if(e!=null){
@@ -294,7 +294,7 @@ public class MenuFragment extends Fragment {
      * Confirm-then-pay flow: the "gettrx" reply is shown as a yes/no question, and "yes" saves the
      * same trxRef through saveTransaction.
      */
-    static class PaymentCallback extends j.i{
+    static class PaymentCallback extends AsyncHttpClient.JSONObjectCallback{
         final MenuFragment fragment;
         final String trxRef;
 
@@ -304,7 +304,7 @@ public class MenuFragment extends Fragment {
         }
 
         @Override
-        public void a(Exception e, n response, JSONObject json) {
+        public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject json) {
             String msg="";
             if(fragment.self.getActivity()==null) return;
             if(e!=null){
@@ -379,9 +379,9 @@ public class MenuFragment extends Fragment {
         HashMap<String, String> param = new HashMap<>();
         param.put("tid", tid);
 
-        VisiUtils.enqueueApiRequest(self.getActivity(), "getresi", param, new j.i(){
+        VisiUtils.enqueueApiRequest(self.getActivity(), "getresi", param, new AsyncHttpClient.JSONObjectCallback(){
             @Override
-            public void a(Exception e, n response, JSONObject json){
+            public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject json){
                 String rs="";
                 if(self.getActivity()==null) return;
                 try {

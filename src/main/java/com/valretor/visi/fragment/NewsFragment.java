@@ -18,8 +18,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import c.b.a.b_2;
 
-import com.koushikdutta.ion.e0.e_2;
-import com.koushikdutta.ion.k;
+import com.koushikdutta.ion.IonImageViewRequestBuilder;
+import com.koushikdutta.ion.Ion;
 import com.valretor.visi.R;
 import com.valretor.visi.activity.ActivityNews;
 import com.valretor.visi.adapter.ImageItemAdapter;
@@ -235,7 +235,7 @@ public class NewsFragment extends Fragment {
             if (item.note.isEmpty()) {
                 imageView.setVisibility(View.GONE);
             } else {
-                ((e_2) ((e_2) k.q(imageView).b(R.drawable.empty_news)).c(R.drawable.empty_news)).a(item.note);
+                ((IonImageViewRequestBuilder) ((IonImageViewRequestBuilder) Ion.with(imageView).placeholder(R.drawable.empty_news)).error(R.drawable.empty_news)).load(item.note);
             }
             return rootView;
         }

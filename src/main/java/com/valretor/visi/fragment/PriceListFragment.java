@@ -13,8 +13,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.h0.j;
-import c.d.a.h0.n;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 
 import com.valretor.visi.R;
 import com.valretor.visi.adapter.SingleActionAdapter;
@@ -64,10 +64,10 @@ public class PriceListFragment extends Fragment {
     void loadData() {
         // The response handling builds adapters and touches views, so every view update is posted
         // with runOnUiThread.
-        VisiUtils.requestApi(this.host.f(), this.section, new j.i() {
+        VisiUtils.requestApi(this.host.f(), this.section, new AsyncHttpClient.JSONObjectCallback() {
 
             @Override
-            public void a(Exception e, n response, JSONObject jSONObject) {
+            public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject jSONObject) {
                 // A request error is dropped, and the inflated layout stays without rows. So is a
                 // reply that comes after the fragment has left its activity.
                 if (PriceListFragment.this.host.f() == null) return;

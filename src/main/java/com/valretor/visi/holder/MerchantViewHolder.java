@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import com.koushikdutta.ion.k;
+import com.koushikdutta.ion.Ion;
 import com.valretor.visi.R;
 import com.valretor.visi.model.JsonModel;
 import com.valretor.visi.model.Merchant;
@@ -41,9 +41,9 @@ public class MerchantViewHolder extends BaseViewHolder {
         transView.setText(String.format("Trx Berhasil: %s", VisiUtils.formatNumber(merchant.transactionCount)));
         // The URL is the host plus imagePath with nothing in between, so imagePath must start with
         // "/". An empty path yields the bare host.
-        k.q(iconView)
-                .b(R.drawable.ic_android_rubicon).c(R.drawable.ic_android_rubicon)
-                .a("http://media.example" + merchant.imagePath);
+        Ion.with(iconView)
+                .placeholder(R.drawable.ic_android_rubicon).error(R.drawable.ic_android_rubicon)
+                .load("http://media.example" + merchant.imagePath);
 
         // Rebound on every bind, so a recycled card reports its current merchant. Type is always
         // 1.

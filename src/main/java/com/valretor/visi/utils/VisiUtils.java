@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 
-import c.d.a.h0.j;
 
 import com.koushikdutta.async.http.AsyncHttpClient;
 import com.koushikdutta.async.http.AsyncHttpPost;
@@ -68,7 +67,7 @@ public class VisiUtils {
     public static DateFormat dashDateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
 
     private static final AtomicInteger sequence = new AtomicInteger();
-    private static j httpClient;
+    private static AsyncHttpClient httpClient;
 
     public static String getPref(Context context, String key) {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(key, "");
@@ -217,9 +216,9 @@ public class VisiUtils {
         return file;
     }
 
-    public static synchronized j getRequestQueue() {
+    public static synchronized AsyncHttpClient getRequestQueue() {
         if (httpClient == null) {
-            httpClient = new j();
+            httpClient = new AsyncHttpClient();
         }
         return httpClient;
     }

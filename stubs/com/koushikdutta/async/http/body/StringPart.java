@@ -1,11 +1,11 @@
-/* Stand-in for AndroidAsync's multipart StringPart under its obfuscated name (c.d.a.h0.g0.f): a named text field. */
-package c.d.a.h0.g0;
+/* Stand-in for AndroidAsync's multipart StringPart: a named text field. */
+package com.koushikdutta.async.http.body;
 
-public class f_2 {
+public class StringPart {
     private final String name;
     private final String value;
 
-    public f_2(String name, String value) {
+    public StringPart(String name, String value) {
         this.name = name;
         this.value = value;
     }
