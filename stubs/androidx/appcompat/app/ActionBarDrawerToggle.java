@@ -24,29 +24,26 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ActionBarDrawerToggle.this.drawerLayout.C(Gravity.START))
-                    ActionBarDrawerToggle.this.drawerLayout.d(Gravity.START);
+                if (ActionBarDrawerToggle.this.drawerLayout.isDrawerOpen(Gravity.START))
+                    ActionBarDrawerToggle.this.drawerLayout.closeDrawer(Gravity.START);
                 else
-                    ActionBarDrawerToggle.this.drawerLayout.K(Gravity.START);
+                    ActionBarDrawerToggle.this.drawerLayout.openDrawer(Gravity.START);
             }
         });
     }
 
-    // syncState
-    public void i() {
-        toolbar.setNavigationContentDescription(drawerLayout.C(Gravity.START)
+    public void syncState() {
+        toolbar.setNavigationContentDescription(drawerLayout.isDrawerOpen(Gravity.START)
                 ? closeDrawerContentDescRes : openDrawerContentDescRes);
     }
 
-    // onDrawerClosed
     @Override
-    public void a(View drawerView) {
+    public void onDrawerClosed(View drawerView) {
         toolbar.setNavigationContentDescription(openDrawerContentDescRes);
     }
 
-    // onDrawerOpened
     @Override
-    public void b(View drawerView) {
+    public void onDrawerOpened(View drawerView) {
         toolbar.setNavigationContentDescription(closeDrawerContentDescRes);
     }
 }

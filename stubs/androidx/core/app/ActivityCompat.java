@@ -15,8 +15,7 @@ public class ActivityCompat extends ContextCompat {
         return activity.shouldShowRequestPermissionRationale(permission);
     }
 
-    // finishAffinity
-    public static void k(Activity activity) {
+    public static void finishAffinity(Activity activity) {
         activity.finishAffinity();
     }
 }

@@ -15,11 +15,9 @@ import java.util.List;
 public class DrawerLayout extends FrameLayout {
 
     public interface DrawerListener {
-        // onDrawerClosed
-        void a(View drawerView);
+        void onDrawerClosed(View drawerView);
 
-        // onDrawerOpened
-        void b(View drawerView);
+        void onDrawerOpened(View drawerView);
     }
 
     private final List<DrawerListener> listeners = new ArrayList<>();
@@ -39,34 +37,29 @@ public class DrawerLayout extends FrameLayout {
             child.setVisibility(View.GONE);
     }
 
-    // addDrawerListener
-    public void a(DrawerListener listener) {
+    public void addDrawerListener(DrawerListener listener) {
         listeners.add(listener);
     }
 
-    // isDrawerOpen
-    public boolean C(int gravity) {
+    public boolean isDrawerOpen(int gravity) {
         View drawer = findDrawer(gravity);
         return drawer != null && drawer.getVisibility() == View.VISIBLE;
     }
 
-    // openDrawer
-    public void K(int gravity) {
+    public void openDrawer(int gravity) {
         View drawer = requireDrawer(gravity);
         if (drawer.getVisibility() == View.VISIBLE)
             return;
         drawer.setVisibility(View.VISIBLE);
         for (DrawerListener listener : new ArrayList<>(listeners))
-            listener.b(drawer);
+            listener.onDrawerOpened(drawer);
     }
 
-    // closeDrawer
-    public void d(int gravity) {
+    public void closeDrawer(int gravity) {
         closeDrawer(requireDrawer(gravity));
     }
 
-    // closeDrawers
-    public void h() {
+    public void closeDrawers() {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (isDrawerView(child))
@@ -81,7 +74,7 @@ public class DrawerLayout extends FrameLayout {
                 View child = getChildAt(i);
                 if (isDrawerView(child) && child.getVisibility() == View.VISIBLE
                         && (ev.getX() < child.getLeft() || ev.getX() >= child.getRight())) {
-                    h();
+                    closeDrawers();
                     return true;
                 }
             }
@@ -94,7 +87,7 @@ public class DrawerLayout extends FrameLayout {
             return;
         drawer.setVisibility(View.GONE);
         for (DrawerListener listener : new ArrayList<>(listeners))
-            listener.a(drawer);
+            listener.onDrawerClosed(drawer);
     }
 
     private View requireDrawer(int gravity) {

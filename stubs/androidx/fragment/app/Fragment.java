@@ -1,6 +1,5 @@
 // Stand-in for androidx.fragment's Fragment: created and given a view by its FragmentManager,
-// resumed, paused and stopped with its host activity. f/q/r/s are the obfuscated accessors the
-// app calls.
+// resumed, paused and stopped with its host activity.
 package androidx.fragment.app;
 
 import android.content.Context;
@@ -20,7 +19,7 @@ public class Fragment {
     int state = INITIALIZING;
     FragmentActivity activity;
     FragmentManager manager;
-    i child;
+    FragmentManager child;
     View view;
     boolean viewCreated;
     private Bundle arguments;
@@ -32,36 +31,24 @@ public class Fragment {
         return activity;
     }
 
-    // getActivity
-    public final FragmentActivity f() {
-        return getActivity();
-    }
-
     public Context getContext() {
         return activity;
-    }
-
-    // getContext
-    public Context s() {
-        return getContext();
     }
 
     public void setArguments(Bundle args) {
         arguments = args;
     }
 
-    // getArguments
-    public final Bundle q() {
+    public final Bundle getArguments() {
         return arguments;
     }
 
-    // getChildFragmentManager
-    public final FragmentManager r() {
+    public final FragmentManager getChildFragmentManager() {
         if (activity == null) {
             throw new IllegalStateException("Fragment " + this + " not attached to an activity");
         }
         if (child == null) {
-            child = new i(null, this);
+            child = new FragmentManager(null, this);
         }
         return child;
     }

@@ -5,17 +5,12 @@ package androidx.fragment.app;
 import android.app.Activity;
 
 public class FragmentActivity extends Activity {
-    private final i fragments = new i(this, null);
+    private final FragmentManager fragments = new FragmentManager(this, null);
 
     public FragmentActivity() {
     }
 
     public FragmentManager getSupportFragmentManager() {
-        return fragments;
-    }
-
-    // getSupportFragmentManager
-    public i s() {
         return fragments;
     }
 

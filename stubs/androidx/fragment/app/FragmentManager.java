@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
-public abstract class FragmentManager {
+public class FragmentManager {
     private final FragmentActivity host;
     private final Fragment parent;
     private final ArrayList<Fragment> added = new ArrayList<>();

@@ -1,6 +1,5 @@
 // Stand-in for androidx LocalBroadcastManager: an in-process receiver registry; each sent intent
-// goes to every receiver whose IntentFilter matches, on the main thread. b.f.a.a_2 is the same
-// manager under its obfuscated name, so the single instance is an a_2.
+// goes to every receiver whose IntentFilter matches, on the main thread.
 package androidx.localbroadcastmanager.content;
 
 import android.content.BroadcastReceiver;
@@ -33,7 +32,7 @@ public class LocalBroadcastManager {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Record> records = new ArrayList<>();
 
-    protected LocalBroadcastManager(Context context) {
+    private LocalBroadcastManager(Context context) {
         appContext = context;
     }
 
@@ -41,7 +40,7 @@ public class LocalBroadcastManager {
         synchronized (LocalBroadcastManager.class) {
             Context app = context.getApplicationContext();
             if (instance == null || instance.appContext != app)
-                instance = new b.f.a.a_2(app);
+                instance = new LocalBroadcastManager(app);
             return instance;
         }
     }

@@ -57,11 +57,6 @@ public class RecyclerView extends ViewGroup {
         public final int getAdapterPosition() {
             return position;
         }
-
-        // getAdapterPosition
-        public final int j() {
-            return getAdapterPosition();
-        }
     }
 
     public static class LayoutParams extends MarginLayoutParams {

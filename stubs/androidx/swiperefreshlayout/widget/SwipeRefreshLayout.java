@@ -17,16 +17,6 @@ public class SwipeRefreshLayout extends FrameLayout {
         void onRefresh();
     }
 
-    // OnRefreshListener under its obfuscated name; a() is onRefresh()
-    public interface j extends OnRefreshListener {
-        void a();
-
-        @Override
-        default void onRefresh() {
-            a();
-        }
-    }
-
     private OnRefreshListener listener;
     private boolean refreshing;
     private ProgressBar progress;

@@ -164,11 +164,11 @@ public class MainScreenTest {
         MainActivity main = loaded();
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         main.findViewById(R.id.toggle).performClick();
-        assertTrue(drawer.C(Gravity.START));
+        assertTrue(drawer.isDrawerOpen(Gravity.START));
         tap(main.tabLayout, "Transaksi");
 
         main.onBackPressed();
-        assertFalse(drawer.C(Gravity.START));
+        assertFalse(drawer.isDrawerOpen(Gravity.START));
         assertEquals(1, main.tabLayout.getSelectedTabPosition());
         assertNull(AppHost.alert());
 
@@ -194,9 +194,9 @@ public class MainScreenTest {
                 {"Kontak Tersimpan", ContactActivity.class.getName()}};
         for (String[] item : items) {
             main.findViewById(R.id.toggle).performClick();
-            assertTrue(drawer.C(Gravity.START));
+            assertTrue(drawer.isDrawerOpen(Gravity.START));
             tap(nav, item[0]);
-            assertFalse(item[0], drawer.C(Gravity.START));
+            assertFalse(item[0], drawer.isDrawerOpen(Gravity.START));
             assertEquals(item[0], item[1], started().getComponent().getClassName());
         }
         // the deposit item is matched by its literal id in handleMenuItem; its screen opens

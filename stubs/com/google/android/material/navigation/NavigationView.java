@@ -74,8 +74,7 @@ public class NavigationView extends FrameLayout {
         showItems();
     }
 
-    // inflateHeaderView
-    public View g(int layoutRes) {
+    public View inflateHeaderView(int layoutRes) {
         View header = LayoutInflater.from(getContext()).inflate(layoutRes, headerContainer, false);
         headerContainer.addView(header);
         return header;

@@ -1,5 +1,5 @@
 // Stand-in for Material's TabLayout: a row of tab views built from a ViewPager's page titles;
-// selecting a tab turns the pager, and a page change selects its tab. `g` is TabLayout.Tab.
+// selecting a tab turns the pager, and a page change selects its tab.
 package com.google.android.material.tabs;
 
 import android.content.Context;
@@ -17,12 +17,11 @@ import java.util.List;
 
 public class TabLayout extends LinearLayout {
 
-    // Tab
-    public class g {
+    public class Tab {
         final int position;
         final TextView view;
 
-        g(int position, CharSequence text) {
+        Tab(int position, CharSequence text) {
             this.position = position;
             view = new TextView(getContext());
             view.setText(text);
@@ -33,19 +32,18 @@ public class TabLayout extends LinearLayout {
             view.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    l();
+                    select();
                 }
             });
         }
 
-        // select
-        public void l() {
+        public void select() {
             selectTab(this);
         }
     }
 
-    private final List<g> tabs = new ArrayList<>();
-    private g selected;
+    private final List<Tab> tabs = new ArrayList<>();
+    private Tab selected;
     private ViewPager viewPager;
     private final ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
@@ -54,9 +52,9 @@ public class TabLayout extends LinearLayout {
 
         @Override
         public void onPageSelected(int position) {
-            g tab = w(position);
+            Tab tab = getTabAt(position);
             if (tab != null) {
-                tab.l();
+                tab.select();
             }
         }
 
@@ -89,13 +87,13 @@ public class TabLayout extends LinearLayout {
         PagerAdapter adapter = pager.getAdapter();
         if (adapter != null) {
             for (int n = 0; n < adapter.getCount(); n++) {
-                g tab = new g(n, adapter.getPageTitle(n));
+                Tab tab = new Tab(n, adapter.getPageTitle(n));
                 tabs.add(tab);
                 addView(tab.view, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
             }
-            g current = w(pager.getCurrentItem());
+            Tab current = getTabAt(pager.getCurrentItem());
             if (current != null) {
-                current.l();
+                current.select();
             }
         }
         pager.addOnPageChangeListener(pageListener);
@@ -105,12 +103,11 @@ public class TabLayout extends LinearLayout {
         return selected != null ? selected.position : -1;
     }
 
-    // getTabAt
-    public g w(int index) {
+    public Tab getTabAt(int index) {
         return index >= 0 && index < tabs.size() ? tabs.get(index) : null;
     }
 
-    private void selectTab(g tab) {
+    private void selectTab(Tab tab) {
         if (selected == tab) {
             return;
         }

@@ -96,9 +96,9 @@ public class ActivityDownline extends AppCompatActivity {
         loadDownlines();
         setupToolbar();
         SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshLayout);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // The swipe spinner stops at once; progressDialog reports the reload instead.
                 refreshLayout.setRefreshing(false);
                 loadDownlines();

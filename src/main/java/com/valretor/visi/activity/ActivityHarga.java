@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -99,7 +99,7 @@ public class ActivityHarga extends AppCompatActivity {
      * Pages and titles are kept in two parallel lists. addPage appends to both, so the same index
      * means the same tab.
      */
-    class TabPagerAdapter extends o {
+    class TabPagerAdapter extends FragmentPagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<Fragment>();
         final List<String> titles = new ArrayList<String>();

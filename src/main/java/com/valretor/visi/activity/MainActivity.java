@@ -23,8 +23,9 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.koushikdutta.async.http.AsyncHttpClient;
@@ -92,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
                     // later updateHeader falls back to the per-user image URL.
                     VisiUtils.savePref(activity, "imageurl", "");
                     VisiUtils.savePref(activity, "token", "");
-                    ActivityCompat.k(activity);
+                    ActivityCompat.finishAffinity(activity);
                 }
             }
         });
@@ -104,12 +105,12 @@ public class MainActivity extends AppCompatActivity {
         ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.open_drawer, R.string.close_drawer) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
         };
-        drawerLayout.a(mDrawerToggle);
-        mDrawerToggle.i();
+        drawerLayout.addDrawerListener(mDrawerToggle);
+        mDrawerToggle.syncState();
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
@@ -124,14 +125,14 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.toggle).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout.C(GravityCompat.START))
-                    drawerLayout.d(GravityCompat.START);
+                if (drawerLayout.isDrawerOpen(GravityCompat.START))
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 else
-                    drawerLayout.K(GravityCompat.START);
+                    drawerLayout.openDrawer(GravityCompat.START);
             }
         });
 
-        View header = navigationView.g(R.layout.menu_header);
+        View header = navigationView.inflateHeaderView(R.layout.menu_header);
         TextView txNama = header.findViewById(R.id.nama);
         // The header view may lack R.id.nama, so the name setup is skipped when it is absent.
         if (null != txNama) {
@@ -278,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void handleMenuItem(MenuItem menuItem) {
         Intent intent;
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         // Cases that break fall through to startActivity below. Logout and unknown items return
         // early without starting anything.
         switch (menuItem.getItemId()) {
@@ -459,11 +460,11 @@ public class MainActivity extends AppCompatActivity {
      * fragments and titles are parallel lists. addFragment is their only writer here and keeps
      * them the same length, so a position indexes both.
      */
-    class MainPagerAdapter extends o {
+    class MainPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         final List<String> titles = new ArrayList<>();
 
-        MainPagerAdapter(i supportFragmentManager) {
+        MainPagerAdapter(FragmentManager supportFragmentManager) {
             super(supportFragmentManager);
         }
 
@@ -471,17 +472,17 @@ public class MainActivity extends AppCompatActivity {
          * Page count is the number of added fragments.
          */
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -492,7 +493,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupViewPager(ViewPager viewPager) {
-        MainPagerAdapter adapter = new MainPagerAdapter(s());
+        MainPagerAdapter adapter = new MainPagerAdapter(getSupportFragmentManager());
         infoFragment = new NewsFragment();
         ppobFragment = new HomeFragment();
         transaksiFragment = new MenuFragment();
@@ -555,8 +556,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             // tabLayout is assigned in loadData's success path. While it is still null, the
             // initial load has not finished, so back leads to a closing error dialog instead of
@@ -575,9 +576,9 @@ public class MainActivity extends AppCompatActivity {
             // tab other than the first returns to tab 0, and only on tab 0 is the user asked to
             // confirm leaving.
             if (tabLayout.getSelectedTabPosition() > 0) {
-                TabLayout.g tab = tabLayout.w(0);
+                TabLayout.Tab tab = tabLayout.getTabAt(0);
                 if (tab != null)
-                    tab.l();
+                    tab.select();
             } else {
                 VisiUtils.showYesNoDialog(this, "Keluar aplikasi?", new DialogInterface.OnClickListener() {
                     @Override
@@ -614,7 +615,7 @@ public class MainActivity extends AppCompatActivity {
 
         Ion.getDefault(this).getConscryptMiddleware().enable(true);
 
-        b.f.a.a_2.b(this).c(cmdReceiver, new IntentFilter("doCmd"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(cmdReceiver, new IntentFilter("doCmd"));
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
         builder.d("Loading...");
@@ -658,7 +659,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        b.f.a.a_2.b(this).e(cmdReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(cmdReceiver);
         super.onDestroy();
     }
 

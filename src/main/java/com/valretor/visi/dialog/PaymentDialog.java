@@ -36,6 +36,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.koushikdutta.async.http.NameValuePair;
 import com.koushikdutta.async.http.body.UrlEncodedFormBody;
@@ -496,7 +497,7 @@ public class PaymentDialog extends Dialog {
                                 // The "saldo" command goes out only after a successful payment.
                                 Intent pushNotification = new Intent("doCmd");
                                 pushNotification.putExtra("cmd", "saldo");
-                                b.f.a.a_2.b(activity).d(pushNotification);
+                                LocalBroadcastManager.getInstance(activity).sendBroadcast(pushNotification);
 
 
                                 try {
@@ -616,7 +617,7 @@ public class PaymentDialog extends Dialog {
             if(obj.has("reloadcontact")) {
                 Intent registrationComplete = new Intent("doCmd");
                 registrationComplete.putExtra("cmd", "contact");
-                b.f.a.a_2.b(activity).d(registrationComplete);
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(registrationComplete);
             }
 
         } catch (JSONException e) {

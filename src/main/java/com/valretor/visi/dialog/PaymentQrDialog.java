@@ -30,7 +30,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.app.ActivityCompat;
 
-import b.f.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.koushikdutta.async.http.NameValuePair;
 import com.koushikdutta.async.http.body.UrlEncodedFormBody;
 import com.koushikdutta.async.http.AsyncHttpClient;
@@ -226,7 +226,7 @@ public class PaymentQrDialog extends Dialog {
             if (json.has("reloadcontact")) {
                 Intent intent = new Intent("doCmd");
                 intent.putExtra("cmd", "contact");
-                a_2.b(ownerActivity).d(intent);
+                LocalBroadcastManager.getInstance(ownerActivity).sendBroadcast(intent);
             }
         } catch (JSONException e) {
             VisiUtils.showOkDialog(ownerActivity, "Invalid server response: " + e.getMessage());

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.koushikdutta.async.http.NameValuePair;
 import com.koushikdutta.async.http.body.UrlEncodedFormBody;
@@ -257,7 +258,7 @@ public class TransferDialog extends Dialog {
                 // Only the presence of reloadcontact matters; its value is never read.
                 Intent intent = new Intent("doCmd");
                 intent.putExtra("cmd", "contact");
-                b.f.a.a_2.b(activity).d(intent);
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
             }
         } catch (JSONException e) {
             VisiUtils.showOkDialog(activity, "Invalid server response: " + e.getMessage());

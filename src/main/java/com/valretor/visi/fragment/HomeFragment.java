@@ -35,12 +35,12 @@ public class HomeFragment extends Fragment {
     View rootView;
 
     /**
-     * Does nothing when host.f() is null. Each section whose type is not "transaksi" and whose
+     * Does nothing when host.getActivity() is null. Each section whose type is not "transaksi" and whose
      * items list is non-empty gets a bold title and a 4-column grid. An empty section adds
      * neither.
      */
     private void showMenuGrid(JSONArray menuList) {
-        if (this.host.f() == null) {
+        if (this.host.getActivity() == null) {
             return;
         }
         LinearLayout l = (LinearLayout) this.rootView.findViewById(R.id.menu_viewgroup);
@@ -57,10 +57,10 @@ public class HomeFragment extends Fragment {
             public void onItemClick(View view, ListRecord record, int position) {
                 // total holds "available". 0 shows a message instead of the payment dialog.
                 if (record.total == 0) {
-                    VisiUtils.showOkDialog(HomeFragment.this.host.f(), "Under development");
+                    VisiUtils.showOkDialog(HomeFragment.this.host.getActivity(), "Under development");
                     return;
                 }
-                PaymentDialog dialog = new PaymentDialog(HomeFragment.this.host.f(), record.subtitle, record.description);
+                PaymentDialog dialog = new PaymentDialog(HomeFragment.this.host.getActivity(), record.subtitle, record.description);
                 if (dialog.getWindow() != null) {
                     dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 }
@@ -75,7 +75,7 @@ public class HomeFragment extends Fragment {
                 JSONObject menu = menuList.getJSONObject(i);
                 if (!menu.getString("type").equals("transaksi")) {
                     String menuName = menu.getString("view");
-                    TextView text = new TextView(this.host.f());
+                    TextView text = new TextView(this.host.getActivity());
                     text.setLayoutParams(paramsText);
                     text.setTypeface(text.getTypeface(), 1);
                     text.setTextSize(20.0f);
@@ -97,10 +97,10 @@ public class HomeFragment extends Fragment {
                         }
                         ImageTitleAdapter adapter = new ImageTitleAdapter(menuItems);
                         adapter.setClickListener(normalClickListener);
-                        RecyclerView recycler = new RecyclerView(this.host.f());
+                        RecyclerView recycler = new RecyclerView(this.host.getActivity());
                         recycler.setLayoutParams(paramsIntens);
                         recycler.setPadding(0, 0, 0, 0);
-                        recycler.setLayoutManager(new GridLayoutManager(this.host.f(), 4));
+                        recycler.setLayoutManager(new GridLayoutManager(this.host.getActivity(), 4));
                         recycler.setHasFixedSize(true);
                         // The grid does not scroll on its own inside menu_viewgroup.
                         recycler.setNestedScrollingEnabled(false);
@@ -130,7 +130,7 @@ public class HomeFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(HomeFragment.this.host.s(), DepositActivity.class);
+                Intent intent = new Intent(HomeFragment.this.host.getContext(), DepositActivity.class);
                 HomeFragment.this.startActivity(intent);
             }
         });

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -86,16 +86,16 @@ public class NewsFragment extends Fragment {
             }
         } catch (JSONException e) {
             // On a parse error, the rows read so far are still shown.
-            Toast.makeText(this.host.s(), "Cannot load data", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.host.getContext(), "Cannot load data", Toast.LENGTH_SHORT).show();
         }
-        ImageItemAdapter adapter = new ImageItemAdapter(this.host.s(), this.news);
+        ImageItemAdapter adapter = new ImageItemAdapter(this.host.getContext(), this.news);
         adapter.setClickListener(new ImageItemAdapter.ClickListener() {
 
             @Override // com.valretor.visi.adapter.ImageItemAdapter.ClickListener
             public void onItemClick(View view, StringRecord data, int position) {
                 // position indexes this.news, the list the adapter was built with.
                 StringRecord news = NewsFragment.this.news.get(position);
-                Intent intent = new Intent(NewsFragment.this.host.f(), ActivityNews.class);
+                Intent intent = new Intent(NewsFragment.this.host.getActivity(), ActivityNews.class);
                 intent.putExtra("title", "Berita");
                 intent.putExtra("newstitle", news.label);
                 intent.putExtra("content", news.value);
@@ -106,7 +106,7 @@ public class NewsFragment extends Fragment {
         });
         // A new pager adapter is set so getCount follows the new banners list. The indicator is
         // rebound to the new page count.
-        this.pagerAdapter = new NewsPagerAdapter(this.host.r());
+        this.pagerAdapter = new NewsPagerAdapter(this.host.getChildFragmentManager());
         this.viewPager.setAdapter(this.pagerAdapter);
         this.indicator.setViewPager(this.viewPager);
         ((RecyclerView) this.rootView.findViewById(R.id.news_list_view)).setAdapter(adapter);
@@ -121,7 +121,7 @@ public class NewsFragment extends Fragment {
     @Override // androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_news, container, false);
-        this.pagerAdapter = new NewsPagerAdapter(this.host.r());
+        this.pagerAdapter = new NewsPagerAdapter(this.host.getChildFragmentManager());
         this.viewPager = (ViewPager) this.rootView.findViewById(R.id.pager);
         // Keeps up to 10 pages on each side of the current one alive.
         this.viewPager.setOffscreenPageLimit(10);
@@ -202,7 +202,7 @@ public class NewsFragment extends Fragment {
 
         @Override // androidx.fragment.app.Fragment
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            int mNum = q().getInt("section_number");
+            int mNum = getArguments().getInt("section_number");
             View rootView = inflater.inflate(R.layout.fragment_news_page, container, false);
             ImageView imageView = (ImageView) rootView.findViewById(R.id.news_image);
             TextView timeston = (TextView) rootView.findViewById(R.id.news_title);
@@ -217,7 +217,7 @@ public class NewsFragment extends Fragment {
 
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(NewsPageFragment.this.f(), ActivityNews.class);
+                    Intent intent = new Intent(NewsPageFragment.this.getActivity(), ActivityNews.class);
                     intent.putExtra("title", "Berita");
                     intent.putExtra("newstitle", item.label);
                     intent.putExtra("content", item.value);
@@ -244,12 +244,12 @@ public class NewsFragment extends Fragment {
     /**
      * Page count and titles are read live from the static banners list.
      */
-    private class NewsPagerAdapter extends m {
+    private class NewsPagerAdapter extends FragmentStatePagerAdapter {
         NewsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
-        @Override // androidx.fragment.app.m
+        @Override // androidx.fragment.app.FragmentStatePagerAdapter
         public CharSequence getPageTitle(int position) {
             if (position >= NewsFragment.banners.size()) {
                 return null;
@@ -257,12 +257,12 @@ public class NewsFragment extends Fragment {
             return NewsFragment.banners.get(position).label;
         }
 
-        @Override // androidx.fragment.app.m
+        @Override // androidx.fragment.app.FragmentStatePagerAdapter
         public int getCount() {
             return NewsFragment.banners.size();
         }
 
-        @Override // androidx.fragment.app.m
+        @Override // androidx.fragment.app.FragmentStatePagerAdapter
         public Fragment getItem(int position) {
             return NewsPageFragment.newInstance(position);
         }

@@ -64,13 +64,13 @@ public class PriceListFragment extends Fragment {
     void loadData() {
         // The response handling builds adapters and touches views, so every view update is posted
         // with runOnUiThread.
-        VisiUtils.requestApi(this.host.f(), this.section, new AsyncHttpClient.JSONObjectCallback() {
+        VisiUtils.requestApi(this.host.getActivity(), this.section, new AsyncHttpClient.JSONObjectCallback() {
 
             @Override
             public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject jSONObject) {
                 // A request error is dropped, and the inflated layout stays without rows. So is a
                 // reply that comes after the fragment has left its activity.
-                if (PriceListFragment.this.host.f() == null) return;
+                if (PriceListFragment.this.host.getActivity() == null) return;
                 if (e == null) {
                     try {
                         // Anything other than the string "1" in "ok" shows nothing. A missing key
@@ -84,7 +84,7 @@ public class PriceListFragment extends Fragment {
                             if (!okval.equals("1")) {
                                 return;
                             }
-                            PriceListFragment.this.host.f().runOnUiThread(new Runnable() {
+                            PriceListFragment.this.host.getActivity().runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -97,7 +97,7 @@ public class PriceListFragment extends Fragment {
                             if (!okval.equals("1")) {
                                 return;
                             }
-                            PriceListFragment.this.host.f().runOnUiThread(new Runnable() {
+                            PriceListFragment.this.host.getActivity().runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -109,7 +109,7 @@ public class PriceListFragment extends Fragment {
                             // a nominal; every other section goes through showSellBuyList.
                             final JSONArray data = jSONObject.getJSONArray("data");
                             if (okval.equals("1")) {
-                                PriceListFragment.this.host.f().runOnUiThread(new Runnable() {
+                                PriceListFragment.this.host.getActivity().runOnUiThread(new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -199,7 +199,7 @@ public class PriceListFragment extends Fragment {
         AppCompatSpinner spinner = (AppCompatSpinner) this.rootView.findViewById(R.id.spinner_product_ppob);
         // The spinner container is shown only once products have arrived.
         this.rootView.findViewById(R.id.spinnerContainer).setVisibility(View.VISIBLE);
-        ArrayAdapter<String> itemsAdapter = new ArrayAdapter<>(this.host.f(), android.R.layout.simple_spinner_dropdown_item, prodNames);
+        ArrayAdapter<String> itemsAdapter = new ArrayAdapter<>(this.host.getActivity(), android.R.layout.simple_spinner_dropdown_item, prodNames);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -230,7 +230,7 @@ public class PriceListFragment extends Fragment {
                         }
                     }
                 } catch (JSONException e) {
-                    Toast.makeText(PriceListFragment.this.host.s(), "Cannot load data", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(PriceListFragment.this.host.getContext(), "Cannot load data", Toast.LENGTH_SHORT).show();
                 }
                 SingleActionAdapter adapter = new SingleActionAdapter(itemList);
                 adapter.setClickListener(new SingleActionAdapter.ClickListener() {
@@ -267,7 +267,7 @@ public class PriceListFragment extends Fragment {
         }
         AppCompatSpinner spinner = (AppCompatSpinner) this.rootView.findViewById(R.id.spinner_profit);
         this.rootView.findViewById(R.id.spinnerContainer).setVisibility(View.VISIBLE);
-        ArrayAdapter<String> itemsAdapter = new ArrayAdapter<>(this.host.f(), android.R.layout.simple_spinner_dropdown_item, prodNames);
+        ArrayAdapter<String> itemsAdapter = new ArrayAdapter<>(this.host.getActivity(), android.R.layout.simple_spinner_dropdown_item, prodNames);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -290,7 +290,7 @@ public class PriceListFragment extends Fragment {
                         }
                     }
                 } catch (JSONException e) {
-                    Toast.makeText(PriceListFragment.this.host.s(), "Cannot load data", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(PriceListFragment.this.host.getContext(), "Cannot load data", Toast.LENGTH_SHORT).show();
                 }
                 SingleActionAdapter adapter = new SingleActionAdapter(itemList);
                 adapter.setClickListener(new SingleActionAdapter.ClickListener() {
@@ -314,7 +314,7 @@ public class PriceListFragment extends Fragment {
 
     @Override // androidx.fragment.app.Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        readArguments(q());
+        readArguments(getArguments());
         // 65535 marks "no case matched". An unknown section inflates nothing, and rootView stays
         // null.
         char c = 65535;
@@ -347,7 +347,7 @@ public class PriceListFragment extends Fragment {
         }
         // recyclerView is null when no layout was inflated.
         if (this.recyclerView != null) {
-            this.recyclerView.setLayoutManager(new LinearLayoutManager(s()));
+            this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             this.recyclerView.setHasFixedSize(true);
         }
         // Loading starts only after rootView and recyclerView exist, because the callbacks write

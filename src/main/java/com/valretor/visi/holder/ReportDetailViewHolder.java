@@ -52,7 +52,7 @@ public class ReportDetailViewHolder extends BaseViewHolder {
             codeView.setTextColor(Color.BLACK);
             valueView.setTextColor(Color.BLACK);
             // Alternate row background by position
-            cardView.setBackgroundColor(j() % 2 == 0 ? Color.LTGRAY : Color.WHITE);
+            cardView.setBackgroundColor(getAdapterPosition() % 2 == 0 ? Color.LTGRAY : Color.WHITE);
         }
 
     }

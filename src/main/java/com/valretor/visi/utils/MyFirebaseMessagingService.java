@@ -8,6 +8,7 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -41,21 +42,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             builder = new NotificationCompat.Builder(getApplicationContext());
         }
 
-        builder.u(R.drawable.ic_notif_visi);
-        builder.h(ContextCompat.c(this, R.color.cpb_red));
-        builder.k(message);
-        builder.x(getString(R.string.app_name));
-        builder.j(detail);
-        builder.l(-1);
-        builder.f(true);
+        builder.setSmallIcon(R.drawable.ic_notif_visi);
+        builder.setColor(ContextCompat.getColor(this, R.color.cpb_red));
+        builder.setContentTitle(message);
+        builder.setTicker(getString(R.string.app_name));
+        builder.setContentText(detail);
+        builder.setDefaults(-1);
+        builder.setAutoCancel(true);
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("openBC", "1");
         intent.putExtra("judul", message);
         intent.putExtra("detail", detail);
         // The request code is the notification id, so FLAG_CANCEL_CURRENT replaces only the
         // pending intent of a notification with the same id, and an older one still opens.
-        builder.i(PendingIntent.getActivity(this, notificationId, intent,  PendingIntent.FLAG_CANCEL_CURRENT));
-        notifManager.notify(notificationId, builder.b());
+        builder.setContentIntent(PendingIntent.getActivity(this, notificationId, intent,  PendingIntent.FLAG_CANCEL_CURRENT));
+        notifManager.notify(notificationId, builder.build());
 
     }
 
@@ -102,7 +103,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 intent1 = new Intent("doCmd");
                 intent1.putExtra("cmd", "saldo");
             }
-            b.f.a.a_2.b(this).d(intent1);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
         }
     }
 

@@ -1,5 +1,6 @@
-// Stand-in for androidx.fragment's fragment pager adapter (obfuscated `m`): each page is the view
-// of the fragment getItem returns, added to the given FragmentManager.
+// Stand-in for androidx.fragment's FragmentStatePagerAdapter: each page is the view of the
+// fragment getItem returns, added to the given FragmentManager and removed from it again when the
+// page is destroyed.
 package androidx.fragment.app;
 
 import android.view.View;
@@ -7,10 +8,10 @@ import android.view.ViewGroup;
 
 import androidx.viewpager.widget.PagerAdapter;
 
-public abstract class m extends PagerAdapter {
+public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     private final FragmentManager manager;
 
-    public m(FragmentManager fm) {
+    public FragmentStatePagerAdapter(FragmentManager fm) {
         manager = fm;
     }
 
