@@ -1,7 +1,7 @@
 /* Stand-in for material-dialogs' DialogAction: which of a MaterialDialog's buttons was pressed. */
 package com.afollestad.materialdialogs;
 
-public enum DialogAction implements b_2 {
+public enum DialogAction {
     POSITIVE,
     NEUTRAL,
     NEGATIVE

@@ -24,15 +24,6 @@ public class MaterialDialog extends Dialog {
         void onClick(MaterialDialog dialog, DialogAction which);
     }
 
-    public interface n extends SingleButtonCallback {
-        void a(MaterialDialog dialog, b_2 which);
-
-        @Override
-        default void onClick(MaterialDialog dialog, DialogAction which) {
-            a(dialog, which);
-        }
-    }
-
     private final Builder builder;
     private View customView;
     private ProgressBar progressBar;
@@ -136,7 +127,7 @@ public class MaterialDialog extends Dialog {
         return Math.round(value * builder.context.getResources().getDisplayMetrics().density);
     }
 
-    public View i() {
+    public View getCustomView() {
         return customView;
     }
 
@@ -182,17 +173,9 @@ public class MaterialDialog extends Dialog {
             return this;
         }
 
-        public Builder r(CharSequence title) {
-            return title(title);
-        }
-
         public Builder content(CharSequence content) {
             this.content = content;
             return this;
-        }
-
-        public Builder d(CharSequence content) {
-            return content(content);
         }
 
         public Builder progress(boolean indeterminate, int max, boolean showMinMax) {
@@ -207,16 +190,12 @@ public class MaterialDialog extends Dialog {
             return progress(indeterminate, max, false);
         }
 
-        public Builder n(boolean indeterminate, int max) {
-            return progress(indeterminate, max);
-        }
-
-        public Builder p(boolean horizontal) {
+        public Builder progressIndeterminateStyle(boolean horizontal) {
             this.horizontalProgress = horizontal;
             return this;
         }
 
-        public Builder b(boolean cancelable) {
+        public Builder cancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }
@@ -227,17 +206,9 @@ public class MaterialDialog extends Dialog {
             return this;
         }
 
-        public Builder e(int layoutRes, boolean wrapInScrollView) {
-            return customView(layoutRes, wrapInScrollView);
-        }
-
         public Builder positiveText(CharSequence text) {
             this.positiveText = text;
             return this;
-        }
-
-        public Builder m(CharSequence text) {
-            return positiveText(text);
         }
 
         public Builder negativeText(CharSequence text) {
@@ -245,11 +216,7 @@ public class MaterialDialog extends Dialog {
             return this;
         }
 
-        public Builder h(CharSequence text) {
-            return negativeText(text);
-        }
-
-        public Builder i(CharSequence text) {
+        public Builder neutralText(CharSequence text) {
             this.neutralText = text;
             return this;
         }
@@ -259,16 +226,12 @@ public class MaterialDialog extends Dialog {
             return this;
         }
 
-        public Builder l(SingleButtonCallback callback) {
-            return onPositive(callback);
-        }
-
-        public Builder j(SingleButtonCallback callback) {
+        public Builder onNegative(SingleButtonCallback callback) {
             this.onNegative = callback;
             return this;
         }
 
-        public Builder k(SingleButtonCallback callback) {
+        public Builder onNeutral(SingleButtonCallback callback) {
             this.onNeutral = callback;
             return this;
         }
@@ -277,11 +240,7 @@ public class MaterialDialog extends Dialog {
             return new MaterialDialog(this);
         }
 
-        public MaterialDialog a() {
-            return build();
-        }
-
-        public MaterialDialog q() {
+        public MaterialDialog show() {
             MaterialDialog dialog = build();
             dialog.show();
             return dialog;

@@ -1,5 +1,5 @@
 /* Stand-in for arlib's FloatingSearchView: a search box (an EditText in a FrameLayout) that tells its
- * OnQueryChangeListener (obfuscated twin c0) the old and new query each time the text changes. */
+ * OnQueryChangeListener the old and new query each time the text changes. */
 package com.arlib.floatingsearchview;
 
 import android.content.Context;
@@ -13,15 +13,6 @@ public class FloatingSearchView extends FrameLayout {
 
     public interface OnQueryChangeListener {
         void onSearchTextChanged(String oldQuery, String newQuery);
-    }
-
-    public interface c0 extends OnQueryChangeListener {
-        void a(String oldQuery, String newQuery);
-
-        @Override
-        default void onSearchTextChanged(String oldQuery, String newQuery) {
-            a(oldQuery, newQuery);
-        }
     }
 
     private final EditText searchInput;

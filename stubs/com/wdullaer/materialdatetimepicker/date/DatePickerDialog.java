@@ -36,15 +36,15 @@ public class DatePickerDialog extends DialogFragment {
         return dialog;
     }
 
-    public void w(boolean themeDark) {
+    public void setThemeDark(boolean themeDark) {
         this.themeDark = themeDark;
     }
 
-    public void t(int color) {
+    public void setAccentColor(int color) {
         accentColor = color;
     }
 
-    public void v(Calendar calendar) {
+    public void setMaxDate(Calendar calendar) {
         maxDate = calendar;
     }
 

@@ -134,7 +134,7 @@ public class LoginTest {
     }
 
     private static void reset(MaterialDialog reset, String email) {
-        ((EditText) reset.i().findViewById(R.id.email)).setText(email);
+        ((EditText) reset.getCustomView().findViewById(R.id.email)).setText(email);
         reset.getWindow().getDecorView().findViewWithTag(DialogAction.POSITIVE).performClick();
     }
 

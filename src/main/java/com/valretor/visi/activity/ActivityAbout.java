@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.lb.material_preferences_library.b_2;
+import com.lb.material_preferences_library.PreferenceActivity;
 import com.valretor.visi.R;
 import com.valretor.visi.utils.VisiUtils;
 
@@ -14,7 +14,7 @@ import com.valretor.visi.utils.VisiUtils;
  * About page built from preferences_page_about. Address, email and phone show the values saved
  * under the cfg keys.
  */
-public class ActivityAbout extends b_2 implements Preference.OnPreferenceClickListener {
+public class ActivityAbout extends PreferenceActivity implements Preference.OnPreferenceClickListener {
     String emailAddress = "";
     String phoneNumber = "";
     com.lb.material_preferences_library.custom_preferences.Preference addressPreference;
@@ -22,7 +22,7 @@ public class ActivityAbout extends b_2 implements Preference.OnPreferenceClickLi
     com.lb.material_preferences_library.custom_preferences.Preference phonePreference;
 
     @Override
-    protected int c() {
+    protected int getPreferencesXmlId() {
         return R.xml.preferences_page_about;
     }
 
@@ -78,12 +78,12 @@ public class ActivityAbout extends b_2 implements Preference.OnPreferenceClickLi
             case "Kontak":
                 MaterialDialog.Builder alert = new MaterialDialog.Builder(this);
 
-                alert.d("Telpon ke " + phoneNumber + "?");
-                alert.m("Ya");
-                alert.h("Tidak");
-                alert.l(new MaterialDialog.n() {
+                alert.content("Telpon ke " + phoneNumber + "?");
+                alert.positiveText("Ya");
+                alert.negativeText("Tidak");
+                alert.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(MaterialDialog dialog, com.afollestad.materialdialogs.b_2 which) {
+                    public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                         try {
                             // ACTION_DIAL only opens the dialer with the number filled in; no call
                             // is placed until the user confirms.
@@ -94,13 +94,13 @@ public class ActivityAbout extends b_2 implements Preference.OnPreferenceClickLi
                         }
                     }
                 });
-                alert.j(new MaterialDialog.n() {
+                alert.onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(MaterialDialog dialog, com.afollestad.materialdialogs.b_2 which) {
+                    public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
                         dialog.dismiss();
                     }
                 });
-                alert.q();
+                alert.show();
 
                 break;
             case "Bagikan":

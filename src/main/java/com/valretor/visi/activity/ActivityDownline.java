@@ -77,13 +77,13 @@ public class ActivityDownline extends AppCompatActivity {
         activity = this;
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.d("Processing...");
-        builder.n(true, 0);
-        builder.p(false);
-        builder.b(false);
+        builder.content("Processing...");
+        builder.progress(true, 0);
+        builder.progressIndeterminateStyle(false);
+        builder.cancelable(false);
         // One dialog is shared by every request, and each show below is paired with a dismiss in
         // its callback.
-        progressDialog = builder.a();
+        progressDialog = builder.build();
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -107,9 +107,9 @@ public class ActivityDownline extends AppCompatActivity {
 
 
         FloatingSearchView searchView = (FloatingSearchView) findViewById(R.id.floating_search_view);
-        searchView.setOnQueryChangeListener(new FloatingSearchView.c0() {
+        searchView.setOnQueryChangeListener(new FloatingSearchView.OnQueryChangeListener() {
             @Override
-            public void a(String oldQuery, String newQuery) {
+            public void onSearchTextChanged(String oldQuery, String newQuery) {
                 String text = newQuery;
                 // An empty query shows every row. Names are matched case-insensitively; phones are
                 // matched against the lowercased text as stored.
@@ -161,14 +161,14 @@ public class ActivityDownline extends AppCompatActivity {
                 break;
             case R.id.downline_add:
                 MaterialDialog.Builder addTrxMd = new MaterialDialog.Builder(activity);
-                addTrxMd.r("Tambah Downline");
-                addTrxMd.e(R.layout.dialog_activity_addtrx, true);
-                addTrxMd.m("Tambah");
-                addTrxMd.h("Batal");
-                addTrxMd.l(new MaterialDialog.n() {
+                addTrxMd.title("Tambah Downline");
+                addTrxMd.customView(R.layout.dialog_activity_addtrx, true);
+                addTrxMd.positiveText("Tambah");
+                addTrxMd.negativeText("Batal");
+                addTrxMd.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(MaterialDialog dialog, com.afollestad.materialdialogs.b_2 which) {
-                        View formView = dialog.i();
+                    public void onClick(MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+                        View formView = dialog.getCustomView();
                         if (formView == null) return;
                         AppCompatEditText namaEt = (AppCompatEditText) formView.findViewById(R.id.addtrx_etNama);
                         AppCompatEditText emailEt = (AppCompatEditText) formView.findViewById(R.id.addtrx_etEmail);
@@ -194,7 +194,7 @@ public class ActivityDownline extends AppCompatActivity {
 
                     }
                 });
-                MaterialDialog addDialog = addTrxMd.a();
+                MaterialDialog addDialog = addTrxMd.build();
                 addDialog.show();
                 break;
             case R.id.downline_share_qrcode:

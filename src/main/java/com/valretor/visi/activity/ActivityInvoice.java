@@ -215,11 +215,11 @@ public class ActivityInvoice extends AppCompatActivity {
         // One progress dialog is built here and reused by both requests. It must exist before
         // loadInvoices is first called.
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.d("Processing...");
-        builder.n(true, 0);
-        builder.p(false);
-        builder.b(false);
-        progressDialog = builder.a();
+        builder.content("Processing...");
+        builder.progress(true, 0);
+        builder.progressIndeterminateStyle(false);
+        builder.cancelable(false);
+        progressDialog = builder.build();
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

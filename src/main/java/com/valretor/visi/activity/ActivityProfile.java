@@ -56,7 +56,7 @@ public class ActivityProfile extends AppCompatActivity {
         // The upload dialog is determinate, running from 0 to 100, and is fed by the progress
         // callback below.
         builder.progress(false, 100, true);
-        builder.b(false);
+        builder.cancelable(false);
         final MaterialDialog uploadDialog = builder.build();
         uploadDialog.setProgress(0);
         uploadDialog.show();
@@ -420,8 +420,8 @@ public class ActivityProfile extends AppCompatActivity {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
         builder.content("Processing...");
         builder.progress(true, 0);
-        builder.p(false);
-        builder.b(false);
+        builder.progressIndeterminateStyle(false);
+        builder.cancelable(false);
         // One non-cancelable, indeterminate dialog is built here and reused by updateProfile,
         // changePin and changePassword.
         progressDialog = builder.build();
@@ -533,7 +533,7 @@ public class ActivityProfile extends AppCompatActivity {
                 builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                        View dialogLayout = dialog.i();
+                        View dialogLayout = dialog.getCustomView();
                         // If the dialog has no custom view there are no fields to read, so the tap
                         // does nothing.
                         if (dialogLayout == null) return;
@@ -557,7 +557,7 @@ public class ActivityProfile extends AppCompatActivity {
                 });
 
                 MaterialDialog updateProfileDialog = builder.build();
-                View dialogLayout = updateProfileDialog.i();
+                View dialogLayout = updateProfileDialog.getCustomView();
                 // The dialog is built but not shown yet, so the fields can be prefilled from the
                 // stored prefs before the user sees them.
                 if (dialogLayout == null) return;
@@ -585,7 +585,7 @@ public class ActivityProfile extends AppCompatActivity {
                 builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                        View dialogLayout = dialog.i();
+                        View dialogLayout = dialog.getCustomView();
                         if (dialogLayout == null) return;
 
                         AppCompatEditText txtOldPwd = (AppCompatEditText) dialogLayout.findViewById(R.id.txtoldpwd);
@@ -629,7 +629,7 @@ public class ActivityProfile extends AppCompatActivity {
                 builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                        View dialogLayout = dialog.i();
+                        View dialogLayout = dialog.getCustomView();
                         if (dialogLayout == null) return;
 
                         AppCompatEditText txtnewpin = (AppCompatEditText) dialogLayout.findViewById(R.id.txtnewpin);

@@ -131,8 +131,8 @@ public class ActivityStatus extends AppCompatActivity {
         activity = this;
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.d("Processing...").n(true, 0).p(false).b(false);
-        progressDialog = builder.a();
+        builder.content("Processing...").progress(true, 0).progressIndeterminateStyle(false).cancelable(false);
+        progressDialog = builder.build();
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {

@@ -307,8 +307,8 @@ public class ActivityTicket extends AppCompatActivity  {
         activity = this;
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.d("Processing...").n(true, 0).p(false).b(false);
-        progressDialog = builder.a();
+        builder.content("Processing...").progress(true, 0).progressIndeterminateStyle(false).cancelable(false);
+        progressDialog = builder.build();
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
@@ -350,12 +350,12 @@ public class ActivityTicket extends AppCompatActivity  {
                 break;
             case R.id.miAdd:
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-                builder.r("Tambah Laporan")
-                        .e(R.layout.layout_spin_report, true)
-                        .m("Laporkan").h("Batal").l(new MaterialDialog.SingleButtonCallback() {
+                builder.title("Tambah Laporan")
+                        .customView(R.layout.layout_spin_report, true)
+                        .positiveText("Laporkan").negativeText("Batal").onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                        View view = dialog.i();
+                        View view = dialog.getCustomView();
                         // Without the custom view there are no fields to read, so nothing is
                         // submitted.
                         if(view == null) return;
@@ -374,8 +374,8 @@ public class ActivityTicket extends AppCompatActivity  {
                         addTicket(des, catid);
                     }
                 });
-                MaterialDialog dialog = builder.a();
-                View v = dialog.i();
+                MaterialDialog dialog = builder.build();
+                View v = dialog.getCustomView();
 
                 // Uses the names from the last successful load. The spinner is rebuilt each time
                 // the add dialog opens.

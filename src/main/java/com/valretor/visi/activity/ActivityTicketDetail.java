@@ -316,12 +316,12 @@ public class ActivityTicketDetail extends AppCompatActivity {
         status = getIntent().getStringExtra("status");
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.d("Processing...");
-        builder.n(true, 0);
-        builder.p(false);
-        builder.b(false);
+        builder.content("Processing...");
+        builder.progress(true, 0);
+        builder.progressIndeterminateStyle(false);
+        builder.cancelable(false);
         // The dialog must exist before loadTicketDetail, which shows it at once.
-        progressDialog = builder.a();
+        progressDialog = builder.build();
 
         // This is null when the theme supplies no action bar. setupToolbar later installs the
         // toolbar and configures it again.
@@ -374,14 +374,14 @@ public class ActivityTicketDetail extends AppCompatActivity {
             case R.id.menu_reply:
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
 
-                builder.r("Kirim Balasan");
-                builder.e(R.layout.dialog_reply, true);
-                builder.m("Kirim");
-                builder.h("Batal");
-                builder.l(new MaterialDialog.SingleButtonCallback() {
+                builder.title("Kirim Balasan");
+                builder.customView(R.layout.dialog_reply, true);
+                builder.positiveText("Kirim");
+                builder.negativeText("Batal");
+                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                        View view = dialog.i();
+                        View view = dialog.getCustomView();
                         if (view == null) {
                             return;
                         }
@@ -399,7 +399,7 @@ public class ActivityTicketDetail extends AppCompatActivity {
                         sendReply(message);
                     }
                 });
-                builder.a().show();
+                builder.build().show();
                 break;
             case R.id.menu_close:
                 // Closing needs a yes; the second listener only dismisses the question.

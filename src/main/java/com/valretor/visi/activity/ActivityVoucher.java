@@ -294,12 +294,12 @@ public class ActivityVoucher extends AppCompatActivity {
         activity = this;
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.d("Processing...");
-        builder.n(true, 0);
-        builder.p(false);
-        builder.b(false);
+        builder.content("Processing...");
+        builder.progress(true, 0);
+        builder.progressIndeterminateStyle(false);
+        builder.cancelable(false);
         // The dialog must exist before loadVouchers, which shows it at once.
-        progressDialog = builder.a();
+        progressDialog = builder.build();
 
         // This is null when the theme supplies no action bar. setupToolbar later installs the
         // toolbar and configures it again.
@@ -395,15 +395,15 @@ public class ActivityVoucher extends AppCompatActivity {
             case R.id.menu_add:
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
 
-                builder.r("Tambah Voucher");
-                builder.e(R.layout.dialog_edit_voucher, true);
-                builder.m("Tambah");
-                builder.h("Batal");
-                builder.l(new MaterialDialog.SingleButtonCallback() {
+                builder.title("Tambah Voucher");
+                builder.customView(R.layout.dialog_edit_voucher, true);
+                builder.positiveText("Tambah");
+                builder.negativeText("Batal");
+                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog,
                                         DialogAction which) {
-                        View view = dialog.i();
+                        View view = dialog.getCustomView();
                         if (view == null) {
                             return;
                         }
@@ -418,7 +418,7 @@ public class ActivityVoucher extends AppCompatActivity {
                         addVoucher(code);
                     }
                 });
-                builder.a().show();
+                builder.build().show();
                 break;
             case R.id.menu_search:
                 View v = findViewById(R.id.floating_search_view);

@@ -65,11 +65,11 @@ public class ContactActivity extends AppCompatActivity {
         context = this;
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.d("Loading...");
-        builder.n(true, 0);
-        builder.p(false);
-        builder.b(false);
-        loadingDialog = builder.a();
+        builder.content("Loading...");
+        builder.progress(true, 0);
+        builder.progressIndeterminateStyle(false);
+        builder.cancelable(false);
+        loadingDialog = builder.build();
 
         setupToolbar();
         setupRecyclerView();
@@ -280,14 +280,14 @@ public class ContactActivity extends AppCompatActivity {
      */
     public void showContactForm(final FormData formData){
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.r((formData.id > 0 ? "Edit Contact" : "New Contact"));
-        builder.e(R.layout.dialog_simpan_kontak, true);
-        builder.m("Simpan");
-        builder.h("Batal");
-        builder.l(new MaterialDialog.SingleButtonCallback() {
+        builder.title((formData.id > 0 ? "Edit Contact" : "New Contact"));
+        builder.customView(R.layout.dialog_simpan_kontak, true);
+        builder.positiveText("Simpan");
+        builder.negativeText("Batal");
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
-                View view = dialog.i();
+                View view = dialog.getCustomView();
                 // Without the form view nothing is read or saved.
                 if(view == null) return;
 
@@ -310,12 +310,12 @@ public class ContactActivity extends AppCompatActivity {
 
         // Deleting is offered only for contacts that already have a server id.
         if(formData.id > 0) {
-            builder.i("Hapus");
-            builder.k(new DeleteConfirmListener(this,formData));
+            builder.neutralText("Hapus");
+            builder.onNeutral(new DeleteConfirmListener(this,formData));
         }
 
-        MaterialDialog dialog = builder.a();
-        View vv = dialog.i();
+        MaterialDialog dialog = builder.build();
+        View vv = dialog.getCustomView();
 
         // If the form view is missing, the dialog is never shown.
         if(vv == null) return;

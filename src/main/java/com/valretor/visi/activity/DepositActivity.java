@@ -67,13 +67,13 @@ public class DepositActivity extends AppCompatActivity  {
 
     private void initViews() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.d("Loading...");
+        builder.content("Loading...");
         builder.progress(true, 0);
-        builder.p(false);
-        builder.b(false);
+        builder.progressIndeterminateStyle(false);
+        builder.cancelable(false);
         // The dialog must exist before loadDeposits runs at the end of this method, because that
         // call shows it straight away.
-        progressDialog = builder.a();
+        progressDialog = builder.build();
 
         bankSpinner = findViewById(R.id.bank_spinner);
         ArrayList<String> items = new ArrayList<>();

@@ -75,11 +75,11 @@ public class FrontActivity extends AppCompatActivity implements GoogleApiClient.
 
     private void initViews() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.d("Loading...");
+        builder.content("Loading...");
         builder.progress(true, 0);
-        builder.p(false);
-        builder.b(false);
-        this.progressDialog = builder.a();
+        builder.progressIndeterminateStyle(false);
+        builder.cancelable(false);
+        this.progressDialog = builder.build();
         findViewById(R.id.btEmail).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -219,9 +219,9 @@ public class HistoryActivity extends AppCompatActivity {
                         startDateButton.setText(VisiUtils.formatShortDate(startDate));
                     }
                 }, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
-                dpd.w(false);
-                dpd.t(getResources().getColor(R.color.colorPrimary));
-                dpd.v(calendar);
+                dpd.setThemeDark(false);
+                dpd.setAccentColor(getResources().getColor(R.color.colorPrimary));
+                dpd.setMaxDate(calendar);
                 dpd.show(getFragmentManager(), "Datepickerdialog");
             }
         });
@@ -246,9 +246,9 @@ public class HistoryActivity extends AppCompatActivity {
                         endDateButton.setText(VisiUtils.formatShortDate(endDate));
                     }
                 }, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
-                dpd.w(false);
-                dpd.t(getResources().getColor(R.color.colorPrimary));
-                dpd.v(calendar);
+                dpd.setThemeDark(false);
+                dpd.setAccentColor(getResources().getColor(R.color.colorPrimary));
+                dpd.setMaxDate(calendar);
                 dpd.show(getFragmentManager(), "Datepickerdialog");
             }
         });
@@ -588,12 +588,12 @@ public class HistoryActivity extends AppCompatActivity {
         activity = this;
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
-        builder.d("Loading...");
+        builder.content("Loading...");
         builder.progress(true, 0);
-        builder.p(false);
-        builder.b(false);
+        builder.progressIndeterminateStyle(false);
+        builder.cancelable(false);
         // Built before initViews so it exists when the spinner's first selection calls loadReport.
-        loadingDialog = builder.a();
+        loadingDialog = builder.build();
 
         setupToolbar();
         initViews();

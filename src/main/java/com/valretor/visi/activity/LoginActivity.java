@@ -158,16 +158,16 @@ public class LoginActivity extends AppCompatActivity {
 
     private void setupViews() {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this)
-                .d("Loading...")
+                .content("Loading...")
                 .progress(true, 0)
-                .p(false)
-                .b(false)
+                .progressIndeterminateStyle(false)
+                .cancelable(false)
                 ;
 
 
         // The progress dialog must exist before the listeners below can call attemptLogin or
         // resetPassword, which show it.
-        progressDialog = builder.a();
+        progressDialog = builder.build();
         usernameInput = findViewById(R.id.mainuser);
 
         passwordInput = findViewById(R.id.passwd);
@@ -197,15 +197,15 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-                builder.r("Reset Password");
+                builder.title("Reset Password");
                 builder.customView(R.layout.forgotpassword, true);
-                builder.m("Reset");
-                builder.h("Batal");
+                builder.positiveText("Reset");
+                builder.negativeText("Batal");
 
-                builder.l(new MaterialDialog.SingleButtonCallback() {
+                builder.onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
-                        View vids = dialog.i();
+                        View vids = dialog.getCustomView();
                         // If the dialog has no custom view, the click does nothing.
                         if(vids == null) return;
                         AppCompatEditText emailView = vids.findViewById(R.id.email);
@@ -224,7 +224,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                 });
 
-                builder.a().show();
+                builder.build().show();
 
             }
         });

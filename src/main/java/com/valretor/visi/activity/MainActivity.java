@@ -618,13 +618,13 @@ public class MainActivity extends AppCompatActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(cmdReceiver, new IntentFilter("doCmd"));
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-        builder.d("Loading...");
-        builder.n(true, 0);
-        builder.p(false);
-        builder.b(false);
+        builder.content("Loading...");
+        builder.progress(true, 0);
+        builder.progressIndeterminateStyle(false);
+        builder.cancelable(false);
         // The progress dialog is built before loadData, which shows it immediately. It is built as
         // not cancelable by the user.
-        progressDialog = builder.a();
+        progressDialog = builder.build();
 
         // Tapping the image or the balance label forwards to the name view, whose listener opens
         // the profile.

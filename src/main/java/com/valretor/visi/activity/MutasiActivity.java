@@ -195,9 +195,9 @@ public class MutasiActivity extends AppCompatActivity {
                                 startButton.setText(VisiUtils.formatShortDate(startDate));
                             }
                         }, mYear, mMonth, mDay);
-                datePickerDialog.w(false);
-                datePickerDialog.t(getResources().getColor(R.color.colorPrimary));
-                datePickerDialog.v(calendar);
+                datePickerDialog.setThemeDark(false);
+                datePickerDialog.setAccentColor(getResources().getColor(R.color.colorPrimary));
+                datePickerDialog.setMaxDate(calendar);
                 datePickerDialog.show(getFragmentManager(), "Datepickerdialog");
             }
         });
@@ -229,9 +229,9 @@ public class MutasiActivity extends AppCompatActivity {
                                 endButton.setText(VisiUtils.formatShortDate(endDate));
                             }
                         }, mYear, mMonth, mDay);
-                datePickerDialog.w(false);
-                datePickerDialog.t(getResources().getColor(R.color.colorPrimary));
-                datePickerDialog.v(calendar);
+                datePickerDialog.setThemeDark(false);
+                datePickerDialog.setAccentColor(getResources().getColor(R.color.colorPrimary));
+                datePickerDialog.setMaxDate(calendar);
                 datePickerDialog.show(getFragmentManager(), "Datepickerdialog");
             }
         });
@@ -362,11 +362,11 @@ public class MutasiActivity extends AppCompatActivity {
         // The loading dialog is built before initViews, since the spinner's first selection calls
         // loadMutasi, which shows it.
         MaterialDialog.Builder loadingDialogBuilder = new MaterialDialog.Builder(this);
-        loadingDialogBuilder.d("Loading...");
+        loadingDialogBuilder.content("Loading...");
         loadingDialogBuilder.progress(true, 0);
-        loadingDialogBuilder.p(false);
-        loadingDialogBuilder.b(false);
-        loadingDialog = loadingDialogBuilder.a();
+        loadingDialogBuilder.progressIndeterminateStyle(false);
+        loadingDialogBuilder.cancelable(false);
+        loadingDialog = loadingDialogBuilder.build();
 
         setupToolbar();
         initViews();

@@ -108,11 +108,11 @@ public class RegisterActivity extends AppCompatActivity {
 
     private void setupViews(){
         MaterialDialog.Builder loadingDialogBuilder = new MaterialDialog.Builder(this);
-        loadingDialogBuilder.d("Loading...");
+        loadingDialogBuilder.content("Loading...");
         loadingDialogBuilder.progress(true, 0);
-        loadingDialogBuilder.p(false);
-        loadingDialogBuilder.b(false);
-        loadingDialog = loadingDialogBuilder.a();
+        loadingDialogBuilder.progressIndeterminateStyle(false);
+        loadingDialogBuilder.cancelable(false);
+        loadingDialog = loadingDialogBuilder.build();
 
         nameField = (AutoCompleteTextView)findViewById(R.id.register_form_name);
         emailField = (AutoCompleteTextView)findViewById(R.id.register_form_email);

@@ -84,11 +84,11 @@ public class PaymentDialog extends Dialog {
         // A single loading dialog is built here and reused for every request. It cannot be
         // cancelled by the user and is dismissed in the response callbacks.
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-        builder.d("Loading...");
-        builder.n(true, 0);
-        builder.p(false);
-        builder.b(false);
-        loadingDialog = builder.a();
+        builder.content("Loading...");
+        builder.progress(true, 0);
+        builder.progressIndeterminateStyle(false);
+        builder.cancelable(false);
+        loadingDialog = builder.build();
     }
 
     private void populateSubProducts() {

@@ -84,11 +84,11 @@ public class PaymentQrDialog extends Dialog {
 
         // Built once and shown around every network request made by this dialog.
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
-        builder.d("Loading...");
-        builder.n(true, 0);
-        builder.p(false);
-        builder.b(false);
-        progressDialog = builder.a();
+        builder.content("Loading...");
+        builder.progress(true, 0);
+        builder.progressIndeterminateStyle(false);
+        builder.cancelable(false);
+        progressDialog = builder.build();
     }
 
     /**

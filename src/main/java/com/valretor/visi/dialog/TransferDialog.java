@@ -72,12 +72,12 @@ public class TransferDialog extends Dialog {
         this.title    = title;
 
         MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-        builder.d("Loading...");
-        builder.n(true, 0);
-        builder.p(false);
-        builder.b(false);
+        builder.content("Loading...");
+        builder.progress(true, 0);
+        builder.progressIndeterminateStyle(false);
+        builder.cancelable(false);
 
-        loadingDialog = builder.a();
+        loadingDialog = builder.build();
     }
 
     /**
