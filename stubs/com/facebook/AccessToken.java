@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's AccessToken: w() is getToken, x() is getUserId; it keeps the
+// Stand-in for the Facebook SDK's AccessToken: the token and user id; it keeps the
 // profile the login screen returned, which GraphRequest's "me" request answers.
 package com.facebook;
 
@@ -16,11 +16,11 @@ public class AccessToken {
         this.profile = profile;
     }
 
-    public String w() {
+    public String getToken() {
         return token;
     }
 
-    public String x() {
+    public String getUserId() {
         return userId;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's GraphRequest: newMeRequest answers, on the main thread, the
-// token's profile {id, name, email, picture:{data:{url}}} limited to the "fields" parameter;
-// i() is executeAsync.
+// token's profile {id, name, email, picture:{data:{url}}} limited to the "fields" parameter,
+// when executeAsync() is called.
 package com.facebook;
 
 import android.os.Bundle;
@@ -33,7 +33,7 @@ public class GraphRequest {
         this.parameters = parameters;
     }
 
-    public void i() {
+    public void executeAsync() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's LoginManager: starts the login screen (intent action
 // "com.facebook.LOGIN", request code 64206) and turns its result, whose extras "token", "id",
-// "name", "email", "picture" describe the user, into a LoginResult; m() is logOut.
+// "name", "email", "picture" describe the user, into a LoginResult; logOut() forgets the token.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -55,7 +55,7 @@ public class LoginManager {
         });
     }
 
-    public void m() {
+    public void logOut() {
         currentAccessToken = null;
     }
 

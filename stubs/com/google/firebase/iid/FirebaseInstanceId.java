@@ -1,5 +1,5 @@
-// Stand-in for Firebase's FirebaseInstanceId: the token n() (getToken) is an id for this install,
-// a random UUID made once and kept in the app's SharedPreferences. i() is getInstance().
+// Stand-in for Firebase's FirebaseInstanceId: the token getToken() is an id for this install,
+// a random UUID made once and kept in the app's SharedPreferences.
 package com.google.firebase.iid;
 
 import android.content.Context;
@@ -21,11 +21,7 @@ public class FirebaseInstanceId {
         return new FirebaseInstanceId(FirebaseApp.getInstance().getApplicationContext());
     }
 
-    public static FirebaseInstanceId i() {
-        return getInstance();
-    }
-
-    public synchronized String n() {
+    public synchronized String getToken() {
         SharedPreferences prefs = context.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE);
         String token = prefs.getString("token", null);
         if (token == null) {

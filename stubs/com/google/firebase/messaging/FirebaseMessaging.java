@@ -1,5 +1,5 @@
-// Stand-in for Firebase's FirebaseMessaging: d() is getInstance(), j(topic) is subscribeToTopic,
-// which records the topic in the set "topics" of the SharedPreferences "com.google.firebase.messaging".
+// Stand-in for Firebase's FirebaseMessaging: subscribeToTopic(topic)
+// records the topic in the set "topics" of the SharedPreferences "com.google.firebase.messaging".
 package com.google.firebase.messaging;
 
 import android.content.Context;
@@ -18,11 +18,11 @@ public class FirebaseMessaging {
         this.context = context;
     }
 
-    public static FirebaseMessaging d() {
+    public static FirebaseMessaging getInstance() {
         return new FirebaseMessaging(FirebaseApp.getInstance().getApplicationContext());
     }
 
-    public synchronized void j(String topic) {
+    public synchronized void subscribeToTopic(String topic) {
         SharedPreferences prefs = context.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE);
         Set<String> topics = new HashSet<>(prefs.getStringSet("topics", new HashSet<String>()));
         topics.add(topic);

@@ -1,4 +1,4 @@
-// Stand-in for Firebase's RemoteMessage: a push message whose data map d() (getData) holds the
+// Stand-in for Firebase's RemoteMessage: a push message whose data map getData() holds the
 // extras of the delivered intent.
 package com.google.firebase.messaging;
 
@@ -22,7 +22,7 @@ public class RemoteMessage {
         }
     }
 
-    public Map<String, String> d() {
+    public Map<String, String> getData() {
         return data;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for dm7's ZXingScannerView: the camera preview view of the scanner. There is no camera
-// here, so c() (startCamera) and e() (stopCamera) only mark it running. A host hands it what the
+// here, so startCamera() and stopCamera() only mark it running. A host hands it what the
 // camera sees with scanFrame(Bitmap): while running, the frame is decoded with zxing core in the
 // formats given to setFormats and the Result goes to the ResultHandler; a frame with no readable
 // code is ignored, as a live preview ignores it.
@@ -53,11 +53,11 @@ public class ZXingScannerView extends FrameLayout {
         this.resultHandler = resultHandler;
     }
 
-    public void c() {
+    public void startCamera() {
         cameraRunning = true;
     }
 
-    public void e() {
+    public void stopCamera() {
         cameraRunning = false;
     }
 

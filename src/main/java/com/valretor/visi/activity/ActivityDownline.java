@@ -505,9 +505,9 @@ public class ActivityDownline extends AppCompatActivity {
         // The sign-up link is built from the saved mitraid and userid prefs.
         String urlString = "https://visi.virtualcash.id/subscribe/" + VisiUtils.getPref(activity, "mitraid") + "/" + VisiUtils.getPref(activity, "userid");
 
-        e.a.a.a.c_2 qrgEncoder = e.a.a.a.c_2.c(urlString);
-        qrgEncoder.d(512, 512);
-        Bitmap bitmap = qrgEncoder.b();
+        net.glxn.qrgen.android.QRCode qrgEncoder = net.glxn.qrgen.android.QRCode.from(urlString);
+        qrgEncoder.withSize(512, 512);
+        Bitmap bitmap = qrgEncoder.bitmap();
 
         // Each share writes a new JPEG into the shared media store, which is why storage
         // permission is checked first. The call returns the content URI as a string, or null when

@@ -56,8 +56,8 @@ public class FrontActivity extends AppCompatActivity implements GoogleApiClient.
             if (acct == null) {
                 return;
             }
-            String userNama = acct.d();
-            String userEmail = acct.e();
+            String userNama = acct.getDisplayName();
+            String userEmail = acct.getEmail();
             String userPhoto = "";
             Uri pic = acct.getPhotoUrl();
             if (pic != null) {
@@ -113,8 +113,8 @@ public class FrontActivity extends AppCompatActivity implements GoogleApiClient.
 
             @Override
             public void onSuccess(LoginResult loginResult) {
-                loginResult.getAccessToken().w();
-                loginResult.getAccessToken().x();
+                loginResult.getAccessToken().getToken();
+                loginResult.getAccessToken().getUserId();
                 GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
@@ -136,20 +136,20 @@ public class FrontActivity extends AppCompatActivity implements GoogleApiClient.
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "id,name,email,picture");
                 request.setParameters(parameters);
-                request.i();
+                request.executeAsync();
             }
         });
-        LoginManager.getInstance().m();
+        LoginManager.getInstance().logOut();
         findViewById(R.id.btFbWrapper).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FrontActivity.this.facebookLoginButton.performClick();
             }
         });
-        GoogleSignInOptions.Builder gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.o);
-        gso.b();
-        gso.e();
-        gso.d("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com");
+        GoogleSignInOptions.Builder gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        gso.requestEmail();
+        gso.requestProfile();
+        gso.requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com");
         GoogleSignInOptions gso2 = gso.build();
         GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(this);
         apiClientBuilder.enableAutoManage(this, this);
@@ -173,7 +173,7 @@ public class FrontActivity extends AppCompatActivity implements GoogleApiClient.
 
     private void signOutGoogle() {
         try {
-            Auth.GoogleSignInApi.a(this.googleApiClient).setResultCallback(new ResultCallback<Status>() {
+            Auth.GoogleSignInApi.signOut(this.googleApiClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
                 }
@@ -188,7 +188,7 @@ public class FrontActivity extends AppCompatActivity implements GoogleApiClient.
         ArrayList<NameValuePair> pair = new ArrayList();
         pair.add(new BasicNameValuePair("nama", nama));
         pair.add(new BasicNameValuePair("email", email));
-        pair.add(new BasicNameValuePair("fcmtoken", FirebaseInstanceId.getInstance().n()));
+        pair.add(new BasicNameValuePair("fcmtoken", FirebaseInstanceId.getInstance().getToken()));
         UrlEncodedFormBody entity = new UrlEncodedFormBody(pair);
         AsyncHttpRequest request = new AsyncHttpPost("https://api.example/api/memberapi.php?debug=1&act=loginsosmed");
         request.setBody(entity);

@@ -81,7 +81,7 @@ public class LoginActivity extends AppCompatActivity {
         } else {
             // Show a progress spinner, and handle the login attempt.
             progressDialog.show();
-            String fcmtoken = FirebaseInstanceId.i().n();
+            String fcmtoken = FirebaseInstanceId.getInstance().getToken();
             ArrayList<NameValuePair> params = new ArrayList<>();
             params.add(new BasicNameValuePair("uname", username));
             params.add(new BasicNameValuePair("passwd", password));

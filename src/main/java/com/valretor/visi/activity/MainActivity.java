@@ -611,7 +611,7 @@ public class MainActivity extends AppCompatActivity {
         setupToolbar();
         setupDrawer();
 
-        FirebaseMessaging.d().j("broadcast");
+        FirebaseMessaging.getInstance().subscribeToTopic("broadcast");
 
         Ion.getDefault(this).getConscryptMiddleware().enable(true);
 

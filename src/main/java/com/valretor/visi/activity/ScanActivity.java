@@ -268,7 +268,7 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerView.
     @Override
     public void onPause() {
         super.onPause();
-        scannerView.e();
+        scannerView.stopCamera();
     }
 
     @Override
@@ -276,6 +276,6 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerView.
         super.onResume();
         // Register ourselves as a handler for scan results.
         scannerView.setResultHandler(this);
-        scannerView.c();
+        scannerView.startCamera();
     }
 }

@@ -38,7 +38,7 @@ import com.koushikdutta.async.http.AsyncHttpPost;
 import com.koushikdutta.async.http.AsyncHttpRequest;
 import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.koushikdutta.async.http.BasicNameValuePair;
-import e.a.a.a.c_2;
+import net.glxn.qrgen.android.QRCode;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.reginald.editspinner.EditSpinner;
@@ -206,10 +206,10 @@ public class PaymentQrDialog extends Dialog {
             trxRef = json.getString("trxref");
             ImageView imgQrCode = findViewById(R.id.imgQrCode);
             // The bitmap shown here and later shared is produced from trxRef at 250 by 250.
-            c_2 qrEncoder = c_2.c(trxRef);
-            qrEncoder.d(250, 250);
+            QRCode qrEncoder = QRCode.from(trxRef);
+            qrEncoder.withSize(250, 250);
 
-            qrBitmap = qrEncoder.b();
+            qrBitmap = qrEncoder.bitmap();
             imgQrCode.setImageBitmap(qrBitmap);
 
             nominal = json.getString("nominal");

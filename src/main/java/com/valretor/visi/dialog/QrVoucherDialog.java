@@ -120,11 +120,11 @@ public class QrVoucherDialog extends Dialog {
         });
 
         ImageView imgQrVoucher = findViewById(R.id.imgQrVoucher);
-        e.a.a.a.c_2 qrGen = e.a.a.a.c_2.c(voucherId);
-        qrGen.d(250, 250);
+        net.glxn.qrgen.android.QRCode qrGen = net.glxn.qrgen.android.QRCode.from(voucherId);
+        qrGen.withSize(250, 250);
         // Kept in a field so the share button sends the exact bitmap on screen. It only exists
         // after onCreate has run.
-        qrBitmap = qrGen.b();
+        qrBitmap = qrGen.bitmap();
         imgQrVoucher.setImageBitmap(qrBitmap);
 
         AppCompatTextView labelVoucherAmount = findViewById(R.id.labelTotal);

@@ -61,10 +61,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void p(RemoteMessage remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         Intent intent1;
 
-        Map<String, String> data = remoteMessage.d();
+        Map<String, String> data = remoteMessage.getData();
 
 
         String message = data.get("message");
@@ -109,7 +109,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     @Override
-    public void r(String s) {
+    public void onNewToken(String s) {
         VisiUtils.savePref(getApplicationContext(), "fcmtoken", s);
 
     }

@@ -1,6 +1,6 @@
 // Stand-in for Play services' Auth: the Google sign-in API. The sign-in screen is started with an
 // intent of action "com.google.android.gms.auth.GOOGLE_SIGN_IN" and returns the account as extras
-// "name", "email" and "photo"; a() is signOut.
+// "name", "email" and "photo".
 package com.google.android.gms.auth.api;
 
 import android.content.Intent;
@@ -37,7 +37,7 @@ public final class Auth {
         }
 
         @Override
-        public PendingResult<Status> a(GoogleApiClient client) {
+        public PendingResult<Status> signOut(GoogleApiClient client) {
             return new PendingResult<Status>() {
                 @Override
                 public void setResultCallback(ResultCallback<? super Status> callback) {

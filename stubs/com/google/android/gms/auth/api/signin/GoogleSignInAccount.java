@@ -1,4 +1,4 @@
-// Stand-in for Play services' GoogleSignInAccount: d() is getDisplayName, e() is getEmail.
+// Stand-in for Play services' GoogleSignInAccount: the display name, email and photo of an account.
 package com.google.android.gms.auth.api.signin;
 
 import android.net.Uri;
@@ -15,11 +15,11 @@ public class GoogleSignInAccount {
         this.photoUrl = photoUrl;
     }
 
-    public String d() {
+    public String getDisplayName() {
         return displayName;
     }
 
-    public String e() {
+    public String getEmail() {
         return email;
     }
 

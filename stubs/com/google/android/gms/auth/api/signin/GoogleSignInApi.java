@@ -1,4 +1,4 @@
-// Stand-in for Play services' GoogleSignInApi (the type of Auth.GoogleSignInApi); a() is signOut.
+// Stand-in for Play services' GoogleSignInApi (the type of Auth.GoogleSignInApi).
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
@@ -13,5 +13,5 @@ public interface GoogleSignInApi {
 
     GoogleSignInResult getSignInResultFromIntent(Intent data);
 
-    PendingResult<Status> a(GoogleApiClient client);
+    PendingResult<Status> signOut(GoogleApiClient client);
 }

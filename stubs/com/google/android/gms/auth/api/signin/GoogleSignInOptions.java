@@ -1,10 +1,10 @@
-// Stand-in for Play services' GoogleSignInOptions: o is DEFAULT_SIGN_IN; Builder b() requestEmail,
-// e() requestProfile, d(String) requestIdToken.
+// Stand-in for Play services' GoogleSignInOptions: DEFAULT_SIGN_IN and a Builder that records
+// requestEmail(), requestProfile() and requestIdToken(String).
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
 
-    public static final GoogleSignInOptions o = new GoogleSignInOptions(false, false, null);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(false, false, null);
 
     private final boolean email;
     private final boolean profile;
@@ -28,17 +28,17 @@ public class GoogleSignInOptions {
             serverClientId = base.serverClientId;
         }
 
-        public Builder b() {
+        public Builder requestEmail() {
             email = true;
             return this;
         }
 
-        public Builder e() {
+        public Builder requestProfile() {
             profile = true;
             return this;
         }
 
-        public Builder d(String serverClientId) {
+        public Builder requestIdToken(String serverClientId) {
             this.serverClientId = serverClientId;
             return this;
         }

@@ -1,6 +1,6 @@
-/* Stand-in for the QR image encoder the app uses (QRGen's QRCode, class c): encodes the text with
- * zxing's QRCodeWriter and draws the matrix black on white into a Bitmap. */
-package e.a.a.a;
+/* Stand-in for QRGen's QRCode (android module): encodes the text with zxing's QRCodeWriter and
+ * draws the matrix black on white into a Bitmap. */
+package net.glxn.qrgen.android;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -10,27 +10,27 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-public class c_2 {
+public class QRCode {
 
     private final String text;
     private int width = 125;
     private int height = 125;
 
-    private c_2(String text) {
+    private QRCode(String text) {
         this.text = text;
     }
 
-    public static c_2 c(String text) {
-        return new c_2(text);
+    public static QRCode from(String text) {
+        return new QRCode(text);
     }
 
-    public c_2 d(int width, int height) {
+    public QRCode withSize(int width, int height) {
         this.width = width;
         this.height = height;
         return this;
     }
 
-    public Bitmap b() {
+    public Bitmap bitmap() {
         BitMatrix matrix;
         try {
             matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height);
