@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 25 (log out) and 28 (help, about, share). */
+/** Log out, and help, about and share. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     static final String SHARE_TEXT = "VISI https://play.google.com/store/apps/details?id=com.valretor.visi";

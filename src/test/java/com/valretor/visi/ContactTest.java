@@ -35,7 +35,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 20: saved contacts — list, search, add, edit, delete, and a tap that opens the dialog for the contact's type. */
+/** Saved contacts — list, search, add, edit, delete, and a tap that opens the dialog for the contact's type. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
     private ContactActivity screen;

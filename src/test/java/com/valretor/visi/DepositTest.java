@@ -28,7 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 12: top up the deposit by transfer or payment link, confirm, cancel, and the history rows. */
+/** Top up the deposit by transfer or payment link, confirm, cancel, and the history rows. */
 @RunWith(RobolectricTestRunner.class)
 public class DepositTest {
     @Before

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 17: the downline list, its search, adding, deleting, a transfer to one and the sign-up QR share. */
+/** The downline list, its search, adding, deleting, a transfer to one and the sign-up QR share. */
 @RunWith(RobolectricTestRunner.class)
 public class DownlineTest {
     private ActivityDownline screen;

@@ -46,7 +46,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 18 and 19: paying an invoice from Data Tagihan, and the saved vouchers (add, delete, use as QR, share). */
+/** Paying an invoice from Data Tagihan, and the saved vouchers (add, delete, use as QR, share). */
 @RunWith(RobolectricTestRunner.class)
 public class InvoiceVoucherTest {
     @Before

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2 and 3: log in with username and password, and reset a forgotten password. */
+/** Log in with username and password, and reset a forgotten password. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private FrontActivity front;

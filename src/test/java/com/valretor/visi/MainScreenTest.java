@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** Jobs 6 (main screen), 7 (Back) and the drawer. */
+/** The main screen, Back and the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     @Before

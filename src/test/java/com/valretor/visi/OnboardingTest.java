@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** Jobs 4 and 5: register a new account, and sign in with Google or Facebook. */
+/** Register a new account, and sign in with Google or Facebook. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
     @Before
@@ -42,7 +42,7 @@ public class OnboardingTest {
         AppHost.stopServer();
     }
 
-    // ---- Job 4: register ----
+    // ---- register ----
 
     private static RegisterActivity openRegister() throws Exception {
         FrontActivity front = AppHost.launch(FrontActivity.class);
@@ -127,7 +127,7 @@ public class OnboardingTest {
         assertFalse(register.isFinishing());
     }
 
-    // ---- Job 5: Google and Facebook ----
+    // ---- Google and Facebook ----
 
     /** Waits for the next screen the app starts and gives its class name. */
     private static String nextStarted() {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.InputStream;
 import java.util.Map;
 
-/** Job 8: paying a PPOB product through PaymentDialog, opened from MainActivity's PPOB tab. */
+/** Paying a PPOB product through PaymentDialog, opened from MainActivity's PPOB tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
     @Before

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 26: the profile screen: photo upload, profile info, password, PIN and shortcuts. */
+/** The profile screen: photo upload, profile info, password, PIN and shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     @Before

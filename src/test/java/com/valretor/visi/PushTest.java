@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Map;
 
-/** Job 24: push messages delivered to MyFirebaseMessagingService, with MainActivity open. */
+/** Push messages delivered to MyFirebaseMessagingService, with MainActivity open. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     @Before

@@ -48,7 +48,7 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-/** Job 9: requesting a payment with a QR code (PaymentQrDialog); job 10: paying by scanning one (ScanActivity). */
+/** Requesting a payment with a QR code (PaymentQrDialog), and paying by scanning one (ScanActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class QrPaymentTest {
     @Before

@@ -42,7 +42,7 @@ import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 14 (transaction history), 15 (mutasi), 16 (price lists) and 23 (product status). */
+/** Transaction history, mutasi, price lists and product status. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
     static final String YESTERDAY = LocalDate.now().minusDays(1).toString();

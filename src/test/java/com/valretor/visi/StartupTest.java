@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the splash opens Front without a stored token and Main with one. */
+/** The splash opens Front without a stored token and Main with one. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     @Before

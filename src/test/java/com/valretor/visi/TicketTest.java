@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 21: support tickets — the list, adding, closing, the detail screen and replies. */
+/** Support tickets — the list, adding, closing, the detail screen and replies. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketTest {
     @Before

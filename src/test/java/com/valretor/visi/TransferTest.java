@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** Job 11: transferring balance through TransferDialog, opened from the Transaksi tab. */
+/** Transferring balance through TransferDialog, opened from the Transaksi tab. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
     @Before
