@@ -39,7 +39,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
-/** Job 27: the receipt screen with Robolectric's Bluetooth shadows as the printer. */
+/** The receipt screen with Robolectric's Bluetooth shadows as the printer. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterTest {
     private static final String RESI = "STRUK PLN PRABAYAR\nTOTAL  : Rp 22.500\n\n\n";
@@ -53,7 +53,7 @@ public class PrinterTest {
     @After
     public void tearDown() {
         // The screen keeps the last printer's address for the next time it opens.
-        VisiUtils.cachedString = "";
+        VisiUtils.printerAddress = "";
         AppHost.stopServer();
     }
 
@@ -99,7 +99,7 @@ public class PrinterTest {
         shadowOf(printer).receiveResult(pick.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 
         assertEquals("Connect Success", toast("Connect Success"));
-        assertEquals(ADDRESS, VisiUtils.cachedString);
+        assertEquals(ADDRESS, VisiUtils.printerAddress);
         ShadowBluetoothSocket socket = Shadow.extract(socketOf(printer));
         InputStream printed = socket.getOutputStreamSink();
         printer.findViewById(R.id.printButton).performClick();

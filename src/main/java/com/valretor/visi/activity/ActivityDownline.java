@@ -229,7 +229,7 @@ public class ActivityDownline extends AppCompatActivity {
                     try {
                         // Success means "ok" holds the string "1". A missing ok, errmsg or okmsg
                         // key throws and ends in the generic invalid-response dialog.
-                        boolean ok = data.getString("ok").equals("1") ? true : false;
+                        boolean ok = data.getString("ok").equals("1");
                         if (!ok) {
                             VisiUtils.showOkDialog(activity, data.getString("errmsg"));
                         } else {
@@ -274,7 +274,7 @@ public class ActivityDownline extends AppCompatActivity {
                 } else {
                     try {
                         // Same response rules as deleteDownline.
-                        boolean ok = data.getString("ok").equals("1") ? true : false;
+                        boolean ok = data.getString("ok").equals("1");
                         if (!ok) {
                             VisiUtils.showOkDialog(activity, data.getString("errmsg"));
                         } else {
@@ -512,12 +512,12 @@ public class ActivityDownline extends AppCompatActivity {
         // Each share writes a new JPEG into the shared media store, which is why storage
         // permission is checked first. The call returns the content URI as a string, or null when
         // the image cannot be stored.
-        String dirPath = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "QRCode", "QRCode untuk acquire downline");
-        if (dirPath == null) {
+        String imageUri = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "QRCode", "QRCode untuk acquire downline");
+        if (imageUri == null) {
             VisiUtils.showOkDialog(activity, "Tidak dapat menyimpan QR Code");
             return;
         }
-        Uri imgUri = Uri.parse(dirPath);
+        Uri imgUri = Uri.parse(imageUri);
         Intent i = new Intent(Intent.ACTION_SEND);
 
         i.putExtra(Intent.EXTRA_TEXT, "Scan QR-Code untuk membuka URL pendaftaran sekaligus menjadi downline");

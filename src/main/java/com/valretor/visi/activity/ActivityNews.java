@@ -70,7 +70,7 @@ public class ActivityNews extends AppCompatActivity {
         fb.load(imageurl);
         // The load runs in the background and the callback comes on the main thread, so onCreate
         // returns at once. A failed load leaves the image hidden.
-        ((IonRequestBuilder) fb).asBitmap().setCallback(new FutureCallback<Bitmap>() {
+        fb.asBitmap().setCallback(new FutureCallback<Bitmap>() {
             @Override
             public void onCompleted(Exception e, Bitmap b) {
                 if (b != null) {

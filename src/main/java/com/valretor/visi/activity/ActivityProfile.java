@@ -69,7 +69,7 @@ public class ActivityProfile extends AppCompatActivity {
 
         IonRequestBuilder uploader = Ion.with(activity);
         IonRequestBuilder builder1 = uploader.load("https://service.example/api/memberapi.php?debug=1&act=setfoto");
-        ((IonRequestBuilder) builder1.uploadProgressHandler(new ProgressCallback() {
+        builder1.uploadProgressHandler(new ProgressCallback() {
             @Override
             public void onProgress(long downloaded, long total) {
                 // Multiplying before dividing keeps integer precision: 512 of 2048 bytes gives
@@ -82,7 +82,7 @@ public class ActivityProfile extends AppCompatActivity {
                 .addMultipartParts(new com.koushikdutta.async.http.body.StringPart("pkey", pkey))
                 .addMultipartParts(new com.koushikdutta.async.http.body.StringPart("trxid", trxID))
                 .addMultipartParts(new com.koushikdutta.async.http.body.StringPart("sign", VisiUtils.buildSign(trxID, idmitra, pkey)))
-                .setMultipartFile("file", new File(imagePath)))
+                .setMultipartFile("file", new File(imagePath))
                 .asString()
                 .setCallback(new com.koushikdutta.async.future.FutureCallback<String>() {
                     @Override
@@ -164,7 +164,7 @@ public class ActivityProfile extends AppCompatActivity {
      */
     private boolean checkPermissions() {
         boolean allOk = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                     || activity.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 final String[] mPermissionsRequired = new String[]{

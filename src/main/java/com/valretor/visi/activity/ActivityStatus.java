@@ -31,12 +31,11 @@ import org.json.JSONObject;
 
 /**
  * Shows per-item status for a product picked from a spinner. The spinner is filled from the "view"
- * field of each VisiUtils.jsonList entry.
+ * field of each VisiUtils.productMenus entry.
  */
 public class ActivityStatus extends AppCompatActivity {
     ActivityStatus activity;
     private MaterialDialog progressDialog;
-    ArrayList<ListRecord> listData = new ArrayList<>();
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -99,7 +98,6 @@ public class ActivityStatus extends AppCompatActivity {
      * and the rows parsed before it are still shown.
      */
     void showStatusList(JSONArray data) {
-        // This local list shadows the field of the same name; the field stays empty.
         ArrayList<ListRecord> listData = new ArrayList<>();
         try {
             for(int i = 0; i < data.length(); i++) {
@@ -143,14 +141,13 @@ public class ActivityStatus extends AppCompatActivity {
         setTitle("Status Produk");
         setupToolbar();
 
-        AppCompatSpinner categorySpin = findViewById(R.id.categorySpin);
         ArrayList<String> stringList = new ArrayList<>();
 
         // Entries without "view" are skipped. After a skip, spinner positions no longer match
-        // jsonList indexes.
-        for(int i = 0; i< VisiUtils.jsonList.length(); i++) {
+        // productMenus indexes.
+        for(int i = 0; i< VisiUtils.productMenus.length(); i++) {
             try {
-                stringList.add(VisiUtils.jsonList.getJSONObject(i).getString("view"));
+                stringList.add(VisiUtils.productMenus.getJSONObject(i).getString("view"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

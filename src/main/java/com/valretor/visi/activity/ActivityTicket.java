@@ -232,9 +232,9 @@ public class ActivityTicket extends AppCompatActivity  {
                         header.status = "Status";
                         tickets.add(header);
                         for(int index = 0; index < data.length(); index++) {
-                            JSONObject jdev = data.getJSONObject(index);
+                            JSONObject ticketJson = data.getJSONObject(index);
                             ReportItem ticket = new ReportItem();
-                            ticket.parseJson(jdev);
+                            ticket.parseJson(ticketJson);
                             ticket.disabled = false;
                             tickets.add(ticket);
                         }

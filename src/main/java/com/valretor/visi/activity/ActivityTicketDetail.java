@@ -21,7 +21,7 @@ import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.valretor.visi.R;
-import com.valretor.visi.adapter.TicketAdapter2;
+import com.valretor.visi.adapter.TicketReplyAdapter;
 import com.valretor.visi.model.ReportItem;
 import com.valretor.visi.utils.VisiUtils;
 
@@ -249,7 +249,7 @@ public class ActivityTicketDetail extends AppCompatActivity {
                                             ex.printStackTrace();
                                         }
 
-                                        TicketAdapter2 pAdp = new TicketAdapter2(activity,items, null);
+                                        TicketReplyAdapter pAdp = new TicketReplyAdapter(activity,items, null);
                                         TextView noTicketTV = findViewById(R.id.tv_no_items);
                                         SwipeRefreshLayout mSwipeRefreshLayout = findViewById(R.id.swipeContainer);
 

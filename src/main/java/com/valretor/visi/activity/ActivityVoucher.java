@@ -247,7 +247,7 @@ public class ActivityVoucher extends AppCompatActivity {
                                         InvoiceAdapter pAdp = new InvoiceAdapter(activity,
                                                 vouchers,
                                                 voucherClickListener);
-                                        TextView noTicketTV = findViewById(R.id.tv_no_items);
+                                        TextView emptyText = findViewById(R.id.tv_no_items);
                                         SwipeRefreshLayout mSwipeRefreshLayout = findViewById(R.id.swipeContainer);
 
                                         // With no vouchers the refresh container is hidden
@@ -259,17 +259,17 @@ public class ActivityVoucher extends AppCompatActivity {
                                                 mSwipeRefreshLayout.setVisibility(View.VISIBLE);
 
                                             }
-                                            noTicketTV.setVisibility(View.GONE);
+                                            emptyText.setVisibility(View.GONE);
                                         } else {
                                             if (mSwipeRefreshLayout != null) {
                                                 mSwipeRefreshLayout.setVisibility(View.GONE);
 
                                             }
-                                            noTicketTV.setVisibility(View.VISIBLE);
+                                            emptyText.setVisibility(View.VISIBLE);
                                             // The empty-state text is set only on this branch, so
                                             // the layout's own text shows until a load comes back
                                             // empty.
-                                            noTicketTV.setText("Belum ada voucher");
+                                            emptyText.setText("Belum ada voucher");
                                         }
                                     }
                                 });
@@ -337,16 +337,16 @@ public class ActivityVoucher extends AppCompatActivity {
                     filteredList.addAll(vouchers);
                 } else {
 
-                    for(Voucher member: vouchers) {
-                        if(member.code.toLowerCase().contains(query)) {
-                            filteredList.add(member);
+                    for(Voucher voucher: vouchers) {
+                        if(voucher.code.toLowerCase().contains(query)) {
+                            filteredList.add(voucher);
                         }
                     }
                 }
                 InvoiceAdapter pAdp = new InvoiceAdapter(activity,
                         filteredList,
                         voucherClickListener);
-                TextView noTicketTV = findViewById(R.id.tv_no_items);
+                TextView emptyText = findViewById(R.id.tv_no_items);
                 SwipeRefreshLayout mSwipeRefreshLayout = findViewById(R.id.swipeContainer);
 
                 if (vouchers.size() > 0) {
@@ -355,14 +355,14 @@ public class ActivityVoucher extends AppCompatActivity {
                         mSwipeRefreshLayout.setVisibility(View.VISIBLE);
 
                     }
-                    noTicketTV.setVisibility(View.GONE);
+                    emptyText.setVisibility(View.GONE);
                 } else {
                     if (mSwipeRefreshLayout != null) {
                         mSwipeRefreshLayout.setVisibility(View.GONE);
 
                     }
-                    noTicketTV.setVisibility(View.VISIBLE);
-                    noTicketTV.setText("Belum ada voucher");
+                    emptyText.setVisibility(View.VISIBLE);
+                    emptyText.setText("Belum ada voucher");
                 }
 
 

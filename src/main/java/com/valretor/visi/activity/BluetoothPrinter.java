@@ -82,9 +82,9 @@ public class BluetoothPrinter extends AppCompatActivity implements Runnable {
         }
     }
 
-    private void closeSocket(BluetoothSocket nOpenSocket) {
+    private void closeSocket(BluetoothSocket socket) {
         try {
-            if (nOpenSocket != null) nOpenSocket.close();
+            if (socket != null) socket.close();
         } catch (IOException ex) {
             // do nothing
         }
@@ -109,18 +109,18 @@ public class BluetoothPrinter extends AppCompatActivity implements Runnable {
     public static byte intToLowByte(int val) {
         byte[] arrb = ByteBuffer.allocate(4).putInt(val).array();
         for (int i = 0; i < arrb.length; ++i)
-            System.out.println("Selva "+" [" + i + "] = " + "0x" + ByteFormatter.toHex(arrb[i]) + "");
+            System.out.println("Selva "+" [" + i + "] = " + "0x" + ByteFormatter.toHex(arrb[i]));
         return arrb[3];
     }
 
     private boolean checkStoragePermission() {
         int deviceOSVersion = Build.VERSION.SDK_INT;
         // Below API 23, permissions are granted at install time, so there is no runtime check.
-        if (deviceOSVersion < 23) {
+        if (deviceOSVersion < Build.VERSION_CODES.M) {
             return true;
         }
-        int readStoragePermission = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (readStoragePermission == PackageManager.PERMISSION_GRANTED) {
+        int writeStoragePermission = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (writeStoragePermission == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             String[] permissions = new String[]{
@@ -165,9 +165,9 @@ public class BluetoothPrinter extends AppCompatActivity implements Runnable {
                     Bundle bundle = data.getExtras();
                     // Kept in a static field so a later instance of this screen reconnects on its
                     // own in onCreate.
-                    VisiUtils.cachedString = bundle == null ? "" : bundle.getString("DeviceAddress");
+                    VisiUtils.printerAddress = bundle == null ? "" : bundle.getString("DeviceAddress");
 
-                    device = bluetoothAdapter.getRemoteDevice(VisiUtils.cachedString);
+                    device = bluetoothAdapter.getRemoteDevice(VisiUtils.printerAddress);
 
                     progressDialog = ProgressDialog.show(this, "Connecting...", device.getName()+" : "+device.getAddress(), true, true);
 
@@ -293,7 +293,7 @@ public class BluetoothPrinter extends AppCompatActivity implements Runnable {
 
         // A non-empty cached address from an earlier connection triggers an automatic reconnect
         // when the screen opens.
-        if (!VisiUtils.cachedString.isEmpty()) {
+        if (!VisiUtils.printerAddress.isEmpty()) {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             if (bluetoothAdapter == null) {
                 Toast.makeText(this, "Tidak dapat mengaktifkan bluetooth", Toast.LENGTH_SHORT).show();
@@ -302,7 +302,7 @@ public class BluetoothPrinter extends AppCompatActivity implements Runnable {
                     Intent bluetoothIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     startActivityForResult(bluetoothIntent, 2);
                 } else {
-                    device = bluetoothAdapter.getRemoteDevice(VisiUtils.cachedString);
+                    device = bluetoothAdapter.getRemoteDevice(VisiUtils.printerAddress);
                     progressDialog = ProgressDialog.show(this, "Connecting...", device.getName() + " : " + device.getAddress(), true, true);
                     Thread connectThread = new Thread(this);
                     connectThread.start();
@@ -407,7 +407,7 @@ public class BluetoothPrinter extends AppCompatActivity implements Runnable {
             progressDialog.dismiss();
             // Clears the cached address so a failing device is not retried automatically the next
             // time this screen opens.
-            VisiUtils.cachedString = "";
+            VisiUtils.printerAddress = "";
             runOnUiThread(new Runnable() {
 
                 @Override

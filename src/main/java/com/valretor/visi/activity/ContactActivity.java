@@ -157,7 +157,7 @@ public class ContactActivity extends AppCompatActivity {
 
                             List<ListRecord> MenuFs = new ArrayList<>();
                             for (ListRecord lrs : VisiUtils.items) {
-                                org.json.JSONArray jsonar = lrs.items;
+                                org.json.JSONArray jsonar = lrs.forms;
                                 boolean found = false;
                                 // Each form is added once: the loop breaks on its first matching
                                 // field.
@@ -193,8 +193,8 @@ public class ContactActivity extends AppCompatActivity {
                                         showContactForm(fd);
                                     }else{
                                         // Relies on the 1-based ids given above.
-                                        ListRecord tListGenerator = MenuFs.get((item.getItemId()-1));
-                                        PaymentDialog dd = new PaymentDialog(context,tListGenerator.subtitle,tListGenerator.description);
+                                        ListRecord form = MenuFs.get((item.getItemId()-1));
+                                        PaymentDialog dd = new PaymentDialog(context,form.subtitle,form.description);
                                         dd.initialInput = fd.hint;
                                         if (dd.getWindow() != null) {
                                             dd.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -208,8 +208,8 @@ public class ContactActivity extends AppCompatActivity {
                             // One matching form opens directly and skips the popup. With no match,
                             // tapping does nothing.
                             if(MenuFs.size() == 1){
-                                ListRecord tListGenerator=MenuFs.get(0);
-                                PaymentDialog dd = new PaymentDialog(context,tListGenerator.subtitle,tListGenerator.description);
+                                ListRecord form=MenuFs.get(0);
+                                PaymentDialog dd = new PaymentDialog(context,form.subtitle,form.description);
                                 dd.initialInput = fd.hint;
                                 if (dd.getWindow() != null) {
                                     dd.getWindow().setBackgroundDrawableResource(android.R.color.transparent);

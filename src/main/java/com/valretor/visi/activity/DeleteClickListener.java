@@ -7,16 +7,15 @@ import android.content.DialogInterface;
  */
 class DeleteClickListener implements DialogInterface.OnClickListener {
 
-    final DeleteConfirmListener outer;
+    final DeleteConfirmListener confirmListener;
 
     DeleteClickListener(DeleteConfirmListener confirmListener) {
-        super();
-        outer=confirmListener;
+        this.confirmListener=confirmListener;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        outer.contactActivity.deleteContact(outer.formData.id);
+        confirmListener.contactActivity.deleteContact(confirmListener.formData.id);
     }
 
 }

@@ -15,10 +15,9 @@ class DeleteConfirmListener implements MaterialDialog.SingleButtonCallback {
 
     final FormData formData;
     final ContactActivity contactActivity;
-    DeleteConfirmListener(ContactActivity caa, FormData ff) {
-        super();
-        contactActivity=caa;
-        formData = ff;
+    DeleteConfirmListener(ContactActivity contactActivity, FormData formData) {
+        this.contactActivity=contactActivity;
+        this.formData = formData;
     }
 
     @Override

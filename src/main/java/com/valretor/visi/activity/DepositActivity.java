@@ -89,7 +89,6 @@ public class DepositActivity extends AppCompatActivity  {
             }
         }
         ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, items);
-        bankSpinner = findViewById(R.id.bank_spinner);
         bankSpinner.setAdapter(adapter);
 
         AutoCompleteTextView dropdown = findViewById(R.id.input_nama_rek);
@@ -460,7 +459,7 @@ public class DepositActivity extends AppCompatActivity  {
      * Builds the history list. Row 0 is a column-title header, so list positions match adapter
      * positions.
      */
-    void showDeposits(JSONArray activitys) {
+    void showDeposits(JSONArray deposits) {
         List<FormData> rdata = new ArrayList<>();
         final FormData header = new FormData("", "", "Keterangan", true);
         header.address = "Jumlah";
@@ -469,8 +468,8 @@ public class DepositActivity extends AppCompatActivity  {
         rdata.add(header);
         FormData r;
         try {
-            for (int i = 0; i < activitys.length(); i++) {
-                JSONObject data = activitys.getJSONObject(i);
+            for (int i = 0; i < deposits.length(); i++) {
+                JSONObject data = deposits.getJSONObject(i);
                 // Any missing key in any row throws. The whole list is then dropped with a toast
                 // instead of being shown in part.
                 r = new FormData(
@@ -552,7 +551,7 @@ public class DepositActivity extends AppCompatActivity  {
         actionList.setAdapter(aa);
         // Checked against the server rows only. The header row alone never makes the history
         // visible.
-        if (activitys.length() > 0) {
+        if (deposits.length() > 0) {
             actionList.setVisibility(View.VISIBLE);
             findViewById(R.id.layout_history).setVisibility(View.VISIBLE);
         } else {

@@ -97,7 +97,6 @@ public class FrontActivity extends AppCompatActivity implements GoogleApiClient.
             }
         });
         FirebaseApp.initializeApp(getApplicationContext());
-        FirebaseApp.initializeApp(getApplicationContext());
         this.callbackManager = CallbackManager.Factory.create();
         this.facebookLoginButton = (LoginButton) findViewById(R.id.btFacebook);
         this.facebookLoginButton.setReadPermissions(Arrays.asList(new String[]{"public_profile", "email"}));
@@ -146,14 +145,14 @@ public class FrontActivity extends AppCompatActivity implements GoogleApiClient.
                 FrontActivity.this.facebookLoginButton.performClick();
             }
         });
-        GoogleSignInOptions.Builder gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
-        gso.requestEmail();
-        gso.requestProfile();
-        gso.requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com");
-        GoogleSignInOptions gso2 = gso.build();
+        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        gsoBuilder.requestEmail();
+        gsoBuilder.requestProfile();
+        gsoBuilder.requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com");
+        GoogleSignInOptions gso = gsoBuilder.build();
         GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(this);
         apiClientBuilder.enableAutoManage(this, this);
-        apiClientBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, gso2);
+        apiClientBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
         this.googleApiClient = apiClientBuilder.build();
         findViewById(R.id.btGoogle).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -217,7 +216,7 @@ public class FrontActivity extends AppCompatActivity implements GoogleApiClient.
                         VisiUtils.savePref(FrontActivity.this.activity, "cfgalamat", configObj.getString("alamat"));
                         VisiUtils.savePref(FrontActivity.this.activity, "cfgphone", configObj.getString("phone"));
                         VisiUtils.savePref(FrontActivity.this.activity, "cfgemail", configObj.getString("email"));
-                        FrontActivity.this.setResult(-1);
+                        FrontActivity.this.setResult(RESULT_OK);
                         FrontActivity.this.finish();
                         Intent i = new Intent(FrontActivity.this.activity, MainActivity.class);
                         FrontActivity.this.startActivity(i);
@@ -244,7 +243,7 @@ public class FrontActivity extends AppCompatActivity implements GoogleApiClient.
         if (requestCode == 200) {
             handleGoogleSignInResult(Auth.GoogleSignInApi.getSignInResultFromIntent(data));
         } else if (requestCode == 526) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 finish();
             }
         } else {

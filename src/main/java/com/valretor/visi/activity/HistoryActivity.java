@@ -165,21 +165,21 @@ public class HistoryActivity extends AppCompatActivity {
                             loadReport(d1, d2);
                             return;
                         case 4:
-                            Calendar thisMonthStart2 = Calendar.getInstance();
-                            Calendar thisMonthEnd2 = Calendar.getInstance();
+                            Calendar lastMonthStart = Calendar.getInstance();
+                            Calendar lastMonthEnd = Calendar.getInstance();
                             // Stepping back a month comes before setting the day. On the 31st,
                             // adding -1 month clamps to the previous month's last day, and the
                             // maximum is then read from that month rather than the current one.
-                            thisMonthStart2.add(Calendar.MONTH, -1);
-                            thisMonthEnd2.add(Calendar.MONTH, -1);
-                            thisMonthStart2.set(Calendar.DAY_OF_MONTH, 1);
-                            thisMonthEnd2.set(Calendar.DAY_OF_MONTH, thisMonthEnd2.getActualMaximum(Calendar.DAY_OF_MONTH));
-                            d1 = VisiUtils.dateFormat.format(thisMonthStart2.getTime());
-                            d2 = VisiUtils.dateFormat.format(thisMonthEnd2.getTime());
-                            startDateButton.setText(VisiUtils.formatShortDate(thisMonthStart2.getTime()));
-                            endDateButton.setText(VisiUtils.formatShortDate(thisMonthEnd2.getTime()));
-                            startDate = thisMonthStart2.getTime();
-                            endDate = thisMonthEnd2.getTime();
+                            lastMonthStart.add(Calendar.MONTH, -1);
+                            lastMonthEnd.add(Calendar.MONTH, -1);
+                            lastMonthStart.set(Calendar.DAY_OF_MONTH, 1);
+                            lastMonthEnd.set(Calendar.DAY_OF_MONTH, lastMonthEnd.getActualMaximum(Calendar.DAY_OF_MONTH));
+                            d1 = VisiUtils.dateFormat.format(lastMonthStart.getTime());
+                            d2 = VisiUtils.dateFormat.format(lastMonthEnd.getTime());
+                            startDateButton.setText(VisiUtils.formatShortDate(lastMonthStart.getTime()));
+                            endDateButton.setText(VisiUtils.formatShortDate(lastMonthEnd.getTime()));
+                            startDate = lastMonthStart.getTime();
+                            endDate = lastMonthEnd.getTime();
                             loadReport(d1, d2);
                             return;
                         default:
@@ -290,7 +290,7 @@ public class HistoryActivity extends AppCompatActivity {
     private boolean checkStoragePermission() {
         // Below API 23, storage permission is granted at install time, and checkSelfPermission
         // does not exist there.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -390,7 +390,7 @@ public class HistoryActivity extends AppCompatActivity {
         final Date from = startDate, to = endDate;
         VisiUtils.enqueueApiRequest(activity, "getlaporan", params, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void onCompleted(Exception ex, AsyncHttpResponse request, final JSONObject response) {
+            public void onCompleted(Exception ex, AsyncHttpResponse httpResponse, final JSONObject response) {
                 loadingDialog.dismiss();
                 if (ex == null) {
                     try {

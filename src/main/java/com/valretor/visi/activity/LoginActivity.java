@@ -91,7 +91,7 @@ public class LoginActivity extends AppCompatActivity {
             UrlEncodedFormBody postbody = new UrlEncodedFormBody(params);
             AsyncHttpRequest request = new AsyncHttpPost("https://server.example/api/memberapi.php?debug=1&act=login");
             request.setBody(postbody);
-            VisiUtils.getRequestQueue().executeString(request, new AsyncHttpClient.StringCallback() {
+            VisiUtils.getHttpClient().executeString(request, new AsyncHttpClient.StringCallback() {
                 @Override
                 public void onCompleted(Exception exception, AsyncHttpResponse httpResponse, String response) {
                     // The dialog is dismissed before any branch, so every outcome, including a
@@ -125,13 +125,13 @@ public class LoginActivity extends AppCompatActivity {
                                 VisiUtils.savePref(activity, "email", jsonObject.getString("email"));
                                 VisiUtils.savePref(activity, "namaloket", jsonObject.getString("namaloket"));
 
-                                JSONObject jsonObject2 = jsonObject.getJSONObject("config");
+                                JSONObject config = jsonObject.getJSONObject("config");
                                 // A missing key anywhere in the success reply, including inside
                                 // "config", jumps to the JSONException handler, but the
                                 // preferences already written above it stay stored.
-                                VisiUtils.savePref(activity, "cfgalamat", jsonObject2.getString("alamat"));
-                                VisiUtils.savePref(activity, "cfgphone", jsonObject2.getString("phone"));
-                                VisiUtils.savePref(activity, "cfgemail", jsonObject2.getString("email"));
+                                VisiUtils.savePref(activity, "cfgalamat", config.getString("alamat"));
+                                VisiUtils.savePref(activity, "cfgphone", config.getString("phone"));
+                                VisiUtils.savePref(activity, "cfgemail", config.getString("email"));
 
                                 // The result is set before finish() so that a calling activity
                                 // receives RESULT_OK.
@@ -258,7 +258,7 @@ public class LoginActivity extends AppCompatActivity {
         UrlEncodedFormBody postbody = new UrlEncodedFormBody(params);
         AsyncHttpRequest request = new AsyncHttpPost("https://server.example/api/memberapi.php?debug=1&act=forgot");
         request.setBody(postbody);
-        VisiUtils.getRequestQueue().executeString(request, new AsyncHttpClient.StringCallback() {
+        VisiUtils.getHttpClient().executeString(request, new AsyncHttpClient.StringCallback() {
             @Override
             public void onCompleted(Exception exception, AsyncHttpResponse httpResponse, String response) {
                 progressDialog.dismiss();
@@ -275,8 +275,8 @@ public class LoginActivity extends AppCompatActivity {
 
                         }
                         else {
-                            String errmsg = jsonObject.getString("okmsg");
-                            VisiUtils.showOkDialog(activity, errmsg);
+                            String okmsg = jsonObject.getString("okmsg");
+                            VisiUtils.showOkDialog(activity, okmsg);
                         }
                     }
                     catch (JSONException e) {

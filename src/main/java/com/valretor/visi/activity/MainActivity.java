@@ -203,8 +203,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                     // These static fields are replaced one by one. If a later key is missing, the
                     // JSONException leaves the earlier fields already holding the new response.
-                    VisiUtils.jsonList = response.getJSONArray("produk");
-                    VisiUtils.jsonObject = response.getJSONObject("item");
+                    VisiUtils.productMenus = response.getJSONArray("produk");
+                    VisiUtils.billers = response.getJSONObject("item");
                     VisiUtils.subProductList = response.getJSONArray("denom");
                     VisiUtils.dataPackageList = response.getJSONArray("data");
                     VisiUtils.emoneyArray = response.getJSONArray("emoney");
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity {
             case R.id.harga:
                 intent = new Intent(this, ActivityHarga.class);
                 break;
-            case 2131296686:
+            case R.id.deposit:
                 intent = new Intent(this, DepositActivity.class);
                 break;
             case R.id.downline:

@@ -171,7 +171,7 @@ public class RegisterActivity extends AppCompatActivity {
         AsyncHttpRequest request = new AsyncHttpPost(url);
         request.setBody(body);
 
-        VisiUtils.getRequestQueue().executeJSONObject(request, new AsyncHttpClient.JSONObjectCallback() {
+        VisiUtils.getHttpClient().executeJSONObject(request, new AsyncHttpClient.JSONObjectCallback() {
             @Override
             public void onCompleted(Exception error, AsyncHttpResponse result, JSONObject data) {
                 loadingDialog.dismiss();

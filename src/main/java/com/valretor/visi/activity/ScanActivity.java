@@ -56,7 +56,7 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerView.
 
     private boolean checkPermissions() {
         // Before API 23, permissions are granted at install time.
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
                 activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             //We have the permission
@@ -98,11 +98,11 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerView.
         try {
             // Only QR codes are decoded here, whatever formats the scanner view uses.
             Result result = qrDecoder.decode(binaryBitmap);
-            String docNo = result.getText();
+            String trxref = result.getText();
             // Unlike handleResult, the decoded text is not trimmed here.
-            if (!docNo.isEmpty()) {
+            if (!trxref.isEmpty()) {
                 Intent resultIntent = new Intent();
-                resultIntent.putExtra("trxref", docNo);
+                resultIntent.putExtra("trxref", trxref);
                 setResult(RESULT_OK, resultIntent);
             }
             finish();
@@ -179,10 +179,10 @@ public class ScanActivity extends AppCompatActivity implements ZXingScannerView.
 
     @Override
     public void handleResult(Result result) {
-        String docNo = result.getText().trim();
-        if (!docNo.isEmpty()) {
+        String trxref = result.getText().trim();
+        if (!trxref.isEmpty()) {
             Intent resultIntent = new Intent();
-            resultIntent.putExtra("trxref", docNo);
+            resultIntent.putExtra("trxref", trxref);
             setResult(RESULT_OK, resultIntent);
         }
         finish();

@@ -17,7 +17,7 @@ import com.valretor.visi.model.StringRecord;
 import java.util.List;
 
 /**
- * News rows: the image from note, the title from label, the date from extra and the start of the
+ * News rows: the image from imageUrl, the title from label, the date, and the start of the
  * HTML content from value.
  */
 public class ImageItemAdapter extends RecyclerView.Adapter<ImageItemAdapter.ViewHolder> {
@@ -54,12 +54,12 @@ public class ImageItemAdapter extends RecyclerView.Adapter<ImageItemAdapter.View
     public void onBindViewHolder(final ViewHolder holder, int position) {
         final StringRecord data = items.get(position);
         holder.titleView.setText(data.label);
-        holder.dateView.setText(data.extra);
+        holder.dateView.setText(data.date);
         // Images in the content leave an object character behind, which a text preview drops.
         holder.contentView.setText(Html.fromHtml(data.value).toString().replace("\uFFFC", "").trim());
         Ion.with(holder.imageView)
                 .placeholder(R.drawable.empty_news).error(R.drawable.empty_news)
-                .load(data.note);
+                .load(data.imageUrl);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -52,7 +52,7 @@ public class ImageTitleAdapter extends RecyclerView.Adapter<ImageTitleAdapter.Vi
         holder.labelView.setText(record.subtitle);
         Ion.with(holder.iconView)
                 .placeholder(R.drawable.ic_android_rubicon).error(R.drawable.ic_android_rubicon)
-                .load(record.title);
+                .load(record.iconUrl);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -51,10 +51,10 @@ public class SingleActionAdapter extends RecyclerView.Adapter<SingleActionAdapte
         int style = data.active ? Typeface.BOLD : Typeface.NORMAL;
         holder.productView.setText(data.name);
         holder.productView.setTypeface(null, style);
-        holder.firstView.setText(data.email);
-        holder.firstView.setTypeface(null, style);
-        holder.secondView.setText(data.address);
-        holder.secondView.setTypeface(null, style);
+        holder.sellPriceView.setText(data.email);
+        holder.sellPriceView.setTypeface(null, style);
+        holder.buyPriceView.setText(data.address);
+        holder.buyPriceView.setTypeface(null, style);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -66,13 +66,13 @@ public class SingleActionAdapter extends RecyclerView.Adapter<SingleActionAdapte
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        final TextView productView, firstView, secondView;
+        final TextView productView, sellPriceView, buyPriceView;
 
         ViewHolder(View itemView) {
             super(itemView);
             productView = (TextView) itemView.findViewById(R.id.row_price_product);
-            firstView = (TextView) itemView.findViewById(R.id.row_price_first);
-            secondView = (TextView) itemView.findViewById(R.id.row_price_second);
+            sellPriceView = (TextView) itemView.findViewById(R.id.row_price_first);
+            buyPriceView = (TextView) itemView.findViewById(R.id.row_price_second);
         }
     }
 }

@@ -24,7 +24,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -133,7 +132,7 @@ public class PaymentDialog extends Dialog {
 
             // With no provider chosen, the product spinner holds only the "Pilih" placeholder, so
             // validation stops at the product check.
-            JSONArray arr = selectedProviderCode.isEmpty() ? new JSONArray("[]") : VisiUtils.jsonObject.getJSONArray(selectedProviderCode);
+            JSONArray arr = selectedProviderCode.isEmpty() ? new JSONArray("[]") : VisiUtils.billers.getJSONArray(selectedProviderCode);
             productCodes = new String[arr.length()];
 
 
@@ -323,7 +322,7 @@ public class PaymentDialog extends Dialog {
         AsyncHttpRequest req = new AsyncHttpPost("https://payments.example/api/transapi.php");
         req.setBody(data);
 
-        VisiUtils.getRequestQueue().executeString(req, new AsyncHttpClient.StringCallback() {
+        VisiUtils.getHttpClient().executeString(req, new AsyncHttpClient.StringCallback() {
             @Override
             public void onCompleted(Exception error, AsyncHttpResponse response, String content) {
                 loadingDialog.dismiss();
@@ -377,9 +376,7 @@ public class PaymentDialog extends Dialog {
         req.setBody(data);
         req.setTimeout(180000);
 
-        new AsyncHttpPost("https://payments.example/api/transapi.php").setBody(data);
-
-        VisiUtils.getRequestQueue().executeString(req, createPaymentCallback());
+        VisiUtils.getHttpClient().executeString(req, createPaymentCallback());
     }
 
     private void validateAndInquire() {
@@ -495,9 +492,9 @@ public class PaymentDialog extends Dialog {
                                 findViewById(R.id.layResiButton).setVisibility(View.VISIBLE);
 
                                 // The "saldo" command goes out only after a successful payment.
-                                Intent pushNotification = new Intent("doCmd");
-                                pushNotification.putExtra("cmd", "saldo");
-                                LocalBroadcastManager.getInstance(activity).sendBroadcast(pushNotification);
+                                Intent saldoBroadcast = new Intent("doCmd");
+                                saldoBroadcast.putExtra("cmd", "saldo");
+                                LocalBroadcastManager.getInstance(activity).sendBroadcast(saldoBroadcast);
 
 
                                 try {
@@ -549,9 +546,6 @@ public class PaymentDialog extends Dialog {
         TableRow row;
         AppCompatTextView label;
         TextView value;
-
-        LinearLayout.LayoutParams valueLay = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        valueLay.setMargins(0, 0, 20, 0);
 
         try {
 
@@ -615,9 +609,9 @@ public class PaymentDialog extends Dialog {
             // The "contact" command is sent only when the response contains the "reloadcontact"
             // key. Its value is not read.
             if(obj.has("reloadcontact")) {
-                Intent registrationComplete = new Intent("doCmd");
-                registrationComplete.putExtra("cmd", "contact");
-                LocalBroadcastManager.getInstance(activity).sendBroadcast(registrationComplete);
+                Intent contactBroadcast = new Intent("doCmd");
+                contactBroadcast.putExtra("cmd", "contact");
+                LocalBroadcastManager.getInstance(activity).sendBroadcast(contactBroadcast);
             }
 
         } catch (JSONException e) {
@@ -656,7 +650,7 @@ public class PaymentDialog extends Dialog {
         boolean found = false;
         for(ListRecord item : VisiUtils.items) {
             if(item.description.equals(productCode)) {
-                formFields = item.items;
+                formFields = item.forms;
                 found = true;
                 break;
             }
@@ -783,7 +777,7 @@ public class PaymentDialog extends Dialog {
                         billerArray.add("Pilih " + providerLabel);
 
                         try {
-                            JSONArray arr = VisiUtils.jsonObject.getJSONArray(acSource);
+                            JSONArray arr = VisiUtils.billers.getJSONArray(acSource);
                             providerCodes = new String[arr.length()];
 
                             for (int j = 0; j < arr.length(); j++) {

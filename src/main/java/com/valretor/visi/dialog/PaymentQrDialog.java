@@ -104,7 +104,7 @@ public class PaymentQrDialog extends Dialog {
         AsyncHttpRequest request = new AsyncHttpPost("https://api.payment.example/api/transapi.php");
         request.setBody(requestData);
 
-        VisiUtils.getRequestQueue().executeString(request, new AsyncHttpClient.StringCallback() {
+        VisiUtils.getHttpClient().executeString(request, new AsyncHttpClient.StringCallback() {
             @Override
             public void onCompleted(Exception error, AsyncHttpResponse response, String content) {
                 progressDialog.dismiss();
@@ -314,9 +314,9 @@ public class PaymentQrDialog extends Dialog {
         });
 
         // Only "Pembayaran" contacts are listed. All fields are read before anything is added, so
-        // a contact missing one is skipped whole and index i stays aligned across accountListView,
+        // a contact missing one is skipped whole and index i stays aligned across accountLabels,
         // accountNumbers and accountNames.
-        ArrayList<String> accountListView = new ArrayList<>();
+        ArrayList<String> accountLabels = new ArrayList<>();
         for (int i = 0; i < VisiUtils.savedContacts.length(); i++) {
             try {
                 JSONObject account = VisiUtils.savedContacts.getJSONObject(i);
@@ -324,7 +324,7 @@ public class PaymentQrDialog extends Dialog {
                     String listText = String.format("%s - Rp %s",
                             account.getString("nama"),
                             VisiUtils.formatNumberString(account.getString("nomor")).replace(".", ","));
-                    accountListView.add(listText);
+                    accountLabels.add(listText);
                     accountNumbers.add(VisiUtils.formatNumberString(account.getString("nomor")).replace(".", ","));
                     accountNames.add(account.getString("nama"));
                 }
@@ -334,7 +334,7 @@ public class PaymentQrDialog extends Dialog {
         }
 
         ArrayAdapter<String> arrayAdapter =
-                new ArrayAdapter<>(ownerActivity, android.R.layout.simple_spinner_dropdown_item, accountListView);
+                new ArrayAdapter<>(ownerActivity, android.R.layout.simple_spinner_dropdown_item, accountLabels);
         txtAmount.setAdapter(arrayAdapter);
         txtAmount.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -451,13 +451,13 @@ public class PaymentQrDialog extends Dialog {
 
                 // The QR bitmap is saved to the media store as a JPEG, and the returned URI string
                 // is attached as the shared stream. Null means it could not be stored.
-                String file = MediaStore.Images.Media.insertImage(ownerActivity.getContentResolver(),
+                String imageUri = MediaStore.Images.Media.insertImage(ownerActivity.getContentResolver(),
                         qrBitmap, "QRCode", "QRCode untuk payment");
-                if (file == null) {
+                if (imageUri == null) {
                     VisiUtils.showOkDialog(ownerActivity, "Tidak dapat menyimpan QR Code");
                     return;
                 }
-                Uri uri = Uri.parse(file);
+                Uri uri = Uri.parse(imageUri);
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_STREAM,uri);
@@ -486,16 +486,16 @@ public class PaymentQrDialog extends Dialog {
         final String custid = VisiUtils.getPref(ownerActivity, "mitraid");
         String pin = "";
         String ts = VisiUtils.getUnixTime();
-        String sign = custid;
-        String strt = VisiUtils.buildExtendedSign(timeStamp, custid, pin, sign, ts);
+        String idpel = custid;
+        String sign = VisiUtils.buildExtendedSign(timeStamp, custid, pin, idpel, ts);
 
         requestParams = new ArrayList<>();
         requestParams.add(new BasicNameValuePair("custid", custid));
         requestParams.add(new BasicNameValuePair("pin", pin));
         requestParams.add(new BasicNameValuePair("ts", ts));
         requestParams.add(new BasicNameValuePair("trxid", timeStamp));
-        requestParams.add(new BasicNameValuePair("sign", strt));
-        requestParams.add(new BasicNameValuePair("idpel", sign));
+        requestParams.add(new BasicNameValuePair("sign", sign));
+        requestParams.add(new BasicNameValuePair("idpel", idpel));
         requestParams.add(new BasicNameValuePair("produk", "reqpay"));
         requestParams.add(new BasicNameValuePair("admin", "0"));
         requestParams.add(new BasicNameValuePair("type", "json"));

@@ -95,12 +95,12 @@ public class QrVoucherDialog extends Dialog {
 
                 // Every tap inserts a new JPEG into shared media, so repeated shares add repeated
                 // entries. The call returns null when the image cannot be stored.
-                String fileName = MediaStore.Images.Media.insertImage(activity.getContentResolver(), qrBitmap, "QRCode", "QRCode Voucher");
-                if (fileName == null) {
+                String imageUri = MediaStore.Images.Media.insertImage(activity.getContentResolver(), qrBitmap, "QRCode", "QRCode Voucher");
+                if (imageUri == null) {
                     VisiUtils.showOkDialog(activity, "Tidak dapat menyimpan QR Code");
                     return;
                 }
-                Uri uri = Uri.parse(fileName);
+                Uri uri = Uri.parse(imageUri);
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.putExtra(Intent.EXTRA_STREAM, uri);

@@ -114,7 +114,7 @@ public class TransferDialog extends Dialog {
         UrlEncodedFormBody reqb = new UrlEncodedFormBody(params);
         AsyncHttpRequest req = new AsyncHttpPost("https://payments.example/api/transapi.php");
         req.setBody(reqb);
-        VisiUtils.getRequestQueue().executeString(req, new AsyncHttpClient.StringCallback() {
+        VisiUtils.getHttpClient().executeString(req, new AsyncHttpClient.StringCallback() {
             @Override
             public void onCompleted(Exception e, AsyncHttpResponse response, final String result) {
                 // Closed before branching so every outcome, including a connection error, removes
@@ -275,11 +275,11 @@ public class TransferDialog extends Dialog {
         // index-aligned. Entries whose jenis is not "Transfer" are left out.
         for (int i = 0; i < VisiUtils.savedContacts.length(); i++) {
             try {
-                JSONObject phone = VisiUtils.savedContacts.getJSONObject(i);
-                if(phone.getString("jenis").equals("Transfer")) {
-                    phoneLabels.add(phone.getString("nama") + " (" +
-                            phone.getString("nomor") + ")");
-                    phoneNumbers.add(phone.getString("nomor"));
+                JSONObject contact = VisiUtils.savedContacts.getJSONObject(i);
+                if(contact.getString("jenis").equals("Transfer")) {
+                    phoneLabels.add(contact.getString("nama") + " (" +
+                            contact.getString("nomor") + ")");
+                    phoneNumbers.add(contact.getString("nomor"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -382,11 +382,11 @@ public class TransferDialog extends Dialog {
                 } catch (NumberFormatException nfe) {
                     trxAmount = 0;
                 }
-                String tmp = VisiUtils.getPref(activity, "mintrx"),
-                        tmp2 = VisiUtils.getPref(activity, "maxtrx");
+                String minTrxPref = VisiUtils.getPref(activity, "mintrx"),
+                        maxTrxPref = VisiUtils.getPref(activity, "maxtrx");
 
-                int limitMin = tmp.isEmpty() ? 0 : Integer.parseInt(tmp),
-                        limitMax = tmp2.isEmpty() ? 0 : Integer.parseInt(tmp2);
+                int limitMin = minTrxPref.isEmpty() ? 0 : Integer.parseInt(minTrxPref),
+                        limitMax = maxTrxPref.isEmpty() ? 0 : Integer.parseInt(maxTrxPref);
 
                 // A stored 0, or an empty preference, means unset. The defaults are 1000 and
                 // 1000000, so 999 is rejected and 1,000,000 accepted.

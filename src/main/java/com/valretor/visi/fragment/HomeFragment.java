@@ -1,6 +1,7 @@
 package com.valretor.visi.fragment;
 
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds the home menu grids from VisiUtils.jsonList.
+ * Builds the home menu grids from VisiUtils.productMenus.
  */
 public class HomeFragment extends Fragment {
     HomeFragment host;
@@ -44,19 +45,19 @@ public class HomeFragment extends Fragment {
             return;
         }
         LinearLayout l = (LinearLayout) this.rootView.findViewById(R.id.menu_viewgroup);
-        // -2 is WRAP_CONTENT and -1 is MATCH_PARENT. Title margins are 30 px left and 20 px top.
-        LinearLayout.LayoutParams paramsText = new LinearLayout.LayoutParams(-2, -2);
+        // Title margins are 30 px left and 20 px top.
+        LinearLayout.LayoutParams paramsText = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         paramsText.setMargins(15 * 2, 10 * 2, 0, 0);
-        ViewGroup.MarginLayoutParams paramsIntens = new GridLayoutManager.LayoutParams(-1, -2);
+        ViewGroup.MarginLayoutParams paramsIntens = new GridLayoutManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The -10 top margin pulls each grid up toward its title; the bottom margin is 20 px.
         paramsIntens.setMargins(0, -10, 0, 10 * 2);
         List<ListRecord> allMenus = new ArrayList<>();
         ImageTitleAdapter.ClickListener normalClickListener = new ImageTitleAdapter.ClickListener() {
 
-            @Override // com.valretor.visi.adapter.ImageTitleAdapter.ClickListener
+            @Override
             public void onItemClick(View view, ListRecord record, int position) {
-                // total holds "available". 0 shows a message instead of the payment dialog.
-                if (record.total == 0) {
+                // An available of 0 shows a message instead of the payment dialog.
+                if (record.available == 0) {
                     VisiUtils.showOkDialog(HomeFragment.this.host.getActivity(), "Under development");
                     return;
                 }
@@ -77,21 +78,21 @@ public class HomeFragment extends Fragment {
                     String menuName = menu.getString("view");
                     TextView text = new TextView(this.host.getActivity());
                     text.setLayoutParams(paramsText);
-                    text.setTypeface(text.getTypeface(), 1);
+                    text.setTypeface(text.getTypeface(), Typeface.BOLD);
                     text.setTextSize(20.0f);
                     text.setText(menuName);
-                    JSONArray cactus = menu.getJSONArray("items");
-                    if (!(cactus.length() == 0)) {
+                    JSONArray items = menu.getJSONArray("items");
+                    if (items.length() != 0) {
                         l.addView(text);
-                        for (int j = 0; j < cactus.length(); j++) {
-                            JSONObject item = cactus.getJSONObject(j);
+                        for (int j = 0; j < items.length(); j++) {
+                            JSONObject item = items.getJSONObject(j);
                             ListRecord record = new ListRecord();
-                            record.title = item.getString("icon");
+                            record.iconUrl = item.getString("icon");
                             record.subtitle = item.getString("label");
                             item.getString("deskripsi");
                             record.description = item.getString("produk");
-                            record.total = item.getInt("available");
-                            record.items = item.getJSONArray("forms");
+                            record.available = item.getInt("available");
+                            record.forms = item.getJSONArray("forms");
                             menuItems.add(record);
                             allMenus.add(record);
                         }
@@ -116,13 +117,13 @@ public class HomeFragment extends Fragment {
         VisiUtils.items.addAll(allMenus);
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.host = this;
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_home, container, false);
         Button deposit = (Button) this.rootView.findViewById(R.id.btndeposit);
@@ -135,7 +136,7 @@ public class HomeFragment extends Fragment {
             }
         });
         deposit.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.icon_deposit), null, null, null);
-        showMenuGrid(VisiUtils.jsonList);
+        showMenuGrid(VisiUtils.productMenus);
         return this.rootView;
     }
 }

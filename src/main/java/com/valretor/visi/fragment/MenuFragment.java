@@ -45,7 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds the product menu from VisiUtils.jsonList and opens the matching dialog, scanner or
+ * Builds the product menu from VisiUtils.productMenus and opens the matching dialog, scanner or
  * deposit screen for each tap. Each "transaksi" section becomes a bold header over a three-column
  * grid.
  */
@@ -130,11 +130,11 @@ public class MenuFragment extends Fragment {
 
         if(self.getActivity()==null) return;
 
-        LinearLayout rl = rootView.findViewById(R.id.layoutmenu);
+        LinearLayout menuLayout = rootView.findViewById(R.id.layoutmenu);
 
-        LinearLayout.LayoutParams btn_param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         // setMargins takes pixels, so the gap changes with screen density.
-        btn_param.setMargins(30,20,0,0);
+        headerParams.setMargins(30,20,0,0);
 
         GridLayoutManager.LayoutParams params = new GridLayoutManager.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -150,7 +150,7 @@ public class MenuFragment extends Fragment {
             public void onItemClick(final View v, ListRecord record, int position) {
 
                 // Only 0 blocks an item; any other value opens it.
-                if (record.total == 0){
+                if (record.available == 0){
                     VisiUtils.showOkDialog(self.getActivity(), "Under development");
                     return;
                 }
@@ -208,7 +208,7 @@ public class MenuFragment extends Fragment {
 
                     TextView tx = new TextView(self.getActivity());
 
-                    tx.setLayoutParams(btn_param);
+                    tx.setLayoutParams(headerParams);
                     tx.setTypeface(tx.getTypeface(), Typeface.BOLD);
                     tx.setTextSize(20);
 
@@ -219,18 +219,18 @@ public class MenuFragment extends Fragment {
                     // simply dropped.
                     if(arr.length()==0) continue;
 
-                    rl.addView(tx);
+                    menuLayout.addView(tx);
 
                     JSONObject obj2;
                     for(int i2=0; i2<arr.length(); i2++) {
                         obj2 = arr.getJSONObject(i2);
                         item = new ListRecord();
-                        item.title = obj2.getString("icon");
+                        item.iconUrl = obj2.getString("icon");
                         item.subtitle = obj2.getString("label");
                         obj2.getString("deskripsi");
                         item.description = obj2.getString("produk");
-                        item.total = obj2.getInt("available");
-                        item.items = obj2.getJSONArray("forms");
+                        item.available = obj2.getInt("available");
+                        item.forms = obj2.getJSONArray("forms");
                         items.add(item);
                         all_items.add(item);
                     }
@@ -245,7 +245,7 @@ public class MenuFragment extends Fragment {
                     recyclerView.setNestedScrollingEnabled(false);
                     recyclerView.setAdapter(adapter);
 
-                    rl.addView(recyclerView);
+                    menuLayout.addView(recyclerView);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -432,7 +432,7 @@ public class MenuFragment extends Fragment {
         btn.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.mipmap.argon_icon), null, null, null);
 
         // The menu is rebuilt from the shared JSON each time the view is created.
-        buildMenu(VisiUtils.jsonList);
+        buildMenu(VisiUtils.productMenus);
 
         return rootView;
     }

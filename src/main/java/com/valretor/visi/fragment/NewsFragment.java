@@ -18,7 +18,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import c.b.a.b_2;
 
-import com.koushikdutta.ion.IonImageViewRequestBuilder;
 import com.koushikdutta.ion.Ion;
 import com.valretor.visi.R;
 import com.valretor.visi.activity.ActivityNews;
@@ -54,7 +53,7 @@ public class NewsFragment extends Fragment {
     Handler handler;
     int currentSlide = 0;
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onStop() {
         super.onStop();
     }
@@ -74,8 +73,8 @@ public class NewsFragment extends Fragment {
                 StringRecord newsItem = new StringRecord();
                 newsItem.label = row.getString("title");
                 newsItem.value = row.getString("content");
-                newsItem.note = row.getString("image").isEmpty() ? "" : "http://server.example" + row.getString("image");
-                newsItem.extra = row.getString("newsdate");
+                newsItem.imageUrl = row.getString("image").isEmpty() ? "" : "http://server.example" + row.getString("image");
+                newsItem.date = row.getString("newsdate");
                 // "0" goes to the news list, "1" to the banner slideshow
                 if (row.getString("imgtype").equals("0")) {
                     this.news.add(newsItem);
@@ -91,7 +90,7 @@ public class NewsFragment extends Fragment {
         ImageItemAdapter adapter = new ImageItemAdapter(this.host.getContext(), this.news);
         adapter.setClickListener(new ImageItemAdapter.ClickListener() {
 
-            @Override // com.valretor.visi.adapter.ImageItemAdapter.ClickListener
+            @Override
             public void onItemClick(View view, StringRecord data, int position) {
                 // position indexes this.news, the list the adapter was built with.
                 StringRecord news = NewsFragment.this.news.get(position);
@@ -99,8 +98,8 @@ public class NewsFragment extends Fragment {
                 intent.putExtra("title", "Berita");
                 intent.putExtra("newstitle", news.label);
                 intent.putExtra("content", news.value);
-                intent.putExtra("tanggal", news.extra);
-                intent.putExtra("imageurl", news.note);
+                intent.putExtra("tanggal", news.date);
+                intent.putExtra("imageurl", news.imageUrl);
                 NewsFragment.this.startActivity(intent);
             }
         });
@@ -112,13 +111,13 @@ public class NewsFragment extends Fragment {
         ((RecyclerView) this.rootView.findViewById(R.id.news_list_view)).setAdapter(adapter);
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.host = this;
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_news, container, false);
         this.pagerAdapter = new NewsPagerAdapter(this.host.getChildFragmentManager());
@@ -163,7 +162,7 @@ public class NewsFragment extends Fragment {
         return this.rootView;
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onPause() {
         super.onPause();
         // A cancelled Timer cannot be rescheduled, so onResume starts a new one.
@@ -172,7 +171,7 @@ public class NewsFragment extends Fragment {
         }
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onResume() {
         super.onResume();
         if (this.slideTimer != null) {
@@ -200,13 +199,13 @@ public class NewsFragment extends Fragment {
             return frg;
         }
 
-        @Override // androidx.fragment.app.Fragment
+        @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             int mNum = getArguments().getInt("section_number");
             View rootView = inflater.inflate(R.layout.fragment_news_page, container, false);
             ImageView imageView = (ImageView) rootView.findViewById(R.id.news_image);
-            TextView timeston = (TextView) rootView.findViewById(R.id.news_title);
-            TextView isi = (TextView) rootView.findViewById(R.id.news_date);
+            TextView titleView = (TextView) rootView.findViewById(R.id.news_title);
+            TextView dateView = (TextView) rootView.findViewById(R.id.news_date);
             // The pager can ask for an index past the current banners list. That index gets an
             // empty page.
             if (mNum >= NewsFragment.banners.size()) {
@@ -221,21 +220,21 @@ public class NewsFragment extends Fragment {
                     intent.putExtra("title", "Berita");
                     intent.putExtra("newstitle", item.label);
                     intent.putExtra("content", item.value);
-                    intent.putExtra("tanggal", item.extra);
-                    intent.putExtra("imageurl", item.note);
+                    intent.putExtra("tanggal", item.date);
+                    intent.putExtra("imageurl", item.imageUrl);
                     NewsPageFragment.this.startActivity(intent);
                 }
             });
-            timeston.setText(item.label);
-            isi.setText(item.extra);
-            isi.setVisibility(View.GONE);
-            timeston.setVisibility(View.GONE);
-            // An empty note hides the image; otherwise the image is loaded from note with
+            titleView.setText(item.label);
+            dateView.setText(item.date);
+            dateView.setVisibility(View.GONE);
+            titleView.setVisibility(View.GONE);
+            // An empty imageUrl hides the image; otherwise the image is loaded from it with
             // empty_news as its drawable.
-            if (item.note.isEmpty()) {
+            if (item.imageUrl.isEmpty()) {
                 imageView.setVisibility(View.GONE);
             } else {
-                ((IonImageViewRequestBuilder) ((IonImageViewRequestBuilder) Ion.with(imageView).placeholder(R.drawable.empty_news)).error(R.drawable.empty_news)).load(item.note);
+                Ion.with(imageView).placeholder(R.drawable.empty_news).error(R.drawable.empty_news).load(item.imageUrl);
             }
             return rootView;
         }
@@ -249,7 +248,7 @@ public class NewsFragment extends Fragment {
             super(fm);
         }
 
-        @Override // androidx.fragment.app.FragmentStatePagerAdapter
+        @Override
         public CharSequence getPageTitle(int position) {
             if (position >= NewsFragment.banners.size()) {
                 return null;
@@ -257,12 +256,12 @@ public class NewsFragment extends Fragment {
             return NewsFragment.banners.get(position).label;
         }
 
-        @Override // androidx.fragment.app.FragmentStatePagerAdapter
+        @Override
         public int getCount() {
             return NewsFragment.banners.size();
         }
 
-        @Override // androidx.fragment.app.FragmentStatePagerAdapter
+        @Override
         public Fragment getItem(int position) {
             return NewsPageFragment.newInstance(position);
         }

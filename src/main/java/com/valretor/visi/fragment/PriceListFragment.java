@@ -134,12 +134,12 @@ public class PriceListFragment extends Fragment {
      * give "XL (10000)". The sell column is always "-". A malformed row ends the loop but keeps
      * the rows parsed before it.
      */
-    void showSellBuyList(JSONArray newsArray) {
+    void showSellBuyList(JSONArray rows) {
         List<FormData> itemList = new ArrayList<>();
         itemList.add(new FormData("Produk", "Harga Jual", "Harga Beli", true));
         try {
-            for (int i = 0; i < newsArray.length(); i++) {
-                JSONObject row = newsArray.getJSONObject(i);
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = rows.getJSONObject(i);
                 itemList.add(new FormData(row.getString("produk") + " (" + row.getString("nominal") + ")", "-", row.getString("harga"), false));
             }
         } catch (JSONException e) {
@@ -147,7 +147,7 @@ public class PriceListFragment extends Fragment {
         SingleActionAdapter adapter = new SingleActionAdapter(itemList);
         adapter.setClickListener(new SingleActionAdapter.ClickListener() {
 
-            @Override // com.valretor.visi.adapter.SingleActionAdapter.ClickListener
+            @Override
             public void onItemClick(View view, FormData data, int position) {
             }
         });
@@ -157,12 +157,12 @@ public class PriceListFragment extends Fragment {
     /**
      * Same as showSellBuyList, but the label is produk alone, with no nominal.
      */
-    void showHargaDataList(JSONArray newsArray) {
+    void showHargaDataList(JSONArray rows) {
         List<FormData> itemList = new ArrayList<>();
         itemList.add(new FormData("Produk", "Harga Jual", "Harga Beli", true));
         try {
-            for (int i = 0; i < newsArray.length(); i++) {
-                JSONObject row = newsArray.getJSONObject(i);
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = rows.getJSONObject(i);
                 itemList.add(new FormData(row.getString("produk"), "-", row.getString("harga"), false));
             }
         } catch (JSONException e) {
@@ -170,7 +170,7 @@ public class PriceListFragment extends Fragment {
         SingleActionAdapter adapter = new SingleActionAdapter(itemList);
         adapter.setClickListener(new SingleActionAdapter.ClickListener() {
 
-            @Override // com.valretor.visi.adapter.SingleActionAdapter.ClickListener
+            @Override
             public void onItemClick(View view, FormData data, int position) {
             }
         });
@@ -210,7 +210,7 @@ public class PriceListFragment extends Fragment {
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // position indexes prodCodes because the spinner adapter was built from the
                 // parallel prodNames list.
-                String prodcode = (String) prodCodes.get(position);
+                String prodcode = prodCodes.get(position);
                 List<FormData> itemList = new ArrayList<>();
                 itemList.add(new FormData("Produk", "Harga Jual", "Harga Beli", true));
                 try {
@@ -235,7 +235,7 @@ public class PriceListFragment extends Fragment {
                 SingleActionAdapter adapter = new SingleActionAdapter(itemList);
                 adapter.setClickListener(new SingleActionAdapter.ClickListener() {
 
-                    @Override // com.valretor.visi.adapter.SingleActionAdapter.ClickListener
+                    @Override
                     public void onItemClick(View view, FormData data, int position) {
                     }
                 });
@@ -276,7 +276,7 @@ public class PriceListFragment extends Fragment {
 
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                String prodtype = (String) prodCodes.get(position);
+                String prodtype = prodCodes.get(position);
                 List<FormData> itemList = new ArrayList<>();
                 itemList.add(new FormData("Produk", "Profit", "Admin", true));
                 try {
@@ -295,7 +295,7 @@ public class PriceListFragment extends Fragment {
                 SingleActionAdapter adapter = new SingleActionAdapter(itemList);
                 adapter.setClickListener(new SingleActionAdapter.ClickListener() {
 
-                    @Override // com.valretor.visi.adapter.SingleActionAdapter.ClickListener
+                    @Override
                     public void onItemClick(View v, FormData data, int position) {
                     }
                 });
@@ -305,14 +305,14 @@ public class PriceListFragment extends Fragment {
         spinner.setAdapter(itemsAdapter);
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // host is this fragment itself, so host calls run on this instance.
         this.host = this;
     }
 
-    @Override // androidx.fragment.app.Fragment
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         readArguments(getArguments());
         // 65535 marks "no case matched". An unknown section inflates nothing, and rootView stays

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.cardview.widget.CardView;
-
 import com.valretor.visi.R;
 import com.valretor.visi.model.DeviceLogin;
 import com.valretor.visi.model.JsonModel;
@@ -14,7 +12,6 @@ import com.valretor.visi.utils.ItemClickListener;
 public class DeviceViewHolder extends BaseViewHolder {
 
     private TextView deviceView, ipView, statusView, loginView;
-    private CardView cardView2;
 
     public DeviceViewHolder(View itemView) {
         super(itemView);
@@ -22,8 +19,6 @@ public class DeviceViewHolder extends BaseViewHolder {
         ipView = (TextView) itemView.findViewById(R.id.ip_address);
         statusView = (TextView) itemView.findViewById(R.id.status);
         loginView = (TextView) itemView.findViewById(R.id.login);
-        // Finds the same view as the inherited cardView, using the same id.
-        cardView2 = (CardView) itemView.findViewById(R.id.card_view);
     }
 
     public void bind(Context context, final JsonModel model, final ItemClickListener listener) {
@@ -38,7 +33,7 @@ public class DeviceViewHolder extends BaseViewHolder {
         statusView.setText(String.format("Status: %s%s", login.status, login.remark));
         // The listener is replaced on each bind, so a recycled card reports the item bound last.
         // Type is always 1.
-        cardView2.setOnClickListener(new View.OnClickListener() {
+        cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 listener.onItemClick(login, view, 1);

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.cardview.widget.CardView;
-
 import com.koushikdutta.ion.Ion;
 import com.valretor.visi.R;
 import com.valretor.visi.model.JsonModel;
@@ -16,7 +14,6 @@ import com.valretor.visi.utils.VisiUtils;
 public class MerchantViewHolder extends BaseViewHolder {
 
     private TextView nameView, partnerView, balanceView, transView, phoneView;
-    private CardView cardView3;
 
     public MerchantViewHolder(View itemView) {
         super(itemView);
@@ -25,8 +22,6 @@ public class MerchantViewHolder extends BaseViewHolder {
         balanceView = (TextView) itemView.findViewById(R.id.balance);
         transView = (TextView) itemView.findViewById(R.id.trans);
         phoneView = (TextView) itemView.findViewById(R.id.phone);
-        // Finds the same view as the inherited cardView, using the same id.
-        cardView3 = (CardView) itemView.findViewById(R.id.card_view);
     }
 
     public void bind(Context context, final JsonModel model, final ItemClickListener listener) {
@@ -47,7 +42,7 @@ public class MerchantViewHolder extends BaseViewHolder {
 
         // Rebound on every bind, so a recycled card reports its current merchant. Type is always
         // 1.
-        cardView3.setOnClickListener(new View.OnClickListener() {
+        cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 listener.onItemClick(merchant, view, 1);

@@ -5,8 +5,6 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.cardview.widget.CardView;
-
 import com.valretor.visi.R;
 import com.valretor.visi.model.JsonModel;
 import com.valretor.visi.model.ReportItem;
@@ -14,23 +12,22 @@ import com.valretor.visi.utils.ItemClickListener;
 
 public class ReportDetailViewHolder extends BaseViewHolder {
 
-    private TextView nameView, valueView, codeView;
+    private TextView dateView, statusView, categoryView;
 
     public ReportDetailViewHolder(View itemView) {
         super(itemView);
-        nameView = (TextView) itemView.findViewById(R.id.report_name);
-        codeView = (TextView) itemView.findViewById(R.id.report_code);
+        dateView = (TextView) itemView.findViewById(R.id.report_name);
+        categoryView = (TextView) itemView.findViewById(R.id.report_code);
         // The status text goes into the view whose id is login.
-        valueView = (TextView) itemView.findViewById(R.id.login);
-        cardView = (CardView) itemView.findViewById(R.id.card_view);
+        statusView = (TextView) itemView.findViewById(R.id.login);
     }
 
     public void bind(Context context, final JsonModel model, final ItemClickListener listener) {
         ReportItem reportItem = (ReportItem) model;
 
-        nameView.setText(reportItem.date);
-        codeView.setText(reportItem.name);
-        valueView.setText(reportItem.status);
+        dateView.setText(reportItem.date);
+        categoryView.setText(reportItem.name);
+        statusView.setText(reportItem.status);
         cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -43,14 +40,14 @@ public class ReportDetailViewHolder extends BaseViewHolder {
         // Both branches reset all three text colors and the background, because views are
         // recycled.
         if (reportItem.disabled) {
-            nameView.setTextColor(Color.WHITE);
-            codeView.setTextColor(Color.WHITE);
-            valueView.setTextColor(Color.WHITE);
+            dateView.setTextColor(Color.WHITE);
+            categoryView.setTextColor(Color.WHITE);
+            statusView.setTextColor(Color.WHITE);
             cardView.setBackgroundColor(Color.GRAY);
         } else {
-            nameView.setTextColor(Color.BLACK);
-            codeView.setTextColor(Color.BLACK);
-            valueView.setTextColor(Color.BLACK);
+            dateView.setTextColor(Color.BLACK);
+            categoryView.setTextColor(Color.BLACK);
+            statusView.setTextColor(Color.BLACK);
             // Alternate row background by position
             cardView.setBackgroundColor(getAdapterPosition() % 2 == 0 ? Color.LTGRAY : Color.WHITE);
         }

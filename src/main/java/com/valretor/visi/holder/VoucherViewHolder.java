@@ -4,8 +4,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.cardview.widget.CardView;
-
 import com.valretor.visi.R;
 import com.valretor.visi.model.JsonModel;
 import com.valretor.visi.model.Voucher;
@@ -15,14 +13,12 @@ import com.valretor.visi.utils.VisiUtils;
 public class VoucherViewHolder extends BaseViewHolder {
 
     private TextView codeView, nominalView, expiryView;
-    private CardView cardView4;
 
     public VoucherViewHolder(View itemView) {
         super(itemView);
         codeView = (TextView) itemView.findViewById(R.id.voucher_code);
         nominalView = (TextView) itemView.findViewById(R.id.nominal);
         expiryView = (TextView) itemView.findViewById(R.id.expired);
-        cardView4 = (CardView) itemView.findViewById(R.id.card_view);
     }
 
     public void bind(Context context, final JsonModel model, final ItemClickListener listener) {
@@ -34,7 +30,7 @@ public class VoucherViewHolder extends BaseViewHolder {
         expiryView.setText(String.format("Berlaku sampai: %s", voucher.expiry));
 
         // Rebound on every bind, so clicks report the voucher bound last. Type is always 1.
-        cardView4.setOnClickListener(new View.OnClickListener() {
+        cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 listener.onItemClick(voucher, view, 1);

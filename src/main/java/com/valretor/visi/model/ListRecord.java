@@ -3,13 +3,13 @@ package com.valretor.visi.model;
 import org.json.JSONArray;
 
 /**
- * Plain holder; items keeps a raw JSONArray rather than parsed models.
+ * Plain holder; forms keeps a raw JSONArray rather than parsed models.
  */
 public class ListRecord {
-    public String title;
-    public int total;
+    public String iconUrl;
+    public int available;
     public int count;
-    public JSONArray items;
+    public JSONArray forms;
     public String subtitle;
     public String description;
 }

@@ -7,6 +7,6 @@ public class StringRecord {
 
     public String value;
     public String label;
-    public String note;
-    public String extra;
+    public String imageUrl;
+    public String date;
 }

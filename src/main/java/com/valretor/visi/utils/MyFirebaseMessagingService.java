@@ -1,5 +1,6 @@
 package com.valretor.visi.utils;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -47,7 +48,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         builder.setContentTitle(message);
         builder.setTicker(getString(R.string.app_name));
         builder.setContentText(detail);
-        builder.setDefaults(-1);
+        builder.setDefaults(Notification.DEFAULT_ALL);
         builder.setAutoCancel(true);
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("openBC", "1");
@@ -62,7 +63,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Intent intent1;
+        Intent broadcastIntent;
 
         Map<String, String> data = remoteMessage.getData();
 
@@ -82,17 +83,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String detail = data.get("detail");
             if (cmd.equals("trxinfo")) {
                 showNotification(message, detail);
-                intent1 = new Intent("doCmd");
-                intent1.putExtra("cmd", "showtransfer");
-                intent1.putExtra("trxid", trxId);
+                broadcastIntent = new Intent("doCmd");
+                broadcastIntent.putExtra("cmd", "showtransfer");
+                broadcastIntent.putExtra("trxid", trxId);
             } else if (cmd.equals("transinfo")) {
                 showNotification(message, detail);
                 // transinfo only notifies and sends no broadcast.
                 return;
             }
             else if (cmd.equals("dologout")) {
-                intent1 = new Intent("doCmd");
-                intent1.putExtra("cmd", cmd);
+                broadcastIntent = new Intent("doCmd");
+                broadcastIntent.putExtra("cmd", cmd);
             }
             else {
                 // Any unrecognised cmd still triggers a saldo broadcast. Only saldoinfo also shows
@@ -100,17 +101,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (cmd.equals("saldoinfo")) {
                     showNotification(message, detail);
                 }
-                intent1 = new Intent("doCmd");
-                intent1.putExtra("cmd", "saldo");
+                broadcastIntent = new Intent("doCmd");
+                broadcastIntent.putExtra("cmd", "saldo");
             }
-            LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
         }
     }
 
 
     @Override
-    public void onNewToken(String s) {
-        VisiUtils.savePref(getApplicationContext(), "fcmtoken", s);
+    public void onNewToken(String token) {
+        VisiUtils.savePref(getApplicationContext(), "fcmtoken", token);
 
     }
 

@@ -51,8 +51,8 @@ public class VisiUtils {
 
     private static final String API_URL = "https://server.example/api/memberapi.php?debug=1&act=";
 
-    public static JSONArray jsonList;
-    public static JSONObject jsonObject;
+    public static JSONArray productMenus;
+    public static JSONObject billers;
     public static JSONArray subProductList;
     public static JSONArray dataPackageList;
     public static JSONArray emoneyArray;
@@ -61,7 +61,7 @@ public class VisiUtils {
     public static JSONArray savedContacts;
     public static JSONArray contactTypes;
     public static List<ListRecord> items = new ArrayList<>();
-    public static String cachedString = "";
+    public static String printerAddress = "";
 
     public static DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
     public static DateFormat dashDateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
@@ -216,7 +216,7 @@ public class VisiUtils {
         return file;
     }
 
-    public static synchronized AsyncHttpClient getRequestQueue() {
+    public static synchronized AsyncHttpClient getHttpClient() {
         if (httpClient == null) {
             httpClient = new AsyncHttpClient();
         }
@@ -224,7 +224,7 @@ public class VisiUtils {
     }
 
     public static void enqueueApiRequest(Activity activity, String act, HashMap<String, String> params, AsyncHttpClient.JSONObjectCallback callback) {
-        getRequestQueue().executeJSONObject(buildApiRequest(activity, act, params), callback);
+        getHttpClient().executeJSONObject(buildApiRequest(activity, act, params), callback);
     }
 
     public static void requestApi(Activity activity, String act, AsyncHttpClient.JSONObjectCallback callback) {
@@ -232,7 +232,7 @@ public class VisiUtils {
     }
 
     public static void sendApiRequest(Activity activity, String act, HashMap<String, String> params, AsyncHttpClient.StringCallback callback) {
-        getRequestQueue().executeString(buildApiRequest(activity, act, params), callback);
+        getHttpClient().executeString(buildApiRequest(activity, act, params), callback);
     }
 
     /**

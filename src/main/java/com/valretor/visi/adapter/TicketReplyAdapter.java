@@ -16,15 +16,15 @@ import com.valretor.visi.utils.ItemClickListener;
 import java.util.List;
 
 /**
- * Same ReportItem data as TicketAdapter, but rows use the header layout and ReportViewHolder.
+ * The replies to one ticket: ReportItem rows like TicketAdapter, in the header layout with ReportViewHolder.
  */
-public class TicketAdapter2 extends RecyclerView.Adapter<ReportViewHolder> {
+public class TicketReplyAdapter extends RecyclerView.Adapter<ReportViewHolder> {
 
     private final Activity activity;
     private final List<ReportItem> items;
     private final ItemClickListener listener;
 
-    public TicketAdapter2(Activity activity, List<ReportItem> items, ItemClickListener listener) {
+    public TicketReplyAdapter(Activity activity, List<ReportItem> items, ItemClickListener listener) {
         this.activity=activity;
         this.items = items;
         this.listener=listener;
