@@ -75,8 +75,8 @@ public class ContactActivity extends AppCompatActivity {
         setupRecyclerView();
         this.findViewById(R.id.funcBar).setVisibility(View.GONE);
 
-        FloatingSearchView sview = (FloatingSearchView) this.findViewById(R.id.cari);
-        sview.setOnQueryChangeListener(new FloatingSearchView.OnQueryChangeListener() {
+        FloatingSearchView searchView = (FloatingSearchView) this.findViewById(R.id.cari);
+        searchView.setOnQueryChangeListener(new FloatingSearchView.OnQueryChangeListener() {
             @Override
             public void onSearchTextChanged(String oldQuery, String newQuery) {
                 // The parameter is reused to hold the lowercased, trimmed query.
@@ -89,13 +89,13 @@ public class ContactActivity extends AppCompatActivity {
                     // The header stays first so position 0 still opens the new-contact form. Once
                     // loaded, contacts always holds the header row.
                     fd.add(contacts.get(0));
-                    for (FormData ff : contacts) {
+                    for (FormData contact : contacts) {
                         // The header row has id 0 and is never matched.
-                        if(ff.id == 0) continue;
+                        if(contact.id == 0) continue;
                         // Names match case-insensitively. The number is matched against the
                         // lowercased query as is, so "bu" finds "Budi" and "08" finds "0812".
-                        if(ff.email.toLowerCase().contains(oldQuery) || ff.hint.contains(oldQuery)){
-                            fd.add(ff);
+                        if(contact.email.toLowerCase().contains(oldQuery) || contact.hint.contains(oldQuery)){
+                            fd.add(contact);
                         }
                     }
                 }
@@ -131,46 +131,46 @@ public class ContactActivity extends AppCompatActivity {
                     final PopupMenu popup = new PopupMenu(context, view);
                     switch(labelText){
                         case "Transfer" :
-                            TransferDialog tD = new TransferDialog(context,"Transfer Saldo");
+                            TransferDialog transferDialog = new TransferDialog(context,"Transfer Saldo");
                             // The contact number prefills the transfer target.
-                            tD.prefillNumber = fd.hint;
+                            transferDialog.prefillNumber = fd.hint;
                             // Clears the default window background behind the dialog layout.
-                            if (tD.getWindow() != null) {
-                                tD.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+                            if (transferDialog.getWindow() != null) {
+                                transferDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                             }
-                            tD.show();
+                            transferDialog.show();
                             break;
                         case "Pembayaran" :
-                            PaymentQrDialog pD = new PaymentQrDialog(context,"Request Pembayaran");
+                            PaymentQrDialog paymentQrDialog = new PaymentQrDialog(context,"Request Pembayaran");
                             // For this type the stored number becomes the amount and the name
                             // becomes the note.
-                            pD.initialAmount = fd.hint;
-                            pD.initialNote = fd.email;
-                            if (pD.getWindow() != null) {
-                                pD.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+                            paymentQrDialog.initialAmount = fd.hint;
+                            paymentQrDialog.initialNote = fd.email;
+                            if (paymentQrDialog.getWindow() != null) {
+                                paymentQrDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                             }
-                            pD.show();
+                            paymentQrDialog.show();
                             break;
                         default:
                             // Offer every form that has an autocomplete input sourced from this contact type
                             int i=1;
 
-                            List<ListRecord> MenuFs = new ArrayList<>();
-                            for (ListRecord lrs : VisiUtils.items) {
-                                org.json.JSONArray jsonar = lrs.forms;
+                            List<ListRecord> matchingForms = new ArrayList<>();
+                            for (ListRecord record : VisiUtils.items) {
+                                org.json.JSONArray formFields = record.forms;
                                 boolean found = false;
                                 // Each form is added once: the loop breaks on its first matching
                                 // field.
-                                for (int j=0;j<jsonar.length();j++){
+                                for (int j=0;j<formFields.length();j++){
                                     try {
-                                        JSONObject tobj = jsonar.getJSONObject(j);
+                                        JSONObject fieldJson = formFields.getJSONObject(j);
                                         // A field missing "jenis", "format" or "acsource" throws,
                                         // is logged, and the next field is checked.
-                                        if(tobj.getString("jenis").equals("input") &&
-                                                tobj.getString("format").equals("ac") &&
-                                                tobj.getString("acsource").equals(labelText)
+                                        if(fieldJson.getString("jenis").equals("input") &&
+                                                fieldJson.getString("format").equals("ac") &&
+                                                fieldJson.getString("acsource").equals(labelText)
                                         ){
-                                            popup.getMenu().add(Menu.NONE,i,i,lrs.subtitle);
+                                            popup.getMenu().add(Menu.NONE,i,i,record.subtitle);
                                             found = true;
                                             break;
                                         }
@@ -179,9 +179,9 @@ public class ContactActivity extends AppCompatActivity {
                                     }
                                 }
                                 if(found){
-                                    MenuFs.add(lrs);
+                                    matchingForms.add(record);
                                     // i only advances for forms that were added, which keeps menu
-                                    // ids aligned with MenuFs.
+                                    // ids aligned with matchingForms.
                                     i++;
                                 }
                             }
@@ -193,13 +193,13 @@ public class ContactActivity extends AppCompatActivity {
                                         showContactForm(fd);
                                     }else{
                                         // Relies on the 1-based ids given above.
-                                        ListRecord form = MenuFs.get((item.getItemId()-1));
-                                        PaymentDialog dd = new PaymentDialog(context,form.subtitle,form.description);
-                                        dd.initialInput = fd.hint;
-                                        if (dd.getWindow() != null) {
-                                            dd.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+                                        ListRecord form = matchingForms.get((item.getItemId()-1));
+                                        PaymentDialog paymentDialog = new PaymentDialog(context,form.subtitle,form.description);
+                                        paymentDialog.initialInput = fd.hint;
+                                        if (paymentDialog.getWindow() != null) {
+                                            paymentDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                                         }
-                                        dd.show();
+                                        paymentDialog.show();
                                     }
                                     return true;
                                 }
@@ -207,16 +207,16 @@ public class ContactActivity extends AppCompatActivity {
 
                             // One matching form opens directly and skips the popup. With no match,
                             // tapping does nothing.
-                            if(MenuFs.size() == 1){
-                                ListRecord form=MenuFs.get(0);
-                                PaymentDialog dd = new PaymentDialog(context,form.subtitle,form.description);
-                                dd.initialInput = fd.hint;
-                                if (dd.getWindow() != null) {
-                                    dd.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+                            if(matchingForms.size() == 1){
+                                ListRecord form=matchingForms.get(0);
+                                PaymentDialog paymentDialog = new PaymentDialog(context,form.subtitle,form.description);
+                                paymentDialog.initialInput = fd.hint;
+                                if (paymentDialog.getWindow() != null) {
+                                    paymentDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                                 }
-                                dd.show();
+                                paymentDialog.show();
                             }
-                            else if(MenuFs.size() > 1) popup.show();
+                            else if(matchingForms.size() > 1) popup.show();
                     }
         
                 }
@@ -315,18 +315,18 @@ public class ContactActivity extends AppCompatActivity {
         }
 
         MaterialDialog dialog = builder.build();
-        View vv = dialog.getCustomView();
+        View formView = dialog.getCustomView();
 
         // If the form view is missing, the dialog is never shown.
-        if(vv == null) return;
+        if(formView == null) return;
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
                 android.R.layout.simple_spinner_dropdown_item,optionNames);
-        AppCompatSpinner lblType = vv.findViewById(R.id.lblType);
+        AppCompatSpinner lblType = formView.findViewById(R.id.lblType);
         lblType.setAdapter(adapter);
 
         if(formData.id > 0){
-            AppCompatEditText lblText = vv.findViewById(R.id.lblText);
-            AppCompatEditText lblSub = vv.findViewById(R.id.lblSub);
+            AppCompatEditText lblText = formView.findViewById(R.id.lblText);
+            AppCompatEditText lblSub = formView.findViewById(R.id.lblSub);
 
             lblText.setText(formData.email);
             lblSub.setText(formData.hint);
@@ -366,8 +366,8 @@ public class ContactActivity extends AppCompatActivity {
 
                 if(ex != null){
                     // Exceptions without a message get a generic text.
-                    String errm = ex.getMessage() == null ? "Error connecting" : ex.getMessage();
-                    VisiUtils.showOkDialog(context,errm);
+                    String errorMessage = ex.getMessage() == null ? "Error connecting" : ex.getMessage();
+                    VisiUtils.showOkDialog(context,errorMessage);
                 }else{
                     try {
                         String ok = result.getString("ok");
@@ -411,8 +411,8 @@ public class ContactActivity extends AppCompatActivity {
                 loadingDialog.dismiss();
 
                 if(ex != null){
-                    String errm = ex.getMessage() == null ? "Error connecting" : ex.getMessage();
-                    VisiUtils.showOkDialog(context,errm);
+                    String errorMessage = ex.getMessage() == null ? "Error connecting" : ex.getMessage();
+                    VisiUtils.showOkDialog(context,errorMessage);
                 }else{
                     try {
                         String ok = result.getString("ok");
@@ -485,12 +485,12 @@ public class ContactActivity extends AppCompatActivity {
         contacts.clear();
 
         // Header row of the list
-        FormData cc = new FormData(true);
-        cc.email = "Nama";
-        cc.hint = "& Nomor";
-        cc.type = "Jenis";
-        cc.id = 0;
-        contacts.add(cc);
+        FormData headerRow = new FormData(true);
+        headerRow.email = "Nama";
+        headerRow.hint = "& Nomor";
+        headerRow.type = "Jenis";
+        headerRow.id = 0;
+        contacts.add(headerRow);
 
         // The raw array is kept in VisiUtils before parsing, including entries that fail to parse.
         VisiUtils.savedContacts = data;
