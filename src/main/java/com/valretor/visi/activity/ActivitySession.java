@@ -148,9 +148,9 @@ public class ActivitySession extends AppCompatActivity {
                         JSONArray data = jsonObject.getJSONArray("data");
                         sessions = new ArrayList<>();
                         for(int index = 0; index < data.length(); index++) {
-                            JSONObject jdev = data.getJSONObject(index);
+                            JSONObject sessionJson = data.getJSONObject(index);
                             DeviceLogin device = new DeviceLogin();
-                            device.parseJson(jdev);
+                            device.parseJson(sessionJson);
                             sessions.add(device);
                         }
                         // View changes are posted to the UI thread.

@@ -101,18 +101,18 @@ public class ActivityStatus extends AppCompatActivity {
         ArrayList<ListRecord> listData = new ArrayList<>();
         try {
             for(int i = 0; i < data.length(); i++) {
-                ListRecord lr = new ListRecord();
+                ListRecord record = new ListRecord();
                 JSONObject o = data.getJSONObject(i);
-                lr.description = o.getString("nama");
-                lr.count = o.getInt("status");
-                listData.add(lr);
+                record.description = o.getString("nama");
+                record.count = o.getInt("status");
+                listData.add(record);
             }
         } catch (JSONException e) {
             Toast.makeText(activity, "Cannot load data", Toast.LENGTH_SHORT).show();
         }
         ImageListAdapter la = new ImageListAdapter(activity, listData);
-        RecyclerView recylerViewImages = findViewById(R.id.recycleViewImage);
-        recylerViewImages.setAdapter(la);
+        RecyclerView recyclerView = findViewById(R.id.recycleViewImage);
+        recyclerView.setAdapter(la);
     }
 
     @Override
@@ -154,10 +154,10 @@ public class ActivityStatus extends AppCompatActivity {
         }
 
         ArrayAdapter dataAdapter = new ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, stringList);
-        AppCompatSpinner catSpin = (AppCompatSpinner) findViewById(R.id.categorySpin);
+        AppCompatSpinner productSpinner = (AppCompatSpinner) findViewById(R.id.categorySpin);
         // The listener is attached before the adapter. The spinner's initial selection of the
         // first entry then loads that product without user action. An empty list loads nothing.
-        catSpin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        productSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // The displayed text itself is sent as the product name.
@@ -170,7 +170,7 @@ public class ActivityStatus extends AppCompatActivity {
 
             }
         });
-        catSpin.setAdapter(dataAdapter);
+        productSpinner.setAdapter(dataAdapter);
 
     }
 

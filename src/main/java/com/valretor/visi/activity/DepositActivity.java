@@ -426,11 +426,11 @@ public class DepositActivity extends AppCompatActivity  {
                                                 i.setData(Uri.parse(laurl));
                                                 DepositActivity.this.startActivity(i);
                                             } else {
-                                                TextView ta = (AppCompatTextView) findViewById(R.id.tv_message);
+                                                TextView messageView = (AppCompatTextView) findViewById(R.id.tv_message);
                                                 // "pesan" is rendered as HTML and made selectable,
                                                 // so the user can copy the transfer details.
-                                                ta.setText(Html.fromHtml(data.getString("pesan")));
-                                                ta.setTextIsSelectable(true);
+                                                messageView.setText(Html.fromHtml(data.getString("pesan")));
+                                                messageView.setTextIsSelectable(true);
                                                 ((AutoCompleteTextView) findViewById(R.id.input_jumlah)).setText(data.getString("jumlah"));
                                                 ((AutoCompleteTextView) findViewById(R.id.amount)).setText("");
 

@@ -211,11 +211,11 @@ public class HistoryActivity extends AppCompatActivity {
                     public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
                         // A fresh instance keeps the current time of day. Only the date part of
                         // startDate matters, because loading formats it as a date.
-                        Calendar hascal = Calendar.getInstance();
-                        hascal.set(Calendar.YEAR, year);
-                        hascal.set(Calendar.MONTH, monthOfYear);
-                        hascal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                        startDate = hascal.getTime();
+                        Calendar picked = Calendar.getInstance();
+                        picked.set(Calendar.YEAR, year);
+                        picked.set(Calendar.MONTH, monthOfYear);
+                        picked.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                        startDate = picked.getTime();
                         startDateButton.setText(VisiUtils.formatShortDate(startDate));
                     }
                 }, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
@@ -238,11 +238,11 @@ public class HistoryActivity extends AppCompatActivity {
                     public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
                         // Same as the start picker. This only sets endDate and does not reload;
                         // the view button does that.
-                        Calendar hascal = Calendar.getInstance();
-                        hascal.set(Calendar.YEAR, year);
-                        hascal.set(Calendar.MONTH, monthOfYear);
-                        hascal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                        endDate = hascal.getTime();
+                        Calendar picked = Calendar.getInstance();
+                        picked.set(Calendar.YEAR, year);
+                        picked.set(Calendar.MONTH, monthOfYear);
+                        picked.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                        endDate = picked.getTime();
                         endDateButton.setText(VisiUtils.formatShortDate(endDate));
                     }
                 }, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
@@ -430,28 +430,28 @@ public class HistoryActivity extends AppCompatActivity {
     public File writeExcelFile(String filename, String daterange){
         Workbook wb = new HSSFWorkbook();
         // header row style
-        CellStyle cs1 = wb.createCellStyle();
-        cs1.setFillForegroundColor((short) 13);
-        cs1.setFillPattern((short) 1);
+        CellStyle headerStyle = wb.createCellStyle();
+        headerStyle.setFillForegroundColor((short) 13);
+        headerStyle.setFillPattern((short) 1);
         CellStyle cellStyle = wb.createCellStyle();
         HSSFFont font = (HSSFFont)wb.createFont();
         font.setFontName("Arial");
         font.setFontHeight((short)20);
         cellStyle.setFont(font);
 
-        Sheet s1 = wb.createSheet("Transaksi");
-        Row rt = s1.createRow(0);
+        Sheet sheet = wb.createSheet("Transaksi");
+        Row rt = sheet.createRow(0);
         Cell cell = rt.createCell(0);
         cell.setCellValue("VISI - History");
         cell.setCellStyle(cellStyle);
 
-        rt = s1.createRow(1);
+        rt = sheet.createRow(1);
         cell = rt.createCell(0);
         cell.setCellValue("Tanggal");
         cell = rt.createCell(1);
         cell.setCellValue(daterange);
 
-        rt = s1.createRow(2);
+        rt = sheet.createRow(2);
         cell = rt.createCell(0);
         cell.setCellValue("Mitra");
         cell = rt.createCell(1);
@@ -461,19 +461,19 @@ public class HistoryActivity extends AppCompatActivity {
         cell.setCellValue(mitra);
 
         int irow = 3;
-        rt = s1.createRow(irow);
+        rt = sheet.createRow(irow);
         String[] columns = {"TrxID", "Tanggal", "Produk", "IDPEL", "Label", "Nama", "Nominal", "SN"};
         for (int i = 0; i < columns.length; i++) {
             String column = columns[i];
             cell = rt.createCell(i);
             cell.setCellValue(column);
-            cell.setCellStyle(cs1);
-            s1.setColumnWidth(i, 4500);
+            cell.setCellStyle(headerStyle);
+            sheet.setColumnWidth(i, 4500);
         }
         irow++;
 
         for (FormData form : transactions) {
-            rt = s1.createRow(irow);
+            rt = sheet.createRow(irow);
             cell = rt.createCell(0);
             cell.setCellType(0);
             // TrxID and Nominal are stored as numbers. Integer.parseInt throws on empty, decimal

@@ -126,7 +126,7 @@ public class MenuFragment extends Fragment {
 
     }
 
-    private void buildMenu(JSONArray jsn){
+    private void buildMenu(JSONArray menuList){
 
         if(self.getActivity()==null) return;
 
@@ -143,7 +143,7 @@ public class MenuFragment extends Fragment {
         // The negative top margin pulls each grid 10 px up toward its header.
         params.setMargins(0, -10, 0, 20);
 
-        ArrayList<ListRecord> all_items = new ArrayList<>();
+        ArrayList<ListRecord> allItems = new ArrayList<>();
 
         ImageTitleAdapter.ClickListener clickListener = new ImageTitleAdapter.ClickListener() {
             @Override
@@ -175,11 +175,11 @@ public class MenuFragment extends Fragment {
                         break;
 
                     case "transfer":
-                        TransferDialog adialog = new TransferDialog(self.getActivity(), "Transfer Saldo");
-                        if (adialog.getWindow() != null) {
-                            adialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+                        TransferDialog transferDialog = new TransferDialog(self.getActivity(), "Transfer Saldo");
+                        if (transferDialog.getWindow() != null) {
+                            transferDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                         }
-                        adialog.show();
+                        transferDialog.show();
                         break;
                     default:
                         PaymentDialog dialog = new PaymentDialog(self.getActivity(), record.subtitle, record.description);
@@ -195,44 +195,44 @@ public class MenuFragment extends Fragment {
         // Sections whose type is not "transaksi" are skipped. A JSONException drops only the rest
         // of its own section: a header or items added before it stay, and later sections are still
         // built.
-        for(int i=0; i<jsn.length(); i++){
+        for(int i=0; i<menuList.length(); i++){
             List<ListRecord> items = new ArrayList<>();
             ListRecord item;
             JSONArray arr = null;
             JSONObject obj = null;
             try {
-                obj = jsn.getJSONObject(i);
+                obj = menuList.getJSONObject(i);
                 String typ = obj.getString("type");
                 if(typ.equals("transaksi")){
                     String title = obj.getString("view");
 
-                    TextView tx = new TextView(self.getActivity());
+                    TextView headerView = new TextView(self.getActivity());
 
-                    tx.setLayoutParams(headerParams);
-                    tx.setTypeface(tx.getTypeface(), Typeface.BOLD);
-                    tx.setTextSize(20);
+                    headerView.setLayoutParams(headerParams);
+                    headerView.setTypeface(headerView.getTypeface(), Typeface.BOLD);
+                    headerView.setTextSize(20);
 
-                    tx.setText(title);
+                    headerView.setText(title);
 
                     arr = obj.getJSONArray("items");
                     // An empty section gets neither header nor grid. The TextView made above is
                     // simply dropped.
                     if(arr.length()==0) continue;
 
-                    menuLayout.addView(tx);
+                    menuLayout.addView(headerView);
 
-                    JSONObject obj2;
+                    JSONObject itemJson;
                     for(int i2=0; i2<arr.length(); i2++) {
-                        obj2 = arr.getJSONObject(i2);
+                        itemJson = arr.getJSONObject(i2);
                         item = new ListRecord();
-                        item.iconUrl = obj2.getString("icon");
-                        item.subtitle = obj2.getString("label");
-                        obj2.getString("deskripsi");
-                        item.description = obj2.getString("produk");
-                        item.available = obj2.getInt("available");
-                        item.forms = obj2.getJSONArray("forms");
+                        item.iconUrl = itemJson.getString("icon");
+                        item.subtitle = itemJson.getString("label");
+                        itemJson.getString("deskripsi");
+                        item.description = itemJson.getString("produk");
+                        item.available = itemJson.getInt("available");
+                        item.forms = itemJson.getJSONArray("forms");
                         items.add(item);
-                        all_items.add(item);
+                        allItems.add(item);
                     }
                     ImageTitleAdapter adapter = new ImageTitleAdapter(items);
                     adapter.setClickListener(clickListener);
@@ -254,7 +254,7 @@ public class MenuFragment extends Fragment {
 
         // This appends every product on each call. A second onCreateView adds the same products
         // again, because nothing here clears the list.
-        VisiUtils.items.addAll(all_items);
+        VisiUtils.items.addAll(allItems);
     }
 
     @Override
