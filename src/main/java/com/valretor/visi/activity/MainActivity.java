@@ -450,9 +450,9 @@ public class MainActivity extends AppCompatActivity {
                     + ".jpg?ts=" + VisiUtils.getCompactTimestamp();
         }
 
-        ((com.koushikdutta.ion.IonImageViewRequestBuilder) ((com.koushikdutta.ion.IonImageViewRequestBuilder) Ion.with(img)
-                .placeholder(R.drawable.ic_user_circle_white_48dp))
-                .error(R.drawable.ic_user_circle_white_48dp))
+        Ion.with(img)
+                .placeholder(R.drawable.ic_user_circle_white_48dp)
+                .error(R.drawable.ic_user_circle_white_48dp)
                 .load(imageurl);
     }
 
